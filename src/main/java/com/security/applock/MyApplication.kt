@@ -1,0 +1,153 @@
+package com.security.applock
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.Application
+import android.app.ForegroundServiceStartNotAllowedException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Process
+import android.provider.Settings
+
+import androidx.core.content.ContextCompat
+
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.LogLevel
+import com.security.applock.ads.ResumeAppOpenManager
+import com.security.applock.service.LockService
+import com.security.applock.utils.Utils
+
+import org.litepal.LitePalApplication
+
+class MyApplication : LitePalApplication() {
+    override fun onCreate() {
+        super.onCreate()
+        // The lock service is started at process start only when overlay permission already
+        // exists, so it can draw its lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.canDrawOverlays(this)) {
+                startMyService(this)
+            }
+        }
+        // Assigned here so the lateinit companion field is set before any activity can read it.
+        resumeAppOpenManager = ResumeAppOpenManager(this)
+
+        val appToken = "YOUR_ADJUST_APP_TOKEN"
+        val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
+        val config = AdjustConfig(this, appToken, environment)
+        config.setLogLevel(LogLevel.VERBOSE)
+        config.setPreinstallTrackingEnabled(true)
+        Adjust.onCreate(config)
+
+        // Forwards every activity resume and pause to Adjust so its session tracking follows the
+        // app's foreground state.
+        registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks());
+    }
+
+    inner class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) {
+            Adjust.onResume()
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+            Adjust.onPause()
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+        }
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+        }
+
+        override fun onActivityStarted(activity: Activity) {
+        }
+
+        override fun onActivityStopped(activity: Activity) {
+        }
+    }
+
+    companion object {
+        lateinit var resumeAppOpenManager: ResumeAppOpenManager
+        fun isRequestUsageStatsPermission(context: Context): Boolean {
+            // Mode 0 from checkOpNoThrow is AppOpsManager.MODE_ALLOWED; any other mode, including
+            // the default, counts as not granted.
+            val appOpsManager = (context.getSystemService("appops") as AppOpsManager)
+            val packageName = context.packageName
+            val uid = Process.myUid()
+            return appOpsManager.checkOpNoThrow(
+                "android:get_usage_stats",
+                uid,
+                packageName
+            ) == 0
+        }
+
+        /**
+         * Always false below API 23, even though no runtime grant exists there.
+         */
+        fun isAllRequestPermission(context: Context): Boolean {
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isRequestUsageStatsPermission(
+                context
+            ) && Settings.canDrawOverlays(context)
+        }
+
+        /**
+         * A running instance is stopped and started again, so calling this always restarts the
+         * service rather than leaving it as is.
+         */
+        fun startMyService(context: Context, serviceClass: Class<*> = LockService::class.java) {
+            if (!Utils.isMyServiceRunning(
+                    serviceClass,
+                    context
+                )
+            ) {
+                startService(serviceClass, context)
+            } else {
+                context.stopService(Intent(context, serviceClass))
+                startService(serviceClass, context)
+            }
+        }
+
+        fun startService(serviceClass: Class<*>?, context: Context) {
+            try {
+                context.startService(Intent(context, serviceClass))
+            } catch (ex: Exception) {
+                // From API 31 a start from the background can throw this; it is dropped silently
+                // while other failures are only printed.
+                if (Build.VERSION.SDK_INT >= 31 && ex is ForegroundServiceStartNotAllowedException) {
+                    // App not in a valid state to start foreground service (e.g started from bg)
+                    return
+                }
+                ex.printStackTrace()
+            }
+        }
+
+        /**
+         * Returns true when the permission is denied, not when it is granted.
+         */
+        fun isCameraPermission(context: Context) : Boolean{
+            return ContextCompat.checkSelfPermission(
+                context,
+                android.Manifest.permission.CAMERA
+            ) == PackageManager.PERMISSION_DENIED
+        }
+        fun isRecordAudioPermission(context: Context) : Boolean{
+            return ContextCompat.checkSelfPermission(
+                context,
+                android.Manifest.permission.RECORD_AUDIO
+            ) == PackageManager.PERMISSION_DENIED
+        }
+        /**
+         * True only when both camera and record-audio are denied; a single denial returns false.
+         */
+        fun isPermissinNotGranted(context: Context) : Boolean{
+            return isCameraPermission(context) && isRecordAudioPermission(context)
+        }
+    }
+}
