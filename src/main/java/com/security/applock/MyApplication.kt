@@ -1,22 +1,16 @@
 package com.security.applock
 
-import android.app.Activity
 import android.app.AppOpsManager
-import android.app.Application
 import android.app.ForegroundServiceStartNotAllowedException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Bundle
 import android.os.Process
 import android.provider.Settings
 
 import androidx.core.content.ContextCompat
 
-import com.adjust.sdk.Adjust
-import com.adjust.sdk.AdjustConfig
-import com.adjust.sdk.LogLevel
 import com.security.applock.ads.ResumeAppOpenManager
 import com.security.applock.service.LockService
 import com.security.applock.utils.Utils
@@ -35,42 +29,6 @@ class MyApplication : LitePalApplication() {
         }
         // Assigned here so the lateinit companion field is set before any activity can read it.
         resumeAppOpenManager = ResumeAppOpenManager(this)
-
-        val appToken = "YOUR_ADJUST_APP_TOKEN"
-        val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
-        val config = AdjustConfig(this, appToken, environment)
-        config.setLogLevel(LogLevel.VERBOSE)
-        config.setPreinstallTrackingEnabled(true)
-        Adjust.onCreate(config)
-
-        // Forwards every activity resume and pause to Adjust so its session tracking follows the
-        // app's foreground state.
-        registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks());
-    }
-
-    inner class AdjustLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
-        override fun onActivityResumed(activity: Activity) {
-            Adjust.onResume()
-        }
-
-        override fun onActivityPaused(activity: Activity) {
-            Adjust.onPause()
-        }
-
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        }
-
-        override fun onActivityDestroyed(activity: Activity) {
-        }
-
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        }
-
-        override fun onActivityStarted(activity: Activity) {
-        }
-
-        override fun onActivityStopped(activity: Activity) {
-        }
     }
 
     companion object {

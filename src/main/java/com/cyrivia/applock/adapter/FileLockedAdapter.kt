@@ -77,11 +77,7 @@ class FileLockedAdapter(
                 // The media file is read during bind for every visible video, which runs on the
                 // main thread.
                 itemView.findViewById<TextView>(R.id.tvDuration).text =
-                    getDuration(
-                        getMediaDuration(
-                            File(originalPath), itemView.context
-                        )
-                    )
+                    File(originalPath).getMediaDuration(itemView.context).getDuration()
             }
 
             // Selection state lives in the hosting VaultActivity, so this adapter only works when

@@ -4,6 +4,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -12,9 +14,10 @@ import com.cyrivia.applock.R
 import com.cyrivia.applock.callback.OnItemNumberListener
 import com.cyrivia.applock.extension.toDateTime
 
-import kotlinx.android.synthetic.main.layout_item_intruder_image.view.*
-
 import java.io.File
+
+private val View.ivItemTheme: ImageView get() = findViewById(R.id.ivItemTheme)
+private val View.tvDateTime: TextView get() = findViewById(R.id.tvDateTime)
 
 /**
  * Shows intruder photo files as a grid of thumbnails with their capture time; a tap reports the

@@ -5,13 +5,18 @@ import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cyrivia.applock.R
 import com.cyrivia.applock.callback.OnItemAppListener
 import com.cyrivia.applock.database.model.App
-import kotlinx.android.synthetic.main.layout_item_app.view.*
+
+private val View.ivState: ImageView get() = findViewById(R.id.ivState)
+private val View.tvAppName: TextView get() = findViewById(R.id.tvAppName)
+private val View.ivIconApp: ImageView get() = findViewById(R.id.ivIconApp)
 
 class ItemAppAdapter(private val context: Context, var mApps: List<App>, private val onItemAppListener: OnItemAppListener) : RecyclerView.Adapter<ItemAppAdapter.MyViewHolder>() {
 

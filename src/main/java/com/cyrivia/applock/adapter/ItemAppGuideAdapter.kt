@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -13,10 +15,13 @@ import com.cyrivia.applock.callback.OnItemAppListener
 import com.cyrivia.applock.database.model.App
 import com.cyrivia.applock.screen.applock.AppLockGuideActivity
 
-import kotlinx.android.synthetic.main.layout_item_app_guide.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+private val View.tvAppGuideName: TextView get() = findViewById(R.id.tvAppGuideName)
+private val View.ivApp: ImageView get() = findViewById(R.id.ivApp)
+private val View.ivSelect: ImageView get() = findViewById(R.id.ivSelect)
 
 class ItemAppGuideAdapter(
     var mContext: Context,

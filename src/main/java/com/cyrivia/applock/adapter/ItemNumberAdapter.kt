@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -13,7 +15,10 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.cyrivia.applock.R
 import com.cyrivia.applock.callback.OnItemNumberListener
-import kotlinx.android.synthetic.main.layout_item_number.view.*
+
+private val View.ivOption: ImageView get() = findViewById(R.id.ivOption)
+private val View.tvNumber: TextView get() = findViewById(R.id.tvNumber)
+private val View.bgItemNumber: View get() = findViewById(R.id.bgItemNumber)
 
 class ItemNumberAdapter(
     var context: Context,

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -13,7 +14,10 @@ import com.cyrivia.applock.callback.OnItemThemeListener
 import com.cyrivia.applock.database.model.Theme
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
-import kotlinx.android.synthetic.main.layout_item_theme.view.*
+
+private val View.ivItemSelected: ImageView get() = findViewById(R.id.ivItemSelected)
+private val View.ivCrown: ImageView get() = findViewById(R.id.ivCrown)
+private val View.ivItemTheme: ImageView get() = findViewById(R.id.ivItemTheme)
 
 class ItemThemeAdapter(val context: Context,
     private val mThemes: List<Theme> ,

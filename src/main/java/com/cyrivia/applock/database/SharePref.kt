@@ -91,6 +91,10 @@ class SharePref {
         return mSharedPreferences.getBoolean(key, false)
     }
 
+    fun getValueBoolean(key: String, defaultBoolean: Boolean): Boolean {
+        return mSharedPreferences.getBoolean(key, defaultBoolean)
+    }
+
     fun setValueLong(key: String, data: Long) {
         mEditor.putLong(key, data)
         mEditor.apply()
@@ -120,15 +124,15 @@ class SharePref {
 
 
 
-    fun isGoToIntro(): Boolean {
-        return mSharedPreferences.getBoolean("GO_TO_INTRO", false)
-    }
-
-    fun setGoToIntro(appRunCount: Boolean) {
-        // These flag setters use a fresh editor rather than the shared one; both write to the same
-        // file.
-        mSharedPreferences.edit().putBoolean("GO_TO_INTRO", appRunCount).apply()
-    }
+    var isGoToIntro: Boolean
+        get() {
+            return mSharedPreferences.getBoolean("GO_TO_INTRO", false)
+        }
+        set(appRunCount) {
+            // These flag setters use a fresh editor rather than the shared one; both write to the
+            // same file.
+            mSharedPreferences.edit().putBoolean("GO_TO_INTRO", appRunCount).apply()
+        }
 
     fun isGoToAppLockGuide(): Boolean {
         return mSharedPreferences.getBoolean("APP_LOCK_GUIDE", false)
@@ -146,23 +150,23 @@ class SharePref {
         mSharedPreferences.edit().putBoolean("GOTO_VAULT", appRunCount).apply()
     }
 
-    fun getOpenedRating(): Boolean {
-        return mSharedPreferences.getBoolean("OPEN_RATING", false)
-    }
+    var openedRating: Boolean
+        get() {
+            return mSharedPreferences.getBoolean("OPEN_RATING", false)
+        }
+        set(value) {
+            val	edit: SharedPreferences.Editor = mSharedPreferences.edit()
+            edit.putBoolean("OPEN_RATING", value)
+            edit.apply()
+        }
 
-    fun setOpenedRating(value: Boolean) {
-        val	edit: SharedPreferences.Editor = mSharedPreferences.edit()
-        edit.putBoolean("OPEN_RATING", value)
-        edit.apply()
-    }
-
-    fun getTimesOpenApp(): Int {
-        return mSharedPreferences.getInt("OPEN_APP", 0)
-    }
-
-    fun setTimesOpenApp(value: Int) {
-        val	edit: SharedPreferences.Editor = mSharedPreferences.edit()
-        edit.putInt("OPEN_APP", value)
-        edit.apply()
-    }
+    var timesOpenApp: Int
+        get() {
+            return mSharedPreferences.getInt("OPEN_APP", 0)
+        }
+        set(value) {
+            val	edit: SharedPreferences.Editor = mSharedPreferences.edit()
+            edit.putInt("OPEN_APP", value)
+            edit.apply()
+        }
 }

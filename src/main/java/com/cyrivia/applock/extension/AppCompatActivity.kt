@@ -122,6 +122,8 @@ fun Context.showSuccess(msg: Int, icon: Int = R.drawable.ic_toast_success) {
     }
 }
 
+fun showSuccess(context: Context, msg: Int) = context.showSuccess(msg)
+
 fun Context.showSuccess(msg: String, icon: Int = R.drawable.ic_toast_success) {
     showToastIfNeeded {
         mToast = MyToast.showSucess(this, msg, icon)
@@ -166,6 +168,8 @@ fun Context.showWarning(msg: Int, icon: Int = R.drawable.ic_toast_warning) {
         mToast?.show()
     }
 }
+
+fun showWarning(context: Context, msg: Int) = context.showWarning(msg)
 
 fun Context.notifyMediaScanFile(path: String) {
     MediaScannerConnection.scanFile(this, arrayOf(File(path).toString()), null, null)

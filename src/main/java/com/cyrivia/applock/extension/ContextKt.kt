@@ -27,3 +27,5 @@ fun Context.onCreateDialog(
     dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     return dialog
 }
+
+fun getMSharePre(context: Context) = context.mSharePre

@@ -54,6 +54,14 @@ fun <R> CoroutineScope.executeAsyncTask(
     onPostExecute(result)
 }
 
+@JvmName("executeAsyncTaskIn")
+fun <R> executeAsyncTask(
+    scope: CoroutineScope,
+    onPreExecute: () -> Unit,
+    doInBackground: () -> R,
+    onPostExecute: (R) -> Unit
+): Job = scope.executeAsyncTask(onPreExecute, doInBackground, onPostExecute)
+
 fun View.setOnSingleClickListener(block: () -> Unit) {
     val onSingleClickListener = OnSingleClickListener { block() }
     setOnClickListener(onSingleClickListener)
@@ -345,11 +353,11 @@ fun Bitmap.scalePreserveRatio(): Bitmap {
         val theight: Float = imageViewHeight / bmWidth.toFloat()
         // Both sides are scaled by the same factor taken from the width, so a 400x200 bitmap gives
         // a 200x200 target into a 200x100 canvas; the height check then shrinks it to 100x100.
-        var newWidth = Math.floor(bmWidth * twidth).toInt()
-        var newHeigth = Math.floor(bmWidth * twidth).toInt()
+        var newWidth = Math.floor((bmWidth * twidth).toDouble()).toInt()
+        var newHeigth = Math.floor((bmWidth * twidth).toDouble()).toInt()
         if (newWidth > imageViewWidth || newHeigth > imageViewHeight) {
-            newWidth = Math.floor(bmWidth * theight).toInt()
-            newHeigth = Math.floor(bmWidth * theight).toInt()
+            newWidth = Math.floor((bmWidth * theight).toDouble()).toInt()
+            newHeigth = Math.floor((bmWidth * theight).toDouble()).toInt()
         }
         val bitmap = Bitmap.createScaledBitmap(this, newWidth, newHeigth, true)
         val resultImage = Bitmap.createBitmap(

@@ -7,23 +7,26 @@ import java.util.ArrayList
  * Values here are defaults, used until code reassigns them.
  */
 object RemoteConfig {
-    var IsShowNativePermissionDialog = false
-    var LanguageMode: Int = 0
-    var IsNativePermissionAtBottom = true
+    var isShowNativePermissionDialog = false
+    var languageMode: Int = 0
+    var isNativePermissionAtBottom = true
     /**
      * The list is a single shared instance that can be mutated. It starts empty.
      */
     val themes: ArrayList<Theme> = ArrayList<Theme>()
-    var NumberOfAppLockTimesToShowRating = 3
-    var ShowAdsModeAtSplash = 1
-    var IsShowSmallNativeVaultSuccess = true
-    var IsButtonSaveTopOfNativeIconCamouflage = true
-    var IsShowBannerVaultAds = true
-    var IsShowNewIntroScreen = true
-    var NumberOfAppLockInFirstSession = 2
-    var DelayTimeToShowNativeAds: Long = 500
-    var IsShowButtonNextIntro = true
-    var IsShowPremiumBeforeSetupLock = true
-    var IsShowCollapsibleNativeHome = true
-    var IsShowNativeHome = true
+    var numberOfAppLockTimesToShowRating = 3
+    var showAdsModeAtSplash = 1
+    var isShowSmallNativeVaultSuccess = true
+    var isButtonSaveTopOfNativeIconCamouflage = true
+    var isShowBannerVaultAds = true
+    var isShowNewIntroScreen = true
+    var numberOfAppLockInFirstSession = 2
+    var delayTimeToShowNativeAds: Long = 500
+    var isShowButtonNextIntro = true
+    var isShowPremiumBeforeSetupLock = true
+    var isShowCollapsibleNativeHome = true
+    var isShowNativeHome = true
+
+    fun getIsShowBannerVaultAds() = isShowBannerVaultAds
+    fun getIsButtonSaveTopOfNativeIconCamouflage() = isButtonSaveTopOfNativeIconCamouflage
 }

@@ -320,7 +320,7 @@ object Utils {
     suspend fun getInfoApp(packageInfo: ApplicationInfo, context: Context) = withContext(Dispatchers.IO) {
         val title = packageInfo.loadLabel(context.packageManager).toString()
         val packageName = packageInfo.packageName
-        return@withContext App(title, packageName, false, isLockApp = false, checkBoxAll = false)
+        return@withContext App(title, packageName, false, isLocking = false, isSystem = false)
     }
 
 
@@ -528,5 +528,8 @@ object Utils {
         TransitionManager.beginDelayedTransition(parent, transition)
         this.visibility = visibility
     }
+
+    @JvmName("fadeVisibilityOf")
+    fun fadeVisibility(view: View, visibility: Int, duration: Long) = view.fadeVisibility(visibility, duration)
 
 }

@@ -288,7 +288,7 @@ class LockScreenView(
                             override fun onPictureTaken(result: PictureResult) {
                                 // A capture with no data is ignored, so nothing is saved.
                                 val data = result.data ?: return
-                                savePicture(mContext, data)
+                                mContext.savePicture(data)
                             }
                         })
                 }

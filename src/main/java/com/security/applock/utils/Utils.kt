@@ -34,7 +34,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.adjust.sdk.Adjust
-import com.adjust.sdk.AdjustAdRevenue
 import com.adjust.sdk.AdjustEvent
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
@@ -158,14 +157,6 @@ object Utils {
         val params = Bundle()
         params.putString(key, value)
         analytics.logEvent(key, params)
-    }
-
-    fun setTrackRevenueByAdjust(valueMicros: Long, currency: String) {
-        val adRevenue = AdjustAdRevenue("admob_sdk")
-        // Converts micros to currency units, for example 1500000 becomes 1.5. Because it goes
-        // through Float, large values lose precision beyond about 7 significant digits.
-        adRevenue.setRevenue(valueMicros.toFloat().div(1000000).toDouble(), currency)
-        Adjust.trackAdRevenue(adRevenue)
     }
 
     fun setTrackEventByAdjust(token: String) {

@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 @Entity(tableName = "theme")
@@ -33,6 +34,10 @@ data class Theme(
         parcel.readLong()
     ) {
     }
+
+    @Ignore
+    constructor(themeId: Int, thumbnail: String, image: String, backgroundColor: String, isPremium: Boolean) :
+            this(id = themeId, urlBanner = thumbnail, urlBg = image, contentColor = backgroundColor, isPremium = isPremium)
 
     fun getBgTheme(context: Context): String {
         // Ids 0 to 4 use bundled asset backgrounds; any other id points into the app's external

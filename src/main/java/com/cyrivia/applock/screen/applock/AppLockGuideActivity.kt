@@ -216,9 +216,9 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
      * "System" uses the isSystem flag; every other type matches package names from a string array,
      * and any unknown type falls back to the game array.
      */
-    private fun getListByType(type: String): List<App> {
+    private fun getListByType(type: String): MutableList<App> {
         return if (type == "System") {
-            mListAllApp.filter { it.isSystem }
+            mListAllApp.filterTo(ArrayList()) { it.isSystem }
         } else {
             val listPackage = when (type) {
                 "Hot" -> {
@@ -242,7 +242,7 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
                 }
             }
             // An app listed in more than one array appears in each matching group.
-            mListAllApp.filter { listPackage.contains(it.packageName) }
+            mListAllApp.filterTo(ArrayList()) { listPackage.contains(it.packageName) }
         }
     }
 

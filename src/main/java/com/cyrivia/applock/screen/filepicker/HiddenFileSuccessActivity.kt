@@ -40,9 +40,9 @@ class HiddenFileSuccessActivity : BaseActivity() {
             else R.layout.gnt_medium_template_view
         findViewById<TemplateView>(R.id.myTemplate).setTemplateType(layout)
         AdsManager.loadNativeAds(
-            activity = this,
-            templateView = findViewById<TemplateView>(R.id.myTemplate),
-            templateAds = R.string.applock_native_hidden_file_success_id
+            context = this,
+            nativeView = findViewById<TemplateView>(R.id.myTemplate),
+            resId = R.string.applock_native_hidden_file_success_id
         )
 
         setUI()

@@ -200,10 +200,10 @@ class HomeActivity : BaseActivity() {
     private fun showPermissionDialog() {
         // Notification permission is asked first and the dialog is skipped for now.
         // onRequestPermissionsResult reopens this dialog only if that permission is granted.
-        if (!MyApplication.isNotificationPermissionGranted(this)) return requestNotificationPermission(this)
+        if (!MyApplication.isNotificationPermissionGranted(this)) return requestNotificationPermission()
         // The dialog is rebuilt and reassigned on every call. updatePermissionView only touches
         // the latest instance.
-        mPermissionDialog = onCreateBottomSheetDialog(this, R.layout.layout_dialog_permission, false)
+        mPermissionDialog = onCreateBottomSheetDialog(R.layout.layout_dialog_permission, false)
         mPermissionDialog?.findViewById<SwitchCompat>(R.id.btnSwitchDisplayOverApp)?.apply {
             isChecked = Settings.canDrawOverlays(this@HomeActivity)
         }
@@ -364,7 +364,7 @@ class HomeActivity : BaseActivity() {
             // getAllFile is passed a callback per file; the newest lastModified wins. Files with
             // equal timestamps keep the one seen first. An empty or missing directory returns
             // null.
-            getAllFile(it) { file ->
+            it.getAllFile { file ->
                 if (latestFile == null) latestFile = file
                 if (file.lastModified() - latestFile!!.lastModified() > 0) {
                     latestFile = file

@@ -67,7 +67,7 @@ class IntroActivity : BaseActivity() {
 
         val indicator = findViewById<DotsIndicator>(R.id.dotIndicator)
         val pager = findViewById<ViewPager2>(R.id.vpImageIntro)
-        indicator.attachTo(pager)
+        indicator.setViewPager2(pager)
 
         findViewById<ViewPager2>(R.id.vpImageIntro)
             .registerOnPageChangeCallback(object : OnPageChangeCallback() {
@@ -128,7 +128,7 @@ class IntroActivity : BaseActivity() {
             Intent(this, LockTypeActivity::class.java)
         }
         // The intro is finished after navigation, so back does not return to it.
-        showAds(intent, finish = true)
+        showAds(intent, isFinish = true)
     }
 
     private fun handleEvent() {

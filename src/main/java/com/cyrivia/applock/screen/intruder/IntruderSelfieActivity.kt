@@ -93,7 +93,7 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
                 if (directory != null) {
                     // Only ".jpg" files under the app's own Pictures directory count as intruder
                     // photos; a null directory leaves the list empty.
-                    getAllFile(directory) { file ->
+                    directory.getAllFile { file ->
                         if (file.name.endsWith(".jpg")) {
                             // The contains check keeps a file listed once even if the walk reports
                             // it twice; this costs O(n) per file.

@@ -31,7 +31,7 @@ class BiometricPromptActivity : AppCompatActivity() {
         // the default callbacks and leave this screen open.
         biometricPrompt = BiometricPrompt(
             this,
-            getExecutor(this),
+            getExecutor(),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)

@@ -142,7 +142,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
         mLastPacked = (intent.getStringExtra("PACKAGE_NAME") ?: "")
         isNotMyApp = intent.getBooleanExtra("IS_NOT_MY_APP", false)
         findViewById<ImageView>(R.id.btnOpenTheme).visibility = if (isNotMyApp) VISIBLE else GONE
-        biometricPrompt = BiometricPrompt(this@LockScreenActivity, getExecutor(this),
+        biometricPrompt = BiometricPrompt(this@LockScreenActivity, getExecutor(),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(
                     errorCode: Int,
@@ -195,7 +195,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
                 findViewById<CameraView>(R.id.cameraView)?.open()
             }
 
-            mCurrentTheme = getThemeDao(this).getCurrentTheme(Settings.getCurrentThemeId())
+            mCurrentTheme = getThemeDao().getCurrentTheme(Settings.getCurrentThemeId())
 
             // A CustomTarget is used because the drawable is set as the layout background rather
             // than into an ImageView.
@@ -250,7 +250,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
 
     @SuppressLint("SetTextI18n")
     private fun initView() {
-        mCurrentTheme = getThemeDao(this).getCurrentTheme(Settings.getCurrentThemeId())
+        mCurrentTheme = getThemeDao().getCurrentTheme(Settings.getCurrentThemeId())
         if (mCurrentTheme != null) {
             val color = Color.parseColor(mCurrentTheme!!.contentColor)
             findViewById<ImageView>(R.id.btnOpenTheme).setColorFilter(color)
@@ -276,7 +276,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
         // the home lock icon instead, and tapping it opens the relock dialog.
         if (Settings.isFingerLock()) {
             findViewById<ImageView>(R.id.btnFingerPrintLock).visibility =
-                if (isFingerPrintEnabled(this) && isFingerPrintEnrolled(this)) VISIBLE else GONE
+                if (isFingerPrintEnabled() && isFingerPrintEnrolled()) VISIBLE else GONE
         } else {
             findViewById<ImageView>(R.id.btnRelockSetting).visibility = GONE
             findViewById<ImageView>(R.id.btnFingerPrintLock).setImageResource(R.drawable.ic_home_lock)
@@ -351,9 +351,9 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
         mItemNumberAdapter?.let {
             // This rebuilds from the shuffled digits and re-inserts RESET and CLEAR at the same
             // indices, so positions 9 and 11 keep their meaning in onItemNumberClick.
-            it.setMListNumber(mListNumber.toList() as ArrayList<String>)
-            it.getMListNumber().add(9, "RESET")
-            it.getMListNumber().add(11, "CLEAR")
+            it.mListNumber = mListNumber.toList() as ArrayList<String>
+            it.mListNumber.add(9, "RESET")
+            it.mListNumber.add(11, "CLEAR")
             it.notifyDataSetChanged()
         }
     }
@@ -383,10 +383,10 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
 
             if (!Settings.isFingerLock()) {
                 showRelockSettingDialog()
-            } else if (isFingerPrintEnabled(this)) {
+            } else if (isFingerPrintEnabled()) {
                 biometricPrompt.authenticate(promptInfo)
             } else {
-                showWarning(this, getString(R.string.txt_your_device_not_supported))
+                showWarning(getString(R.string.txt_your_device_not_supported))
             }
         }
 
@@ -416,7 +416,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
                     if (result.data == null) {
                         return
                     }
-                    savePicture(this@LockScreenActivity, result.data)
+                    this@LockScreenActivity.savePicture(result.data)
                 }
             })
         }
@@ -429,7 +429,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
     private fun showRelockSettingDialog() {
         val dialog: Dialog = Utils.onCreateBottomSheetDialog(
             this,
-            R.layout.layout_dialog_relock_settings, percentHeight = 70
+            R.layout.layout_dialog_relock_settings
         )
         // Show the current relock type
         dialog.findViewById<RelativeLayout>(R.id.btnAfterExit)
@@ -494,8 +494,8 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             sharePref.setValueString("LAST_PACKAGE_LOCKED", mLastPacked)
             Settings.setLastLoadPkgName(mLastPacked)
             if (mLastPacked != "") {
-                getAppDao(this)
-                val appDao: AppDao = getAppDao(this)
+                getAppDao()
+                val appDao: AppDao = getAppDao()
                 appDao.updateLockingApp(mLastPacked, false)
             }
             finishAffinity()
@@ -660,7 +660,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             return
         } else if (position != 9) {
             mItemNumberAdapter?.let {
-                val str = it.getMListNumber()[position]
+                val str = it.mListNumber[position]
                 setPassWord(str.toString())
             }
         }

@@ -8,8 +8,13 @@ import android.os.Looper
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.R
 import com.cyrivia.applock.adapter.NumberAdapter
 import com.cyrivia.applock.callback.OnItemNumberListener
@@ -20,9 +25,25 @@ import com.cyrivia.applock.screen.premium.PremiumActivity
 import com.cyrivia.applock.utils.RemoteConfig
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.widget.PatternLockView
-import kotlinx.android.synthetic.main.activity_lock_type2.*
 
 class LockTypeActivity : BaseActivity(), OnItemNumberListener {
+    private val patternLockView: PatternLockView get() = findViewById(R.id.patternLockView)
+    private val rvNumber: RecyclerView get() = findViewById(R.id.rvNumber)
+    private val btnSwitchType: LinearLayout get() = findViewById(R.id.btnSwitchType)
+    private val btnCancel: Button get() = findViewById(R.id.btnCancel)
+    private val btnOk: Button get() = findViewById(R.id.btnOk)
+    private val layoutTitle: LinearLayout get() = findViewById(R.id.layoutTitle)
+    private val btnReset: Button get() = findViewById(R.id.btnReset)
+    private val lineStep1: ImageView get() = findViewById(R.id.lineStep1)
+    private val ivStep2: ImageView get() = findViewById(R.id.ivStep2)
+    private val tvDescription: TextView get() = findViewById(R.id.tvDescription)
+    private val lnPincode: LinearLayout get() = findViewById(R.id.lnPincode)
+    private val ivSwitch: ImageView get() = findViewById(R.id.ivSwitch)
+    private val tvTitle: TextView get() = findViewById(R.id.tvTitle)
+    private val ivDot1: ImageView get() = findViewById(R.id.ivDot1)
+    private val ivDot2: ImageView get() = findViewById(R.id.ivDot2)
+    private val ivDot3: ImageView get() = findViewById(R.id.ivDot3)
+    private val ivDot4: ImageView get() = findViewById(R.id.ivDot4)
 
     private var mIsPatternLock = true
     private lateinit var mItemNumberAdapter: NumberAdapter

@@ -6,8 +6,12 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.R
 import com.cyrivia.applock.adapter.NumberAdapter
 import com.cyrivia.applock.callback.OnItemNumberListener
@@ -16,9 +20,22 @@ import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.widget.PatternLockView
-import kotlinx.android.synthetic.main.activity_setup_pass_word.*
 
 class SetupPasswordActivity : BaseActivity(), OnItemNumberListener {
+    private val patternLockView: PatternLockView get() = findViewById(R.id.patternLockView)
+    private val tvTitle: TextView get() = findViewById(R.id.tvTitle)
+    private val tvDescription: TextView get() = findViewById(R.id.tvDescription)
+    private val lnPincode: LinearLayout get() = findViewById(R.id.lnPincode)
+    private val rvNumber: RecyclerView get() = findViewById(R.id.rvNumber)
+    private val ivDot1: ImageView get() = findViewById(R.id.ivDot1)
+    private val ivDot2: ImageView get() = findViewById(R.id.ivDot2)
+    private val ivDot3: ImageView get() = findViewById(R.id.ivDot3)
+    private val ivDot4: ImageView get() = findViewById(R.id.ivDot4)
+    private val ivSwitch: ImageView get() = findViewById(R.id.ivSwitch)
+    private val ivBack: ImageView get() = findViewById(R.id.ivBack)
+    private val btnSwitchType: LinearLayout get() = findViewById(R.id.btnSwitchType)
+    private val lineStep: ImageView get() = findViewById(R.id.lineStep)
+    private val ivStep2: ImageView get() = findViewById(R.id.ivStep2)
     private lateinit var mItemNumberAdapter: NumberAdapter
     private var mIsPatternLock = true
     private var mPassWord = ""

@@ -3,6 +3,9 @@ package com.cyrivia.applock.screen.premium
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
@@ -20,12 +23,20 @@ import com.cyrivia.applock.screen.locktype.LockTypeActivity
 import com.cyrivia.applock.screen.splash.SplashActivity
 import com.cyrivia.applock.utils.RemoteConfig
 import com.cyrivia.applock.utils.Utils
-import kotlinx.android.synthetic.main.activity_premium.*
+import com.cyrivia.applock.widget.view.SubButton
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
 
 class PremiumActivity : BaseActivity() {
+    private val tabLayout: TabLayout get() = findViewById(R.id.tabLayout)
+    private val btnWeek: SubButton get() = findViewById(R.id.btnWeek)
+    private val btnYear: SubButton get() = findViewById(R.id.btnYear)
+    private val btnMonth: SubButton get() = findViewById(R.id.btnMonth)
+    private val tvSubInfo: TextView get() = findViewById(R.id.tvSubInfo)
+    private val tvBuy: TextView get() = findViewById(R.id.tvBuy)
+    private val btnBack: ImageView get() = findViewById(R.id.btnBack)
+    private val btnBuyNow: LinearLayout get() = findViewById(R.id.btnBuyNow)
 
     /**
      * This default must match the key for tab 0, because no tab-selected event fires for the first

@@ -171,7 +171,7 @@ class InfoActivity : BaseActivity() {
         // Recover only clears the delete flag and saves it; the file on disk is left in place.
         findViewById<LinearLayout>(R.id.btnRecover).setOnClickListener {
             mBackup?.let { backup ->
-                backup.delete = false
+                backup.isDelete = false
                 mHideManager?.updateFile(backup)
                 onBackScreen()
             }
@@ -263,7 +263,7 @@ class InfoActivity : BaseActivity() {
             mBackup?.let {
                 dialog.dismiss()
                 mBackup?.let { backup ->
-                    backup.delete = true
+                    backup.isDelete = true
                     mHideManager?.updateFile(backup)
                 }
                 this.showSuccess(R.string.txt_moved)

@@ -22,8 +22,8 @@ import com.cyrivia.applock.adapter.AppAdapter
 import com.cyrivia.applock.callback.OnItemAppListener
 import com.cyrivia.applock.database.SharePref
 import com.cyrivia.applock.database.model.App
-import com.cyrivia.applock.extension.appDao
 import com.cyrivia.applock.extension.executeAsyncTask
+import com.cyrivia.applock.extension.getAppDao
 import com.cyrivia.applock.extension.hideKeyboard
 import com.cyrivia.applock.extension.isShowingKeyboard
 import com.cyrivia.applock.extension.showKeyboard
@@ -61,7 +61,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
         mListAppSearch = ArrayList()
         // The app list is read from the database once, when the activity is created, and is not
         // reloaded on resume.
-        mAllApps = ArrayList(appDao.getAllSearchApp())
+        mAllApps = ArrayList(getAppDao().getAllSearchApp())
     }
 
     override fun onDestroy() {
@@ -73,7 +73,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
     private fun initView() {
         progressDialog = Utils.onCreateProgressDialog(this)
         findViewById<EditText>(R.id.edtSearch).requestFocus()
-        showKeyboard(this)
+        showKeyboard()
         loadData()
     }
 
@@ -109,8 +109,8 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
             override fun handleOnBackPressed() {
                 // The keyboard is closed before finishing so it doesn't stay open over the
                 // previous screen.
-                if (isShowingKeyboard(this@SearchActivity)) {
-                    hideKeyboard(this@SearchActivity)
+                if (isShowingKeyboard()) {
+                    hideKeyboard()
                 }
                 // The caller gets a result only after a selection or lock change. Otherwise the
                 // activity finishes without setting a result.
@@ -221,7 +221,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
                 // later back press then sends no result.
                 isUpdateHomeData = false
                 dialog.dismiss()
-                showKeyboard(this)
+                showKeyboard()
             }
         }
 
@@ -230,7 +230,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
                 updateItemAppView(app)
                 val configs: String = getString(R.string.txt_unlocked) + app.name
                 showWarning(
-                    this, configs,
+                    configs,
                     R.drawable.ic_lock
                 )
                 dialog.dismiss()
@@ -240,7 +240,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
     }
 
     override fun onItemClick(app: App, position: Int) {
-        hideKeyboard(this)
+        hideKeyboard()
         // When opened from the concern screen, a tap toggles the app in the returned selection and
         // closes search at once instead of locking it. The selection size is capped by the remote
         // config value. Example: with a cap of 3 and three apps already selected, a fourth tap
@@ -257,7 +257,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
                         R.string.txt_only_lock,
                         RemoteConfig.numberOfAppLockInFirstSession
                     )
-                    showNotice(this, s)
+                    showNotice(s)
                 }
             }
             // Goes through the back callback so the selection is returned as a result, even when
@@ -288,7 +288,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
     private fun updateItemAppView(app: App) {
         isUpdateHomeData = true
         app.isLocked = !app.isLocked
-        appDao.update(app)
+        getAppDao().update(app)
     }
 
 }

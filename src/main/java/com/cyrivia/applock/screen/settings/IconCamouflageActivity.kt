@@ -92,9 +92,9 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
         listIconArr.add(R.array.new_icon_array)
 
         // Icon ids are read off the main thread, and the grid and adapter are built only in
-        // updateUI once the list is ready.
+        // onPostExecute once the list is ready.
         executeAsyncTask(lifecycleScope,
-            preExecute = {
+            onPreExecute = {
 
             },
             doInBackground = {
@@ -112,7 +112,7 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
 
                 return@executeAsyncTask iconList
             },
-            updateUI = {
+            onPostExecute = {
                 val rvIcon = findViewById<RecyclerView>(R.id.rvIconApp)
                 rvIcon.layoutManager = GridLayoutManager(this, 3)
                 mIconAdapter = IconAdapter(this, iconColour, it, packageList, this)

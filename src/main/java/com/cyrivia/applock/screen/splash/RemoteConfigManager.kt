@@ -82,7 +82,7 @@ class RemoteConfigManager(private val context: Context) {
         // An empty string here means the key had no remote or default value, so Secrets.apiKey
         // takes its place.
         if (Constants.DOMAIN_PATH.isEmpty()) {
-            Constants.DOMAIN_PATH = Secrets.apiKey
+            Constants.DOMAIN_PATH = Secrets.getApiKey()
         }
 
         Constants.IS_START_FOREGROUND_SERVICE =

@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        val mSharePre = getMSharePre()
+        val mSharePre = getMSharePre(this)
         // Counted on every onCreate, including recreation after a configuration change.
         mSharePre.timesOpenApp += 1 // This one counts how many times the user has opened the app
 

@@ -3,12 +3,16 @@ package com.cyrivia.applock.screen.vault
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.AdsManager
 import com.cyrivia.applock.R
 import com.cyrivia.applock.adapter.FileLockedAdapter
@@ -17,10 +21,13 @@ import com.cyrivia.applock.extension.executeAsyncTask
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.preview.InfoActivity
 import com.cyrivia.applock.utils.hider.Backup
-import kotlinx.android.synthetic.main.activity_trash.*
 import kotlinx.coroutines.cancel
 
 class TrashActivity : BaseActivity(), OnItemFileLockedListener {
+    private val rvImage: RecyclerView get() = findViewById(R.id.rvImage)
+    private val layoutEmpty: LinearLayout get() = findViewById(R.id.layoutEmpty)
+    private val btnBack: ImageView get() = findViewById(R.id.btnBack)
+    private val layoutLoadingAds: RelativeLayout get() = findViewById(R.id.layoutLoadingAds)
     private lateinit var mItemImageAdapter: FileLockedAdapter
     private lateinit var mFiles: ArrayList<Backup>
 
@@ -60,7 +67,7 @@ class TrashActivity : BaseActivity(), OnItemFileLockedListener {
         lifecycleScope.executeAsyncTask(onPreExecute = {
             mFiles.clear()
         }, doInBackground = {
-            mHideManager?.getAllFileByType()?.let { mFiles.addAll(it) }
+            mHideManager?.getAllFileByType(isTrash = true)?.let { mFiles.addAll(it) }
         }, onPostExecute = {
             rvImage.layoutManager = GridLayoutManager(this, 3)
             mItemImageAdapter = FileLockedAdapter(this, mFiles, this)

@@ -2,7 +2,9 @@ package com.cyrivia.applock.screen.vault
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.text.HtmlCompat
 import androidx.core.view.isGone
@@ -15,9 +17,15 @@ import com.cyrivia.applock.extension.showSuccess
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.utils.Utils
-import kotlinx.android.synthetic.main.activity_uninstall_protection.*
 
 class UninstallProtectionActivity : BaseActivity() {
+    private val tvWarning: TextView get() = findViewById(R.id.tvWarning)
+    private val tvWarning2: TextView get() = findViewById(R.id.tvWarning2)
+    private val tvTipStep2: TextView get() = findViewById(R.id.tvTipStep2)
+    private val btnDisableAdmin: TextView get() = findViewById(R.id.btnDisableAdmin)
+    private val layoutEnableAdmin: LinearLayout get() = findViewById(R.id.layoutEnableAdmin)
+    private val btnBack: ImageView get() = findViewById(R.id.btnBack)
+    private val btnEnableAdmin: TextView get() = findViewById(R.id.btnEnableAdmin)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

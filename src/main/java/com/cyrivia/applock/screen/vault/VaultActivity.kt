@@ -172,7 +172,7 @@ class VaultActivity : BaseActivity() {
             AppSettings.isShowLayoutGuideVault = false
         }
 
-        mProgressDialog = Utils.onCreateDialog(context = this, R.layout.dialog_hiding, false)
+        mProgressDialog = Utils.onCreateDialog(this, R.layout.dialog_hiding, false)
 
         findViewById<TextView>(R.id.tvUninstallProtecttion).paintFlags =
             Paint.UNDERLINE_TEXT_FLAG

@@ -2,24 +2,16 @@ package com.cyrivia.applock.utils.hider
 
 import android.content.Context
 import android.media.MediaScannerConnection
-import android.os.Environment
 import android.util.Log
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.cyrivia.applock.extension.mimeType
-import java.io.BufferedReader
+import com.cyrivia.applock.utils.hider.BaseWorker.Companion.createFolderIfNotExist
+import com.cyrivia.applock.utils.hider.BaseWorker.Companion.mDirPath
+import com.cyrivia.applock.utils.hider.BaseWorker.Companion.moveFile
+import com.cyrivia.applock.utils.hider.BaseWorker.Companion.readJsonFile
+import com.cyrivia.applock.utils.hider.BaseWorker.Companion.saveJson
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.io.FileReader
-import java.io.FileWriter
-import java.io.IOException
-import java.nio.channels.FileChannel
 
 class HideManager(private val context: Context) {
-    private val mDirPath: String =
-        Environment.getExternalStorageDirectory().toString() + "/.applock/.private/"
-
     fun getOriginalPath(name: String): String {
         return mDirPath + name
     }
@@ -122,7 +114,7 @@ class HideManager(private val context: Context) {
             val name = file.name
             val md5Hash = AESUtils.getMd5Hash(name)
             // 1 for images, 2 for everything else
-            val type = if (mimeType(file).startsWith("image")) 1 else 2
+            val type = if (file.mimeType().startsWith("image")) 1 else 2
             val lastModified = file.lastModified()
             val path = file.absolutePath
             mData.add(Backup(md5Hash, lastModified, path, type))
@@ -142,83 +134,7 @@ class HideManager(private val context: Context) {
         }
     }
 
-    private fun moveFile(current: File, destination: File) {
-        try {
-            if (current.exists()) {
-                val src: FileChannel = FileInputStream(current).channel
-                val dst: FileChannel = FileOutputStream(destination).channel
-                dst.transferFrom(src, 0, src.size())
-                src.close()
-                dst.close()
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-            Log.d("222222222", e.message.toString())
-        }
-    }
-
-    // The index of hidden files is kept encrypted in the "dm" file
-    private fun readJsonFile(): List<Backup> {
-        val file = File(mDirPath, "dm")
-        if (file.exists()) {
-            try {
-                val fileReader = FileReader(file)
-                val reader = BufferedReader(fileReader)
-                val stringBuilder = StringBuilder()
-                var line: String? = reader.readLine()
-                while (line != null) {
-                    stringBuilder.append(line).append("\n")
-                    line = reader.readLine()
-                }
-                reader.close()
-                val response = stringBuilder.toString().trim()
-                val decryptedResponse = AESUtils.decrypt(response)
-                val listType = object : TypeToken<List<Backup>>() {}.type
-                return Gson().fromJson<List<Backup>>(decryptedResponse, listType)
-            } catch (e: IOException) {
-                throw RuntimeException(e)
-            }
-        }
-        return arrayListOf()
-    }
-
-    fun findBackupByName(name: String): Backup? {
-        val data = readJsonFile()
-        val mData = ArrayList(data)
-        mData.forEach {
-            if (it.name == name) {
-                return it
-            }
-        }
-        return null
-    }
-
-    private fun saveJson(backups: List<Backup>) {
-        val jsonObject = Gson().toJsonTree(backups).toString()
-        val encryptedText = AESUtils.encrypt(jsonObject)
-        Log.d("1111111111111111", "encryptedText: $encryptedText")
-        try {
-            val dir = File(mDirPath)
-            val file = File(dir, "dm")
-            val fileWriter = FileWriter(file)
-            fileWriter.write(encryptedText)
-            fileWriter.close()
-        } catch (e: IOException) {
-            throw java.lang.RuntimeException(e)
-        }
-    }
-
-    private fun createFolderIfNotExist() {
-        try {
-            val dir = File(mDirPath)
-            if (!dir.exists()) {
-                dir.mkdirs()
-                Log.d("1111111111111111", "createFolderIfNotExist")
-            }
-        } catch (e: java.lang.Exception) {
-            Log.d("1111111111111111", e.message.toString())
-        }
-    }
+    fun findBackupByName(name: String): Backup? = BaseWorker.findBackupByName(name)
 
     fun getAllFileByType(type: Int = 1, isTrash: Boolean = false): List<Backup> {
         val mListFile = mutableListOf<Backup>()

@@ -43,7 +43,7 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
             val toFile = File(mDirPath, md5FileName)
             moveFile(fromFile, toFile)
             if (fromFile.delete()) {
-                notifyMediaScanFile(context, file.path)
+                context.notifyMediaScanFile(file.path)
 
                 if (index == files.size - 1) {
                     saveJson(backups)

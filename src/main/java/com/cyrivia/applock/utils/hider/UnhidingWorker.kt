@@ -42,7 +42,7 @@ class UnhidingWorker(private val context: Context, params: WorkerParameters) :
                 if (fromFile.delete()) {
                     // Puts back the modification time that was recorded when the file was hidden.
                     toFile.setLastModified(backup.lastModified)
-                    notifyMediaScanFile(context, backup.path)
+                    context.notifyMediaScanFile(backup.path)
 
                     backups.remove(backup)
 

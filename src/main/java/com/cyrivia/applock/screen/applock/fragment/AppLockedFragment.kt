@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import unnamed.getAppDao
+import unnamed.appDao
 
 class AppLockedFragment : Fragment(), OnItemAppListener {
 
@@ -65,7 +65,7 @@ class AppLockedFragment : Fragment(), OnItemAppListener {
                         // for apps whose isLocked was true, so this unlocks the copy taken in
                         // onItemClick before it is written back.
                         app.isLocked = !app.isLocked
-                        getAppDao().update(app)
+                        appDao.update(app)
                         val name = getString(R.string.txt_unlocked) + (mCurrentApp?.name)
                         requireContext().showWarning(name, R.drawable.ic_lock)
                         // Reloading rebuilds the adapter from getLockedApp(), so the just-unlocked
@@ -79,7 +79,7 @@ class AppLockedFragment : Fragment(), OnItemAppListener {
     }
 
     private fun loadData() {
-        val dataDB = getAppDao().getLockedApp()
+        val dataDB = appDao.getLockedApp()
         val list = ArrayList(dataDB)
 
         requireView().findViewById<RecyclerView>(R.id.rvLockedApp).apply {

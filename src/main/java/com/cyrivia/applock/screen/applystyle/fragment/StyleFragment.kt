@@ -14,7 +14,7 @@ import com.cyrivia.applock.callback.OnItemNumberListener
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.widget.PatternLockView
 
-class StyleFragment : Fragment(), OnItemNumberListener {
+class StyleFragment : Fragment, OnItemNumberListener {
     /**
      * Used until a caller passes a color, and again when the system recreates the fragment through
      * the no-arg constructor.

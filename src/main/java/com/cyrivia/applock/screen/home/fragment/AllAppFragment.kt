@@ -22,10 +22,11 @@ import com.cyrivia.applock.extension.executeAsyncTask
 import com.cyrivia.applock.screen.applock.AppLockActivity
 import com.cyrivia.applock.screen.lockstate.StateActivity
 import com.cyrivia.applock.utils.Utils
-import kotlinx.android.synthetic.main.fragment_all_app.*
 import kotlinx.coroutines.cancel
 
-class AllAppFragment : Fragment(), OnItemAppListener {
+class AllAppFragment : Fragment, OnItemAppListener {
+    private val rvApp: RecyclerView get() = requireView().findViewById(R.id.rvApp)
+    private val lnNotFound: LinearLayout get() = requireView().findViewById(R.id.lnNotFound)
 
     private lateinit var itemAppAdapter: ItemAppAdapter
     private var mType: String = "ALL"
@@ -157,7 +158,6 @@ class AllAppFragment : Fragment(), OnItemAppListener {
         if (app.isLocked) {
             Utils.setTrackEvent(
                 requireContext(),
-                "event_click_unlocked_app_${app.name}",
                 "event_click_unlocked_app_${app.name}"
             )
             // Locking and unlocking are delegated to the host, so a click does nothing beyond
@@ -168,7 +168,6 @@ class AllAppFragment : Fragment(), OnItemAppListener {
         } else {
             Utils.setTrackEvent(
                 requireContext(),
-                "event_click_locked_app_${app.name}",
                 "event_click_locked_app_${app.name}"
             )
             // The flag is set and the item view updated before the ad is shown with the

@@ -108,8 +108,8 @@ class MyVaultFragment(private var mType: Int = 1) : Fragment(),
             // Clicking a file toggles it in the activity's shared selection, then lets the
             // activity refresh its selection UI.
             val backup = mFiles[position - 1]
-            val mSelectedFiles = mVaultActivity!!.getMSelectedFiles()
-            if (!mVaultActivity!!.getMSelectedFiles().contains(backup)) {
+            val mSelectedFiles = mVaultActivity!!.mSelectedFiles
+            if (!mVaultActivity!!.mSelectedFiles.contains(backup)) {
                 mSelectedFiles.add(backup)
             } else {
                 mSelectedFiles.remove(backup)

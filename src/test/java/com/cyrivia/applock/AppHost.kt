@@ -1,0 +1,166 @@
+package com.cyrivia.applock
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cyrivia.applock.database.db.AppDatabase
+import com.cyrivia.applock.database.db.ThemeDatabase
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the phone's part in tests: starts the app as the launcher does, opens the activities it
+ * starts, returns results, brings back the one below when the top one finishes, and runs the main
+ * looper with the background threads. Intents for other apps and system screens are kept in
+ * [external].
+ */
+class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val stack = mutableListOf<ActivityController<out Activity>>()
+    val external = mutableListOf<Intent>()
+    val services = mutableListOf<ServiceController<*>>()
+
+    init {
+        // Each test gets a new Application, so the database singletons of an earlier test go.
+        for (holder in listOf(AppDatabase::class.java, ThemeDatabase::class.java)) {
+            holder.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
+        val settings = File.createTempFile("remoteconfig", ".properties")
+        settings.writeText((mapOf("domain_path" to "http://127.0.0.1:1/") + remoteConfig)
+            .entries.joinToString("\n") { "${it.key}=${it.value}" })
+        System.setProperty("remoteconfig.file", settings.path)
+    }
+
+    val current: Activity get() = stack.last().get()
+
+    /** The launcher's tap: the Application is up; the enabled MAIN/LAUNCHER entry opens. */
+    fun start(): Activity {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return waitForUser()
+    }
+
+    /** Runs until the top screen has stayed for longer than the splash may wait (30 s at most). */
+    fun waitForUser(): Activity {
+        var still = 0
+        repeat(30) {
+            val before = current
+            settle(1000)
+            still = if (current === before) still + 1 else 0
+            if (still > 6) return current
+        }
+        return current
+    }
+
+    fun open(intent: Intent) {
+        val component = intent.component
+        if (component == null || component.packageName != app.packageName) {
+            external += intent
+            return
+        }
+        val info = app.packageManager.getActivityInfo(component, 0)
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.forEach { it.get().finish() }
+        } else {
+            stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+        }
+        stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Runs the app for [millis] of its clock, following the screens it opens and closes. */
+    fun settle(millis: Long = 3000): Activity? {
+        var left = millis
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(2)
+            left -= 50
+            val next = shadowOf(app).nextStartedActivity
+            if (next != null) open(next)
+            shadowOf(app).nextStartedService?.let { runService(it) }
+            closeFinished()
+        }
+        return stack.lastOrNull()?.get()
+    }
+
+    private fun closeFinished() {
+        val top = stack.lastOrNull() ?: return
+        val finished = stack.filter { it.get().isFinishing }
+        if (finished.isEmpty()) return
+        stack.removeAll(finished)
+        for (controller in finished) {
+            val activity = controller.get()
+            val below = stack.lastOrNull()?.get()
+            if (below != null && controller === top && shadowOf(activity).resultCode != 0) {
+                runCatching {
+                    shadowOf(below).receiveResult(activity.intent, shadowOf(activity).resultCode,
+                        shadowOf(activity).resultIntent)
+                }
+            }
+            controller.pause().stop().destroy()
+        }
+        val now = stack.lastOrNull() ?: return
+        if (now !== top) now.restart().resume()
+    }
+
+    /** Starts a service the app asked for, as the system does. */
+    fun runService(intent: Intent): ServiceController<*> {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+        val found = services.firstOrNull { it.get().javaClass == type }
+        val controller = found ?: Robolectric.buildService(type, intent).create().also { services += it }
+        controller.withIntent(intent).startCommand(0, services.size)
+        return controller
+    }
+
+    fun back(): Activity? {
+        (current as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        return settle(500)
+    }
+
+    fun click(id: Int): Activity? {
+        val view = current.findViewById<View>(id)
+        check(view != null && view.isShown) { "view ${name(id)} not shown on ${current.javaClass.simpleName}" }
+        view.performClick()
+        return settle()
+    }
+
+    /** Taps the digits on a keypad laid out as 1-9, reset, 0, delete. */
+    fun typePin(keypad: Int, pin: String) {
+        val rv = current.findViewById<RecyclerView>(keypad)
+        for (digit in pin) {
+            val position = if (digit == '0') 10 else digit - '1'
+            rv.measure(0, 0)
+            rv.layout(0, 0, 1080, 1920)
+            tapped(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
+            settle(100)
+        }
+        settle()
+    }
+
+    private fun tapped(view: View): View? = when {
+        view.hasOnClickListeners() -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tapped(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun name(id: Int): String = app.resources.getResourceEntryName(id)
+
+    /** Every shown text of the top screen, in layout order. */
+    fun texts(root: View = current.window.decorView): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
