@@ -128,9 +128,17 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
         return settle(500)
     }
 
-    fun click(id: Int): Activity? {
-        val view = current.findViewById<View>(id)
-        check(view != null && view.isShown) { "view ${name(id)} not shown on ${current.javaClass.simpleName}" }
+    /** Leaves the app (every screen closes) and taps its launcher entry again. */
+    fun restart(): Activity {
+        stack.forEach { it.get().finish() }
+        settle(500)
+        return start()
+    }
+
+    /** Taps the first of [ids] that is shown. */
+    fun click(vararg ids: Int): Activity? {
+        val view = ids.map { current.findViewById<View>(it) }.firstOrNull { it != null && it.isShown }
+        check(view != null) { "none of ${ids.map { name(it) }} shown on ${current.javaClass.simpleName}" }
         view.performClick()
         return settle()
     }

@@ -4,6 +4,7 @@ import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.language.LanguageActivity
 import com.cyrivia.applock.screen.lockscreen.LockScreenActivity
 import com.cyrivia.applock.screen.locktype.LockTypeActivity
+import com.cyrivia.applock.screen.premium.PremiumActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +20,16 @@ class FirstRunTest {
         host.click(R.id.tvNext)
         var screen = host.waitForUser()
         while (screen !is LockTypeActivity) {
-            host.click(R.id.btnNext)
+            if (screen is PremiumActivity) host.click(R.id.btnBack) else host.click(R.id.btnNextPage, R.id.btnNext)
             screen = host.waitForUser()
         }
         host.typePin(R.id.rvNumber, "1234")
         host.typePin(R.id.rvNumber, "1234")
-        println(host.waitForUser().javaClass)
+        host.waitForUser()
+        assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
+        host.typePin(R.id.rvNumber, "9999")
+        assertEquals(LockScreenActivity::class.java, host.current.javaClass)
+        host.typePin(R.id.rvNumber, "1234")
+        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
     }
 }
