@@ -77,7 +77,8 @@ object InterstitialAdsManager {
             if (getCurrentInterstitialAd() != null) {
                 showAdsIfNotNull(context)
             } else {
-                mAdsListener?.onAdDismissed()
+                // The listener was already released when the wait began; a second call would open
+                // its next screen twice.
                 loadAds(context)
             }
         }

@@ -80,9 +80,9 @@ class FileLockedAdapter(
                     File(originalPath).getMediaDuration(itemView.context).getDuration()
             }
 
-            // Selection state lives in the hosting VaultActivity, so this adapter only works when
-            // its context is that activity.
-            val mSelectedFiles = (mContext as VaultActivity).mSelectedFiles
+            // Selection state lives in the hosting VaultActivity; elsewhere (TrashActivity) nothing
+            // is selected.
+            val mSelectedFiles = (mContext as? VaultActivity)?.mSelectedFiles ?: arrayListOf()
             if (mSelectedFiles.contains(file)) {
                 itemView.findViewById<ImageView>(R.id.ivSelected)
                     .setImageResource(R.drawable.ic_photo_select)
