@@ -33,7 +33,9 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
     init {
         // Each test gets a new Application, so the database singletons of an earlier test go.
         for (holder in listOf(AppDatabase::class.java, ThemeDatabase::class.java)) {
-            holder.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            val field = holder.getDeclaredField("INSTANCE").apply { isAccessible = true }
+            (field.get(null) as? androidx.room.RoomDatabase)?.close()
+            field.set(null, null)
         }
         val settings = File.createTempFile("remoteconfig", ".properties")
         settings.writeText((mapOf("domain_path" to "http://127.0.0.1:1/") + remoteConfig)
@@ -146,6 +148,7 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
     /** Taps the digits on a keypad laid out as 1-9, reset, 0, delete. */
     fun typePin(keypad: Int, pin: String) {
         val rv = current.findViewById<RecyclerView>(keypad)
+        check(rv.isShown) { "keypad ${name(keypad)} not shown on ${current.javaClass.simpleName}" }
         for (digit in pin) {
             val position = if (digit == '0') 10 else digit - '1'
             rv.measure(0, 0)

@@ -23,6 +23,7 @@ class FirstRunTest {
             if (screen is PremiumActivity) host.click(R.id.btnBack) else host.click(R.id.btnNextPage, R.id.btnNext)
             screen = host.waitForUser()
         }
+        host.click(R.id.btnSwitchType)   // the setup opens on the pattern
         host.typePin(R.id.rvNumber, "1234")
         host.typePin(R.id.rvNumber, "1234")
         host.waitForUser()

@@ -157,7 +157,7 @@ class ConfirmPasswordActivity : AppCompatActivity(), OnItemNumberListener {
         findViewById<PatternLockView>(R.id.patternLockView).setOnPatternListener(object :
             PatternLockView.OnPatternListener {
             override fun onComplete(patternCode: String): Boolean {
-                if (patternCode == sharePref.getValueString("PASSWORD")) {
+                if (patternCode == sharePref.getValueString(Constants.PATTERN_CODE)) {
                     gotoNextScreen()
                 } else {
                     findViewById<PatternLockView>(R.id.patternLockView).clearPattern()
@@ -175,7 +175,7 @@ class ConfirmPasswordActivity : AppCompatActivity(), OnItemNumberListener {
         // Any other value goes to choosing a lock type.
         val intent = if (intent.getStringExtra("TYPE") == "CHANGE_PASSWORD") {
             Intent(this, SetupPasswordActivity::class.java).apply {
-                putExtra("LOCK_TYPE", mLockType)
+                putExtra("TYPE", mLockType)
             }
         } else {
             Intent(this, LockTypeActivity::class.java)
