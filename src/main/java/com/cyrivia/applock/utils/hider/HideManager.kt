@@ -150,7 +150,7 @@ class HideManager(private val context: Context) {
                             val backup = if (isTrash) {
                                 mData.find { it.name == item.name && it.isDelete }
                             } else {
-                                mData.find { it.name == item.name && it.type == type }
+                                mData.find { it.name == item.name && it.type == type && !it.isDelete }
                             }
                             if (backup != null) {
                                 mListFile.add(
