@@ -38,6 +38,8 @@ class FirebaseRemoteConfig private constructor() {
         val path = System.getProperty("remoteconfig.file") ?: return@call false
         val settings = Properties()
         File(path).reader().use { settings.load(it) }
+        // The fetched config replaces the activated one, as on the server.
+        activated.clear()
         settings.stringPropertyNames().forEach { activated[it] = settings.getProperty(it) }
         true
     }

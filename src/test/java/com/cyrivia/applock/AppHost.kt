@@ -99,16 +99,17 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
         val top = stack.lastOrNull() ?: return
         val finished = stack.filter { it.get().isFinishing }
         if (finished.isEmpty()) return
-        stack.removeAll(finished)
-        for (controller in finished) {
+        for (controller in finished.reversed()) {
             val activity = controller.get()
-            val below = stack.lastOrNull()?.get()
-            if (below != null && controller === top && shadowOf(activity).resultCode != 0) {
+            // A result goes to the screen below the one that set it, as the system's task does.
+            val below = stack.getOrNull(stack.indexOf(controller) - 1)?.get()
+            if (below != null && !below.isFinishing && shadowOf(activity).resultCode != 0) {
                 runCatching {
                     shadowOf(below).receiveResult(activity.intent, shadowOf(activity).resultCode,
                         shadowOf(activity).resultIntent)
                 }
             }
+            stack.remove(controller)
             controller.pause().stop().destroy()
         }
         val now = stack.lastOrNull() ?: return
