@@ -98,6 +98,9 @@ class LockScreenService : Service() {
 
     private suspend fun runForever() {
         try {
+            //Get the name of the foreground application package
+            // (first: the query suspends, and a code entered meanwhile must be seen below)
+            val locationPackageName = getLauncherTopApp()
             // The overlay removed itself on the right code, so its app stays unlocked.
             if (mLockScreenView == null) unlock()
             val unlockedPackage = sharePref.getValueString(Constants.LAST_PACKAGE_LOCKED)
@@ -110,8 +113,6 @@ class LockScreenService : Service() {
                 relock()
             }
 
-            //Get the name of the foreground application package
-            val locationPackageName = getLauncherTopApp()
             //skip when no foreground app is found or it is this app
             if (TextUtils.isEmpty(locationPackageName) || locationPackageName == packageName) {
                 return

@@ -311,11 +311,16 @@ class LockScreenView(
     }
 
     private fun setWrongPassword() {
-        mCount++
         mLockScreenView?.findViewById<TextView>(R.id.tvDescription)?.visibility = View.VISIBLE
 
-        Log.d("66666", mCount.toString())
         showWarning(mContext, R.string.txt_wrong_password)
+        takeIntruderAndFreezeLock()
+    }
+
+    // Counts a wrong PIN or pattern, as LockScreenActivity.takeIntruderAndFreezeLock does.
+    private fun takeIntruderAndFreezeLock() {
+        mCount++
+        Log.d("66666", mCount.toString())
         // An intruder photo is taken only when the feature is on, the count has reached
         // Settings.maxWrongTimes and camera permission is granted. The image itself arrives later
         // in the onPictureTaken listener registered in handleEvent.
@@ -414,6 +419,7 @@ class LockScreenView(
             ?.setImageResource(R.drawable.bg_circle_wrong_pin)
         mLockScreenView?.findViewById<ImageView>(R.id.ivDot4)
             ?.setImageResource(R.drawable.bg_circle_wrong_pin)
+        takeIntruderAndFreezeLock()
     }
 
     override fun onItemNumberClick(position: Int) {
