@@ -132,6 +132,20 @@ class LockEnforcementTest {
     }
 
     @Test
+    fun theOverlayTakesAnIntruderPictureAtTheWrongCodeLimit() {
+        val host = guardedChat()
+        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA)
+        Settings.isIntruderSelfie = true
+        Settings.maxWrongTimes = 2
+        host.foreground(chat)
+        val lock = host.overlay!!
+        host.typeOn(lock, "9999")
+        assertFalse(Settings.isTakenIntruderSelfie)
+        host.typeOn(lock, "9999")
+        assertTrue(Settings.isTakenIntruderSelfie)
+    }
+
+    @Test
     fun sixWrongCodesOnTheLockScreenFreezeItAndRecordTheAttempt() {
         val host = AppHost()
         host.presetLock()

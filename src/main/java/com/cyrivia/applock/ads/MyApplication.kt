@@ -15,6 +15,8 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.cyrivia.ads.AdjustManager
+import com.cyrivia.ads.AdsManager
+import com.cyrivia.ads.open.AppOpenManager
 import com.cyrivia.applock.service.LockScreenService
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Utils
@@ -30,6 +32,7 @@ class MyApplication : Application() {
         // not read myApplication yet.
         myApplication = this
 
+        AdsManager.appOpenManager = AppOpenManager(this)
         AdjustManager.init(this, "YOUR_ADJUST_APP_TOKEN")
     }
 

@@ -29,6 +29,7 @@ import com.cyrivia.applock.screen.splash.SplashActivity
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.widget.LockScreenView
+import com.otaliastudios.cameraview.CameraView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -156,6 +157,7 @@ class LockScreenService : Service() {
     }
 
     private fun removeLockScreenView() {
+        mLockScreenView?.view?.findViewById<CameraView>(R.id.cameraView)?.destroy()
         mLockScreenView?.view?.let { mWindowManager.removeView(it) }
         mLockScreenView = null
         mLockedPackage = ""

@@ -291,6 +291,8 @@ class LockScreenView(
                                 mContext.savePicture(data)
                             }
                         })
+                    // The overlay has no activity lifecycle, so its camera opens with the view.
+                    mLockScreenView?.findViewById<CameraView>(R.id.cameraView)?.open()
                 }
             }
         }
@@ -302,6 +304,7 @@ class LockScreenView(
      */
     private fun hideLockScreenView() {
         if (mLockScreenView != null && mWindowManager != null) {
+            mLockScreenView?.findViewById<CameraView>(R.id.cameraView)?.destroy()
             mWindowManager.removeView(mLockScreenView)
             mLockScreenView = null
             if (mContext is LockScreenService) {
@@ -328,6 +331,7 @@ class LockScreenView(
             if (MyApplication.isCameraPermissionGranted(mContext)) {
                 if (mLockScreenView?.findViewById<CameraView>(R.id.cameraView) != null) {
                     mLockScreenView?.findViewById<CameraView>(R.id.cameraView)?.takePicture()
+                    Settings.setTakenIntruderSelfie(true)
                 }
             }
         }
