@@ -4,12 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.database.db.AppDatabase
 import com.cyrivia.applock.database.db.ThemeDatabase
+import com.cyrivia.applock.widget.PatternLockView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -158,6 +160,28 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
             settle(100)
         }
         settle()
+    }
+
+    /** Draws through [cells] (0-8, row by row) on the pattern view under [root], as a finger does. */
+    fun drawPattern(cells: String, root: View = current.window.decorView, lift: Boolean = true): PatternLockView {
+        val view = root.findViewById<PatternLockView>(R.id.patternLockView)
+        check(view.isShown) { "pattern view not shown on ${current.javaClass.simpleName}" }
+        val spec = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)
+        view.measure(spec, spec)
+        view.layout(0, 0, 900, 900)
+        fun touch(action: Int, cell: Char) {
+            val id = cell - '0'
+            val event = MotionEvent.obtain(0, 0, action, id % 3 * 300 + 150f, id / 3 * 300 + 150f, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, cells.first())
+        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        if (lift) {
+            touch(MotionEvent.ACTION_UP, cells.last())
+            settle()
+        }
+        return view
     }
 
     private fun tapped(view: View): View? = when {

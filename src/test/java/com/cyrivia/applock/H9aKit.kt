@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -71,26 +70,7 @@ object H9aKit {
     }
 
     /** Draws through [cells] (0-8, row by row) on the pattern view; [lift] false keeps the finger down. */
-    fun draw(host: AppHost, cells: String, lift: Boolean = true): PatternLockView {
-        val view = host.current.findViewById<PatternLockView>(R.id.patternLockView)
-        check(view.isShown) { "no pattern view on ${host.current.javaClass.simpleName}" }
-        val spec = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)
-        view.measure(spec, spec)
-        view.layout(0, 0, 900, 900)
-        fun touch(action: Int, cell: Char) {
-            val id = cell - '0'
-            val event = MotionEvent.obtain(0, 0, action, id % 3 * 300 + 150f, id / 3 * 300 + 150f, 0)
-            view.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        touch(MotionEvent.ACTION_DOWN, cells.first())
-        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
-        if (lift) {
-            touch(MotionEvent.ACTION_UP, cells.last())
-            host.settle()
-        }
-        return view
-    }
+    fun draw(host: AppHost, cells: String, lift: Boolean = true): PatternLockView = host.drawPattern(cells, lift = lift)
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -12,7 +12,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.os.Process
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -135,19 +134,7 @@ object LockKit {
 
     /** Draws a pattern through the cells [cells] (0-8, row by row) on the pattern view under [root]. */
     fun AppHost.drawOn(root: View, cells: String) {
-        val view = root.findViewById<PatternLockView>(R.id.patternLockView)
-        view.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 900, 900)
-        fun touch(action: Int, cell: Char) {
-            val id = cell - '0'
-            val event = MotionEvent.obtain(0, 0, action, id % 3 * 300 + 150f, id / 3 * 300 + 150f, 0)
-            view.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        touch(MotionEvent.ACTION_DOWN, cells.first())
-        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
-        touch(MotionEvent.ACTION_UP, cells.last())
-        settle(1000)
+        drawPattern(cells, root)
     }
 
     private fun clickable(view: View): View? = when {

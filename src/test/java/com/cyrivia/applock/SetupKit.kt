@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.os.Process
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -83,21 +82,7 @@ object SetupKit {
 
     /** Draws through [cells] (0-8, row by row) on the shown pattern view, as a finger does. */
     fun draw(host: AppHost, cells: String) {
-        val view = host.current.findViewById<PatternLockView>(R.id.patternLockView)
-        check(view.isShown) { "pattern view not shown on ${host.current.javaClass.simpleName}" }
-        val spec = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY)
-        view.measure(spec, spec)
-        view.layout(0, 0, 900, 900)
-        fun touch(action: Int, cell: Char) {
-            val id = cell - '0'
-            val event = MotionEvent.obtain(0, 0, action, id % 3 * 300 + 150f, id / 3 * 300 + 150f, 0)
-            view.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        touch(MotionEvent.ACTION_DOWN, cells.first())
-        cells.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, it) }
-        touch(MotionEvent.ACTION_UP, cells.last())
-        host.settle()
+        host.drawPattern(cells)
     }
 
     /** The page fragment ViewPager2 shows at [position] (FragmentStateAdapter tags them "f" + id). */
