@@ -156,7 +156,7 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
             val position = if (digit == '0') 10 else digit - '1'
             rv.measure(0, 0)
             rv.layout(0, 0, 1080, 1920)
-            tapped(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
+            clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
             settle(100)
         }
         settle()
@@ -184,11 +184,6 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
         return view
     }
 
-    private fun tapped(view: View): View? = when {
-        view.hasOnClickListeners() -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tapped(view.getChildAt(it)) }
-        else -> null
-    }
 
     fun name(id: Int): String = app.resources.getResourceEntryName(id)
 
@@ -198,5 +193,21 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
         root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    companion object {
+        /** The view of [view]'s tree that takes the tap: itself or its first descendant with a listener. */
+        fun clickable(view: View): View? = when {
+            view.hasOnClickListeners() -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it)) }
+            else -> null
+        }
+
+        /** The rows of [rv], laid out on a tall phone screen. */
+        fun rows(rv: RecyclerView): List<View> {
+            rv.measure(0, 0)
+            rv.layout(0, 0, 1080, 4000)
+            return (0 until rv.childCount).map { rv.getChildAt(it) }
+        }
     }
 }

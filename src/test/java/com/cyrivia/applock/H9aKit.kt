@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.billing.BillingHelper
@@ -40,29 +39,23 @@ object H9aKit {
         (field.get(BillingHelper) as MutableList<*>).clear()
     }
 
-    /** The rows of [rv], laid out on a tall phone screen. */
-    fun rows(rv: RecyclerView): List<View> {
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
 
     fun tapRow(host: AppHost, rv: RecyclerView, position: Int): Activity? {
-        rows(rv)
+        AppHost.rows(rv)
         rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return host.settle()
     }
 
     /** The digits the keypad shows, in its order. */
     fun keys(keypad: RecyclerView): String =
-        rows(keypad).mapNotNull { it.findViewById<TextView>(R.id.tvNumber)?.takeIf { t -> t.isShown }?.text }
+        AppHost.rows(keypad).mapNotNull { it.findViewById<TextView>(R.id.tvNumber)?.takeIf { t -> t.isShown }?.text }
             .joinToString("")
 
     /** Types [pin] on a keypad by the digits it shows, wherever they are. */
     fun typeShown(host: AppHost, keypad: Int, pin: String) {
         val rv = host.current.findViewById<RecyclerView>(keypad)
         for (digit in pin) {
-            rows(rv).first { it.findViewById<TextView>(R.id.tvNumber)?.run { isShown && text == "$digit" } == true }
+            AppHost.rows(rv).first { it.findViewById<TextView>(R.id.tvNumber)?.run { isShown && text == "$digit" } == true }
                 .findViewById<View>(R.id.bgItemNumber).performClick()
             host.settle(100)
         }

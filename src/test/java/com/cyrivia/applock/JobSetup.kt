@@ -1,7 +1,6 @@
 package com.cyrivia.applock
 
 import android.view.View
-import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.cyrivia.ads.billing.BillingHelper
@@ -53,13 +52,7 @@ object JobSetup {
     fun tapRow(host: AppHost, rv: RecyclerView, position: Int) {
         rv.measure(0, 0)
         rv.layout(0, 0, 1080, 1920)
-        clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
+        AppHost.clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
         host.settle()
-    }
-
-    private fun clickable(view: View): View? = when {
-        view.hasOnClickListeners() -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it)) }
-        else -> null
     }
 }

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.AdsManager
@@ -106,7 +105,7 @@ object LockKit {
             val position = if (digit == '0') 10 else digit - '1'
             rv.measure(0, 0)
             rv.layout(0, 0, 1080, 1920)
-            clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
+            AppHost.clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
             settle(100)
         }
         settle(1000)
@@ -126,7 +125,7 @@ object LockKit {
         for (digit in pin) {
             val position = keypadDigits(root).indexOf(digit.toString()).let { if (it >= 9) it + 1 else it }
             val rv = root.findViewById<RecyclerView>(R.id.rvNumber)
-            clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
+            AppHost.clickable(rv.findViewHolderForAdapterPosition(position)!!.itemView)!!.performClick()
             settle(100)
         }
         settle(1000)
@@ -135,12 +134,6 @@ object LockKit {
     /** Draws a pattern through the cells [cells] (0-8, row by row) on the pattern view under [root]. */
     fun AppHost.drawOn(root: View, cells: String) {
         drawPattern(cells, root)
-    }
-
-    private fun clickable(view: View): View? = when {
-        view.hasOnClickListeners() -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it)) }
-        else -> null
     }
 
     fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -94,20 +94,14 @@ object SetupKit {
         host.settle()
     }
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id)?.text?.toString()
 
     /** The app names the list shows, in order. */
-    fun labels(rv: RecyclerView, id: Int = R.id.tvAppName) = rows(rv).mapNotNull { text(it, id) }
+    fun labels(rv: RecyclerView, id: Int = R.id.tvAppName) = AppHost.rows(rv).mapNotNull { text(it, id) }
 
     /** Taps the row showing [label]. */
     fun tap(host: AppHost, rv: RecyclerView, label: String, id: Int = R.id.tvAppName): android.app.Activity? {
-        rows(rv).first { text(it, id) == label }.performClick()
+        AppHost.rows(rv).first { text(it, id) == label }.performClick()
         return host.settle()
     }
 

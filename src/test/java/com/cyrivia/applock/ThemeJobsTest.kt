@@ -88,7 +88,7 @@ class ThemeJobsTest {
         openThemes()
         // Featured: the remote list, last entry first; only the premium one wears the crown.
         val featured = list<FeaturedFragment>()
-        assertEquals(listOf(true, false), H9aKit.rows(featured).map { it.findViewById<ImageView>(R.id.ivCrown).isShown })
+        assertEquals(listOf(true, false), AppHost.rows(featured).map { it.findViewById<ImageView>(R.id.ivCrown).isShown })
         host.settle(1000)
         assertTrue(requested.containsAll(listOf("/theme7/banner.png", "/theme8/banner.png")))
         // Installed: the five bundled themes seeded on first run.
@@ -106,7 +106,7 @@ class ThemeJobsTest {
 
         // The installed list now holds it, ticked as the current theme.
         openThemes()
-        val installed = H9aKit.rows(list<InstalledFragment>())
+        val installed = AppHost.rows(list<InstalledFragment>())
         assertEquals(6, installed.size)
         assertEquals(listOf(5), installed.indices.filter { installed[it].findViewById<ImageView>(R.id.ivItemSelected).isShown })
 
