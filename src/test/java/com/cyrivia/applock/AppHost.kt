@@ -3,6 +3,8 @@ package com.cyrivia.applock
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
 import java.io.File
 import java.time.Duration
 
@@ -184,6 +188,15 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
         return view
     }
 
+
+    /** A phone with fingerprint hardware and one fingerprint enrolled. */
+    fun enrollFingerprint() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+        }
+    }
 
     fun name(id: Int): String = app.resources.getResourceEntryName(id)
 

@@ -5,8 +5,6 @@ import android.app.AlarmManager
 import android.os.Looper
 import java.time.Duration
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.hardware.fingerprint.FingerprintManager
 import android.view.View
 import android.widget.TextView
 import androidx.biometric.BiometricPrompt
@@ -46,9 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowFingerprintManager
 
 /** J5: the service guards the apps marked locked; the lock screen guards this app and others. */
 @RunWith(RobolectricTestRunner::class)
@@ -290,11 +286,7 @@ class LockEnforcementTest {
         val host = AppHost()
         host.presetLock()
         Settings.fingerLock = true
-        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        Shadow.extract<ShadowFingerprintManager>(host.app.getSystemService(FingerprintManager::class.java)).apply {
-            setIsHardwareDetected(true)
-            setDefaultFingerprints(1)
-        }
+        host.enrollFingerprint()
         assertEquals(LockScreenActivity::class.java, host.start().javaClass)
         host.click(R.id.btnFingerPrintLock)
         succeedBiometric(host.current)

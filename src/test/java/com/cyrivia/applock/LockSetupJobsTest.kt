@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 (first setup: pattern), J3 (change password / lock type) and the setup rules. */
+/** J2 (first setup: fingerprint opt-in, pattern), J3 (change password / lock type) and the setup rules. */
 @RunWith(RobolectricTestRunner::class)
 class LockSetupJobsTest {
     private fun title(host: AppHost) = host.current.findViewById<TextView>(R.id.tvTitle).text.toString()
@@ -38,6 +38,21 @@ class LockSetupJobsTest {
         assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
         SetupKit.draw(host, "0125")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
+    }
+
+    @Test
+    fun firstSetupOffersFingerprintLockBeforeThePattern() {
+        val host = AppHost()
+        SetupKit.fresh(host)
+        host.enrollFingerprint()
+        host.start()
+        val pattern = host.current.findViewById<View>(R.id.patternLockView)
+        assertEquals(View.GONE, pattern.visibility)
+        assertTrue(string(host, R.string.txt_activate_fingerprint) in host.texts())
+        host.click(R.id.btnOk)
+        assertTrue(Settings.isFingerLock)
+        assertTrue(pattern.isShown)
+        assertEquals(string(host, R.string.txt_setup_pattern), title(host))
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
-import android.hardware.fingerprint.FingerprintManager
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -42,8 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowToast
 
 /** J14 settings rows, J15 icon camouflage, J16 recovery passcode. */
@@ -67,12 +64,7 @@ class SettingsJobsTest {
     // J14
     @Test
     fun settingSwitchesAreStoredAndTheLockScreenReadsThem() {
-        // A phone with a fingerprint enrolled.
-        shadowOf(host.app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        Shadow.extract<ShadowFingerprintManager>(host.app.getSystemService(FingerprintManager::class.java)).apply {
-            setIsHardwareDetected(true)
-            setDefaultFingerprints(1)
-        }
+        host.enrollFingerprint()
         H9aKit.presetPin(host)
         host.start()
         val buttons = intArrayOf(R.id.btnRelockSetting, R.id.btnFingerPrintLock)

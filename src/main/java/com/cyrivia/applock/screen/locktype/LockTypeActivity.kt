@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.R
 import com.cyrivia.applock.adapter.NumberAdapter
 import com.cyrivia.applock.callback.OnItemNumberListener
+import com.cyrivia.applock.extension.isFingerPrintEnabled
 import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.concern.ConcernAppActivity
@@ -82,7 +83,16 @@ class LockTypeActivity : BaseActivity(), OnItemNumberListener {
         )
         rvNumber.adapter = mItemNumberAdapter
 
-        showSetUpPassView()
+        if (isFingerPrintEnabled()) showFingerPrintView() else showSetUpPassView()
+    }
+
+    private fun showFingerPrintView() {
+        btnSwitchType.visibility = View.GONE
+        btnCancel.visibility = View.VISIBLE
+        btnOk.visibility = View.VISIBLE
+        patternLockView.visibility = View.GONE
+        layoutTitle.visibility = View.GONE
+        tvDescription.setText(R.string.txt_activate_fingerprint)
     }
 
     private fun showSetUpPassView() {
@@ -91,6 +101,7 @@ class LockTypeActivity : BaseActivity(), OnItemNumberListener {
         btnOk.visibility = View.INVISIBLE
         patternLockView.visibility = View.VISIBLE
         layoutTitle.visibility = View.VISIBLE
+        tvDescription.setText(R.string.txt_connect)
     }
 
     private fun handleEvent() {
