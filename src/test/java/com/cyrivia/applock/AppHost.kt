@@ -2,6 +2,7 @@ package com.cyrivia.applock
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
 import java.io.File
 import java.time.Duration
@@ -209,6 +211,9 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
     }
 
     companion object {
+        /** The dialog on top, while it shows. */
+        fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
         /** The view of [view]'s tree that takes the tap: itself or its first descendant with a listener. */
         fun clickable(view: View): View? = when {
             view.hasOnClickListeners() -> view

@@ -1,7 +1,6 @@
 package com.cyrivia.applock
 
 import android.app.Activity
-import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
@@ -10,8 +9,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.billing.BillingHelper
 import com.cyrivia.applock.utils.Settings
-import com.cyrivia.applock.widget.PatternLockView
-import org.robolectric.shadows.ShadowDialog
 
 /** Shortcuts for the theme, settings, icon and recovery tests (J9, J14-J16). */
 object H9aKit {
@@ -63,13 +60,9 @@ object H9aKit {
     }
 
     /** Draws through [cells] (0-8, row by row) on the pattern view; [lift] false keeps the finger down. */
-    fun draw(host: AppHost, cells: String, lift: Boolean = true): PatternLockView = host.drawPattern(cells, lift = lift)
-
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
     /** Taps [id] in the dialog on top. */
     fun tapInDialog(host: AppHost, id: Int): Activity? {
-        val dialog = checkNotNull(dialog()) { "no dialog shown" }
+        val dialog = checkNotNull(AppHost.shownDialog()) { "no dialog shown" }
         dialog.findViewById<View>(id).performClick()
         return host.settle()
     }

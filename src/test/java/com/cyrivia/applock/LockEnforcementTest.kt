@@ -22,7 +22,7 @@ import com.cyrivia.applock.LockKit.lockApp
 import com.cyrivia.applock.LockKit.lockService
 import com.cyrivia.applock.LockKit.overlay
 import com.cyrivia.applock.LockKit.presetLock
-import com.cyrivia.applock.LockKit.shownDialog
+import com.cyrivia.applock.AppHost.Companion.shownDialog
 import com.cyrivia.applock.LockKit.typeOn
 import com.cyrivia.applock.LockKit.typeShown
 import com.cyrivia.applock.LockKit.keypadDigits

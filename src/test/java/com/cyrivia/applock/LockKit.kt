@@ -2,7 +2,6 @@ package com.cyrivia.applock
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.app.Dialog
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -20,13 +19,11 @@ import com.cyrivia.applock.database.db.AppDatabase
 import com.cyrivia.applock.service.LockScreenService
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
-import com.cyrivia.applock.widget.PatternLockView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
 /** Test-side set-up and the phone's own parts (permission grants, foreground apps, touches) for h7b's tests. */
@@ -136,6 +133,5 @@ object LockKit {
         drawPattern(cells, root)
     }
 
-    fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
 }

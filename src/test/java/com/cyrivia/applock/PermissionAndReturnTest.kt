@@ -13,7 +13,7 @@ import com.cyrivia.applock.LockKit.grantNotifications
 import com.cyrivia.applock.LockKit.grantOverlay
 import com.cyrivia.applock.LockKit.grantUsageAccess
 import com.cyrivia.applock.LockKit.presetLock
-import com.cyrivia.applock.LockKit.shownDialog
+import com.cyrivia.applock.AppHost.Companion.shownDialog
 import com.cyrivia.applock.LockKit.startupProvider
 import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.lockscreen.LockScreenActivity

@@ -92,8 +92,8 @@ class SettingsJobsTest {
         assertEquals(buttons.toList(), H9aKit.shownIds(lock.window.decorView, *buttons))
         assertNotEquals("1234567890", H9aKit.keys(lock.findViewById(R.id.rvNumber)))
         host.click(R.id.btnRelockSetting)
-        assertEquals(listOf(R.id.btnTick2), H9aKit.shownIds(H9aKit.dialog()!!.window!!.decorView, R.id.btnTick1, R.id.btnTick2, R.id.btnTick3))
-        H9aKit.dialog()!!.dismiss()
+        assertEquals(listOf(R.id.btnTick2), H9aKit.shownIds(AppHost.shownDialog()!!.window!!.decorView, R.id.btnTick1, R.id.btnTick2, R.id.btnTick3))
+        AppHost.shownDialog()!!.dismiss()
         H9aKit.typeShown(host, R.id.rvNumber, "1234")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
 
@@ -111,8 +111,8 @@ class SettingsJobsTest {
         host.click(R.id.btnPasswordType)
         host.click(R.id.rbPattern)
         assertEquals(SetupPasswordActivity::class.java, host.current.javaClass)
-        H9aKit.draw(host, "0124")
-        H9aKit.draw(host, "0124")
+        host.drawPattern("0124")
+        host.drawPattern("0124")
         assertEquals(SettingActivity::class.java, host.current.javaClass)
         assertEquals(string(R.string.txt_pattern), text(R.id.tvPasswordType))
         assertEquals(listOf(R.id.btnHideTrack), H9aKit.shownIds(host.current.window.decorView, R.id.btnRandomKeyboard, R.id.btnHideTrack))
@@ -121,13 +121,13 @@ class SettingsJobsTest {
 
         assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
         assertEquals(listOf(R.id.patternLockView), H9aKit.shownIds(host.current.window.decorView, R.id.patternLockView, R.id.rvNumber))
-        val view = H9aKit.draw(host, "012", lift = false)
+        val view = host.drawPattern("012", lift = false)
         var trails = 0
         view.draw(object : Canvas() {
             override fun drawPath(path: Path, paint: Paint) { trails++ }
         })
         assertEquals(0, trails)
-        H9aKit.draw(host, "0124")
+        host.drawPattern("0124")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
 
         // Back to the PIN, which exists: it applies at once.
@@ -213,7 +213,7 @@ class SettingsJobsTest {
         H9aKit.tapRow(host, rv, position)
         host.click(R.id.btnSave)
         // Unpaid: the reward dialog first; the ad never fills and its failure still grants.
-        assertTrue(H9aKit.dialog() is ClaimItDialog)
+        assertTrue(AppHost.shownDialog() is ClaimItDialog)
         H9aKit.tapInDialog(host, R.id.btnClaimIt)
         H9aKit.tapInDialog(host, R.id.btnRestart)
     }

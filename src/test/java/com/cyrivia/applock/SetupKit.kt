@@ -2,7 +2,6 @@ package com.cyrivia.applock
 
 import android.Manifest
 import android.app.AppOpsManager
-import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,7 +10,6 @@ import android.content.pm.PackageInfo
 import android.os.PowerManager
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -20,10 +18,8 @@ import com.cyrivia.ads.AdsManager
 import com.cyrivia.applock.database.db.AppDatabase
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
-import com.cyrivia.applock.widget.PatternLockView
 import com.google.android.material.tabs.TabLayout
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 
 /** h7a's test-side set-up and touches (lock setup, app lists). */
@@ -81,10 +77,6 @@ object SetupKit {
     fun locked(host: AppHost) = dao(host).getLockedApp().map { it.packageName }.toSet()
 
     /** Draws through [cells] (0-8, row by row) on the shown pattern view, as a finger does. */
-    fun draw(host: AppHost, cells: String) {
-        host.drawPattern(cells)
-    }
-
     /** The page fragment ViewPager2 shows at [position] (FragmentStateAdapter tags them "f" + id). */
     fun page(host: AppHost, position: Int): Fragment =
         (host.current as AppCompatActivity).supportFragmentManager.findFragmentByTag("f$position")!!
@@ -103,15 +95,5 @@ object SetupKit {
     fun tap(host: AppHost, rv: RecyclerView, label: String, id: Int = R.id.tvAppName): android.app.Activity? {
         AppHost.rows(rv).first { text(it, id) == label }.performClick()
         return host.settle()
-    }
-
-    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    fun shown(root: View, id: Int): View? = root.findViewById<View>(id)?.takeIf { it.isShown }
-
-    fun texts(root: View): List<String> = when (root) {
-        is TextView -> listOf(root.text.toString())
-        is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-        else -> emptyList()
     }
 }

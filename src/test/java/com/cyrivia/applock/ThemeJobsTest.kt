@@ -126,7 +126,7 @@ class ThemeJobsTest {
 
         // Cancel leaves everything as it was.
         host.click(R.id.btnApply)
-        assertTrue(H9aKit.dialog() is ClaimItDialog)
+        assertTrue(AppHost.shownDialog() is ClaimItDialog)
         H9aKit.tapInDialog(host, R.id.btnCancel)
         assertEquals(ApplyStyleActivity::class.java, host.current.javaClass)
         assertEquals(0, Settings.currentThemeId)
