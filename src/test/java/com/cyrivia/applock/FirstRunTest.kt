@@ -1,8 +1,6 @@
 package com.cyrivia.applock
 
-import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.language.LanguageActivity
-import com.cyrivia.applock.screen.lockscreen.LockScreenActivity
 import com.cyrivia.applock.screen.locktype.LockTypeActivity
 import com.cyrivia.applock.screen.premium.PremiumActivity
 import org.junit.Assert.assertEquals
@@ -23,14 +21,6 @@ class FirstRunTest {
             if (screen is PremiumActivity) host.click(R.id.btnBack) else host.click(R.id.btnNextPage, R.id.btnNext)
             screen = host.waitForUser()
         }
-        host.click(R.id.btnSwitchType)   // the setup opens on the pattern
-        host.typePin(R.id.rvNumber, "1234")
-        host.typePin(R.id.rvNumber, "1234")
-        host.waitForUser()
-        assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
-        host.typePin(R.id.rvNumber, "9999")
-        assertEquals(LockScreenActivity::class.java, host.current.javaClass)
-        host.typePin(R.id.rvNumber, "1234")
-        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
+        SetupKit.setPinAndUnlockNextStart(host, "1234", wrong = "9999")
     }
 }

@@ -282,16 +282,7 @@ class SettingsJobsTest {
         }
         answer(1, "Rex")
         assertEquals(LockTypeActivity::class.java, host.current.javaClass)
-        host.click(R.id.btnSwitchType)   // the setup opens on the pattern
-        host.typePin(R.id.rvNumber, "5678")
-        host.typePin(R.id.rvNumber, "5678")
-        host.waitForUser()
-
-        assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
-        host.typePin(R.id.rvNumber, "1234")
-        assertEquals(LockScreenActivity::class.java, host.current.javaClass)
-        host.typePin(R.id.rvNumber, "5678")
-        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
+        SetupKit.setPinAndUnlockNextStart(host, "5678", wrong = "1234")
     }
 
     // J16: an empty answer is not saved.

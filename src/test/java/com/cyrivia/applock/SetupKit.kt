@@ -16,9 +16,12 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.AdsManager
 import com.cyrivia.applock.database.db.AppDatabase
+import com.cyrivia.applock.screen.home.HomeActivity
+import com.cyrivia.applock.screen.lockscreen.LockScreenActivity
 import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
 import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
@@ -38,6 +41,22 @@ object SetupKit {
         fresh(host)
         Settings.lockType = Constants.PIN_CODE
         Settings.password = pin
+    }
+
+    /**
+     * On the setup screen: picks PIN, sets [pin] twice, then checks that the next start refuses
+     * [wrong] and opens Home on [pin].
+     */
+    fun setPinAndUnlockNextStart(host: AppHost, pin: String, wrong: String) {
+        host.click(R.id.btnSwitchType)   // the setup opens on the pattern
+        host.typePin(R.id.rvNumber, pin)
+        host.typePin(R.id.rvNumber, pin)
+        host.waitForUser()
+        assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
+        host.typePin(R.id.rvNumber, wrong)
+        assertEquals(LockScreenActivity::class.java, host.current.javaClass)
+        host.typePin(R.id.rvNumber, pin)
+        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
     }
 
     /** Another installed app with a launcher entry, as the splash lists them. */
