@@ -73,10 +73,13 @@ class MainActivity : AppCompatActivity() {
                         "request oke"
                     )
                     // Skips straight past the usage-access screen when that access was already
-                    // granted, leaving the flow without starting the service here.
+                    // granted, starting the service and closing here instead.
                     if (!isRequestUsageStatsPermission(this)) {
                         val intent2 = Intent("android.settings.USAGE_ACCESS_SETTINGS")
                         startActivityForResult(intent2, 2)
+                    } else {
+                        MyApplication.startMyService(this)
+                        finish()
                     }
                 } else {
                     Log.d(

@@ -102,10 +102,10 @@ class MyApplication : LitePalApplication() {
             ) == PackageManager.PERMISSION_DENIED
         }
         /**
-         * True only when both camera and record-audio are denied; a single denial returns false.
+         * True when camera or record-audio is denied; false only when both are granted.
          */
         fun isPermissinNotGranted(context: Context) : Boolean{
-            return isCameraPermission(context) && isRecordAudioPermission(context)
+            return isCameraPermission(context) || isRecordAudioPermission(context)
         }
     }
 }

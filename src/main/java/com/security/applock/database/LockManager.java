@@ -40,7 +40,7 @@ public class LockManager {
 
 
             if (dontLockAndDissBean1.isRecommendApp() == false && dontLockAndDissBean2.isRecommendApp() == false){
-                return -1;
+                return 0;
             }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==false){
                 return -1;
             }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==false){
@@ -67,7 +67,7 @@ public class LockManager {
             }else if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==true){
                 return 1;
             }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==true){
-                return 1;
+                return 0;
             }
             if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==false){
                 if(!dontLockAndDissBean1.getPackageName().isEmpty() && !dontLockAndDissBean2.getPackageName().isEmpty()){

@@ -54,8 +54,8 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        // The channel is created and the notification posted only on API 26 and above; below that
-        // nothing is shown.
+        // The channel is created only on API 26 and above; the notification is posted on every
+        // version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(
                 NotificationChannel(
@@ -64,9 +64,9 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
                     NotificationManager.IMPORTANCE_HIGH
                 )
             )
-            // A fixed id of 0 makes each new push replace the previous notification instead of
-            // stacking.
-            notificationManager.notify(0, builder.build())
         }
+        // A fixed id of 0 makes each new push replace the previous notification instead of
+        // stacking.
+        notificationManager.notify(0, builder.build())
     }
 }

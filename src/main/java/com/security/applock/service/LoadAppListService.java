@@ -79,8 +79,9 @@ public class LoadAppListService extends Service {
                 }
 
                 if (apps != null) {
-                    // apps were installed since the last sync
-                    if (resultResolveInfo.size() > apps.size()) {
+                    // apps installed since the last sync are added here and apps removed since
+                    // then are deleted below; counts alone can match when both happened
+                    if (!resultResolveInfo.isEmpty()) {
                         List<ResolveInfo> newResolveInfo = new ArrayList<>();
                         HashMap<String, App> hashMapApp = new HashMap<>();
                         for (App item : apps) {
@@ -100,7 +101,8 @@ public class LoadAppListService extends Service {
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
-                    } else if (resultResolveInfo.size() < apps.size()) {
+                    }
+                    if (!apps.isEmpty()) {
 
                         List<App> newApps = new ArrayList<>();
                         HashMap<String, ResolveInfo> hashMapPackage = new HashMap<>();

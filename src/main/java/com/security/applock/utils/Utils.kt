@@ -80,6 +80,10 @@ object Utils {
      * Reset to true on every showWelcomeBackScreen call. Here it is only written to a log.
      */
     private var onceThru = true
+    /**
+     * The ON_STOP observer added by the last showWelcomeBackScreen call.
+     */
+    private var welcomeBackObserver: LifecycleEventObserver? = null
 
     fun isMyServiceRunning(serviceClass: Class<*>, context: Context): Boolean {
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -373,8 +377,9 @@ object Utils {
             onShow = false
         }
 
-        // A new observer is added on every call that passes the early return, and none is ever
-        // removed. Repeated calls therefore stack observers, and each one runs on every ON_STOP.
+        // The observer from the previous call is removed before a new one is added, so only one
+        // is registered and it holds only the latest activity.
+        welcomeBackObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 // onShow is set only when the most recently resumed package differs from this one.
@@ -384,7 +389,7 @@ object Utils {
                     onShow = true
                 }
             }
-        })
+        }.also { welcomeBackObserver = it })
     }
 
     @Suppress("DEPRECATION")

@@ -173,6 +173,8 @@ class HomeActivity : AppCompatActivity(), AdsListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val anim = AnimationUtils.loadAnimation(this@HomeActivity, R.anim.shake_anim)
                 tab.view.startAnimation(anim)
+                // The tab picks the page within the pair now shown (0–1 or 2–3).
+                viewPager.currentItem = viewPager.currentItem / 2 * 2 + tab.position
             }
 
             override fun onTabReselected(tab: TabLayout.Tab) {

@@ -92,8 +92,9 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
     private fun handleEvents() {
         findViewById<ImageView>(R.id.btnTickLanguage).setOnClickListener {
             // mPosCheck is -1 when the saved code matches no list entry (mIOSCountry also holds
-            // codes like "de" or "ja" that the list lacks), so tapping the tick before choosing a
-            // row throws IndexOutOfBoundsException here.
+            // codes like "de" or "ja" that the list lacks), so the tick does nothing until a row
+            // is chosen.
+            if (mPosCheck < 0) return@setOnClickListener
             Utils.setCurrentFlag(mLanguages[mPosCheck].icon, this)
             Utils.isSetLanguage(this)
             Utils.setIOSCountryData(mLanguages[mPosCheck].locale, this)

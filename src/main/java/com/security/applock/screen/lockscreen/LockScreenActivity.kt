@@ -348,9 +348,7 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
                 val image = File(imagePath, "$timeStamp.jpg")
 
                 try {
-                    val out = FileOutputStream(image)
-                    out.write(imageData)
-                    out.close()
+                    FileOutputStream(image).use { out -> out.write(imageData) }
                     var bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     bitmap = scalePreserveRatio(bitmap, bitmap.width / 2, bitmap.height / 2)
                     val camImage = image.path

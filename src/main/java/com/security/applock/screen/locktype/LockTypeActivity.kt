@@ -87,9 +87,9 @@ class LockTypeActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val biometricManager = BiometricManager.from(this)
 
-                // Device credential counts too, so a device with only a screen lock can still
+                // Only strong biometrics count, so a device with only a screen lock does not
                 // report success.
-                when (biometricManager.canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)) {
+                when (biometricManager.canAuthenticate(BIOMETRIC_STRONG)) {
                     BiometricManager.BIOMETRIC_SUCCESS ->
                         Log.d("MY_APP_TAG", "App can authenticate using biometrics.")
                     BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED -> {

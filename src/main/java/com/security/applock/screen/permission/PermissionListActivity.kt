@@ -1,9 +1,7 @@
 package com.security.applock.screen.permission
 
-import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -81,10 +79,7 @@ class PermissionListActivity : AppCompatActivity() {
         btnOpenUsageStatsPermission.setOnClickListener {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    ContextCompat.checkSelfPermission(
-                        this,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
-                    ) != PackageManager.PERMISSION_GRANTED
+                    !MyApplication.isRequestUsageStatsPermission(this)
                 ) {
                     SplashActivity.IS_READY_SHOW_ADS = false
                     startActivityForResult(

@@ -76,14 +76,15 @@ class SearchActivity : AppCompatActivity(), OnItemAppListener {
         showKeyboard()
         findViewById<TextView>(R.id.tvDescription).text =
             getString(R.string.txt_not_found_app)
-        // The list is cleared and the dialog shown before the background load, and the adapter is
-        // refreshed only after mListApp is filled.
+        // The dialog is shown before the background load, and mListApp is replaced and the adapter
+        // refreshed together on the main thread once the apps are read.
         lifecycleScope.executeAsyncTask(onPreExecute = {
-            mListApp.clear()
             progressDialog.show()
         }, doInBackground = {
-            mListApp.addAll(LockManager.getInstance(this).allApps)
-        }, onPostExecute = {
+            LockManager.getInstance(this).allApps
+        }, onPostExecute = { apps ->
+            mListApp.clear()
+            mListApp.addAll(apps)
             itemAppAdapter.notifyDataSetChanged()
             progressDialog.dismiss()
         })

@@ -227,15 +227,18 @@ class SettingActivity : AppCompatActivity(), AdsListener {
                 "event_click_button_show_icon_app",
                 "event_click_button_show_icon_app"
             )
-            findViewById<SwitchCompat>(R.id.btnSwitchIcon).isChecked =
-                !findViewById<SwitchCompat>(R.id.btnSwitchIcon).isChecked
+            // The switch has already toggled itself; only the deferred path undoes that, since
+            // the sheet's dismiss listener flips it again.
             if (sharePref.getValueBoolean("IS_HIDE_GUIDELINE_DIALOG")) {
                 sharePref.setValueBoolean(
                     "IS_SHOW_ICON_APP",
                     findViewById<SwitchCompat>(R.id.btnSwitchIcon).isChecked
                 )
-            } else
+            } else {
+                findViewById<SwitchCompat>(R.id.btnSwitchIcon).isChecked =
+                    !findViewById<SwitchCompat>(R.id.btnSwitchIcon).isChecked
                 showGuidelineDialog()
+            }
         }
         findViewById<RelativeLayout>(R.id.btnFingerPrintLock).setOnClickListener {
             Utils.setTrackEvent(
@@ -462,8 +465,7 @@ class SettingActivity : AppCompatActivity(), AdsListener {
             // is left as the layout defines it.
             if (Build.VERSION.SDK_INT >= 28) {
                 val biometricManager = BiometricManager.from(this)
-                val authenticators =
-                    BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                val authenticators = BIOMETRIC_STRONG
                 when (biometricManager.canAuthenticate(authenticators)) {
                     BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED -> {
                         Log.d("MY_APP_TAG", "BIOMETRIC_ERROR_UNSUPPORTED")

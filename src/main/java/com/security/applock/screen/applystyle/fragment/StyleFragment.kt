@@ -13,7 +13,7 @@ import com.security.applock.R
 import com.security.applock.adapter.ItemNumberAdapter
 import com.security.applock.callback.OnItemNumberListener
 
-class StyleFragment(var lockStyle: String, var color: String) : Fragment(),
+class StyleFragment(var lockStyle: String = "PIN_CODE_4_DIGITS", var color: String = "#FFFFFF") : Fragment(),
     OnItemNumberListener {
 
     private lateinit var mListNumber: ArrayList<String>

@@ -34,7 +34,7 @@ import com.security.applock.utils.Utils
 import com.security.applock.widget.customview.MyToast
 import kotlinx.coroutines.cancel
 
-class AllAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragment(), OnItemAppListener {
+class AllAppFragment(var isUpdateListApp: MutableLiveData<Boolean> = MutableLiveData()) : Fragment(), OnItemAppListener {
 
     private lateinit var mListApp: ArrayList<App>
     private lateinit var itemAppAdapter: ItemAppAdapter
@@ -76,29 +76,33 @@ class AllAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragment()
 
 
     /**
-     * Runs on every lock-list refresh: the list is cleared before the dialog shows, refilled off
-     * the main thread, and the adapter is notified only after the fill so it never draws a
-     * half-built list.
+     * Runs on every lock-list refresh: the apps are read into local lists off the main thread, and
+     * mListApp is replaced and the adapter notified together on the main thread, so it never draws
+     * a half-built list.
      */
     private fun loadData() {
+        val apps = ArrayList<App>()
+        val icons = ArrayList<Drawable>()
         lifecycleScope.executeAsyncTask(
             onPreExecute = {
-                mListApp.clear()
                 progressDialog.show()
             },
             doInBackground = {
-                mListApp.addAll(
+                apps.addAll(
                     LockManager.getInstance(requireContext()).getAllApps()
                 )
                 if (mIcons.size == 0) {
                     // The icon list is shared through the companion object, so it is filled only
                     // while empty and reused by every later load and fragment instance.
-                    mIcons.addAll(
+                    icons.addAll(
                         Utils.getAllIcons(requireContext())
                     )
                 }
             },
             onPostExecute = {
+                mListApp.clear()
+                mListApp.addAll(apps)
+                if (mIcons.size == 0) mIcons.addAll(icons)
                 itemAppAdapter.notifyDataSetChanged()
                 progressDialog.dismiss()
             }
@@ -256,10 +260,11 @@ class AllAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragment()
 
     companion object {
         /**
-         * Shared by all instances and set only by loadData, so reading it before the first load
-         * has run throws.
+         * Shared by all instances; starts empty and is filled by SplashActivity or the first
+         * loadData.
          */
-        lateinit var mIcons: ArrayList<Drawable>
+        @JvmField
+        var mIcons: ArrayList<Drawable> = ArrayList()
         @JvmStatic
         fun newInstance(isUpdateListApp: MutableLiveData<Boolean>): AllAppFragment {
             return AllAppFragment(

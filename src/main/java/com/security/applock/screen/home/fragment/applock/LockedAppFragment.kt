@@ -28,7 +28,7 @@ import com.security.applock.utils.Utils
  * Shows the apps currently locked. A true value posted to isUpdateListApp triggers a reload; false
  * is ignored.
  */
-class LockedAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragment(), OnItemAppListener {
+class LockedAppFragment(var isUpdateListApp: MutableLiveData<Boolean> = MutableLiveData()) : Fragment(), OnItemAppListener {
     private lateinit var itemAppAdapter: ItemAppAdapter
     private lateinit var sharedViewModel: SharedViewModel
     private lateinit var sharePref: SharePref
@@ -151,21 +151,20 @@ class LockedAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragmen
 
     @SuppressLint("StaticFieldLeak")
     inner class LoadAllApp : AsyncTask<Void, Void, Void>() {
+        private val lockedApps = ArrayList<App>()
+
         @Deprecated("Deprecated in Java")
         override fun onPreExecute() {
             super.onPreExecute()
-            // Clearing happens on the main thread before the background fetch, so each run
-            // replaces the list instead of appending.
-            mListApp.clear()
 
         }
 
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg p0: Void?): Void? {
-            // mListApp is filled off the main thread and is read by the adapter, which is only
-            // notified later in onPostExecute.
-            mListApp.addAll(mLockManager.getLockedApp())
-            Log.d("112212", mListApp.size.toString())
+            // The fetch goes into this task's own list off the main thread; mListApp, which the
+            // adapter reads, is only touched in onPostExecute.
+            lockedApps.addAll(mLockManager.getLockedApp())
+            Log.d("112212", lockedApps.size.toString())
 
             return null
         }
@@ -173,6 +172,10 @@ class LockedAppFragment(var isUpdateListApp: MutableLiveData<Boolean>) : Fragmen
         @Deprecated("Deprecated in Java")
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
+            // Clearing and refilling happen on the main thread together with the notification,
+            // so each run replaces the list instead of appending.
+            mListApp.clear()
+            mListApp.addAll(lockedApps)
             itemAppAdapter.notifyDataSetChanged()
 
         }

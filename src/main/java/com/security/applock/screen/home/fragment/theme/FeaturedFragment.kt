@@ -46,10 +46,10 @@ class FeaturedFragment : Fragment(), OnItemThemeListener {
         try {
 
             mThemes = arrayListOf()
-            // The first block clears the list and rebuilds the views, the second fills the list,
-            // and the third refreshes the adapter.
+            val themes = ArrayList<Theme>()
+            // The first block rebuilds the views, the second fills a local list off the main
+            // thread, and the third replaces mThemes with it and refreshes the adapter.
             executeAsyncTask(lifecycleScope, {
-                mThemes.clear()
                 // initView replaces the adapter, so the adapter notified at the end is the one
                 // built here.
                 initView()
@@ -57,7 +57,7 @@ class FeaturedFragment : Fragment(), OnItemThemeListener {
                 // Theme ids start at 4
                 for (i in 4..((Constants.NUMBER_OF_THEME) + 4)) {
                     val id = i.toInt()
-                    mThemes.add(
+                    themes.add(
                         Theme(
                             id,
                             "https://themes.example/assets/theme/theme$id/banner_theme_${id}.png"
@@ -65,6 +65,8 @@ class FeaturedFragment : Fragment(), OnItemThemeListener {
                     )
                 }
             }, {
+                mThemes.clear()
+                mThemes.addAll(themes)
                 mItemThemeAdapter.notifyDataSetChanged()
 
             })
