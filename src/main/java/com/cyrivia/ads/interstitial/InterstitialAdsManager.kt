@@ -35,7 +35,9 @@ object InterstitialAdsManager {
                     "InterstitialAdsManager",
                     "onAdFailedToLoad: ${loadAdError.message} ${mAdsListener != null} $mWaitLoading  ${context.resources.getResourceEntryName(intersId)}"
                 )
-                mInterstitialAd = null
+                // A failure empties only the slot this id fills, so the default id's failure keeps
+                // an ad that another id loaded into the primary slot.
+                if (intersId != R.string.applock_inters_id) mInterstitialAd = null
 
                 if (intersId == R.string.applock_inters_splash_id) {
                     AdsManager.finishLoadDeferred.complete(Unit)
@@ -157,11 +159,13 @@ object InterstitialAdsManager {
         } else {
             // Both slots are requested and mWaitLoading is set, so the first load callback that
             // lands while the caller is still an Activity shows the ad late; the listener is
-            // released immediately so the flow never blocks on the network.
+            // released immediately so the flow never blocks on the network, and only once: the
+            // late ad's dismissal does not call it again.
             loadAds(activity, R.string.applock_inters_id_1)
             loadAds(activity)
 
             mWaitLoading = true
+            mAdsListener = null
             adsListener.onAdDismissed()
         }
     }

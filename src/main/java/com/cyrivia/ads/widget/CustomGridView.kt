@@ -39,6 +39,8 @@ class CustomGridView @JvmOverloads constructor(
         val itemWidth = parentWidth / columnCount
         val itemHeight = parentHeight / rowCount
         val totalCells = rowCount * columnCount
+        // A new grid replaces the cells of the last one.
+        removeAllViews()
         for (i in 0 until totalCells) {
             // Row-major order: cell 6 is row 1, column 2.
             val row = i / columnCount
@@ -52,8 +54,8 @@ class CustomGridView @JvmOverloads constructor(
             view.layoutParams = params
 
             if (blockedPositions.isNotEmpty()) {
-                blockedPositions[i].state
-                view.setBackgroundColor(Color.RED) // Đổi màu ô
+                if (blockedPositions[i].state)
+                    view.setBackgroundColor(Color.RED) // Đổi màu ô
                 view.apply {
                     // A block whose state is true makes its cell neither clickable nor focusable.
                     isClickable = !blockedPositions[i].state

@@ -21,11 +21,11 @@ public abstract class TouchClickListener implements View.OnClickListener, View.O
     /**
      * 滑动距离与点击事件两者区分处理逻辑
      */
-    private static float lastX = 0f;
-    private static float lastY = 0f;
-    private static float moveDistX = 0f;
-    private static float moveDistY = 0f;
-    private static long lastDownTime = 0;
+    private float lastX = 0f;
+    private float lastY = 0f;
+    private float moveDistX = 0f;
+    private float moveDistY = 0f;
+    private long lastDownTime = 0;
 
     public TouchClickListener() {
         pointerStates = new SparseArray<>();
@@ -73,6 +73,10 @@ public abstract class TouchClickListener implements View.OnClickListener, View.O
                 source = event.getSource();
 
                 lastDownTime = System.currentTimeMillis();
+                lastX = event.getX();
+                lastY = event.getY();
+                moveDistX = 0f;
+                moveDistY = 0f;
 
                 isClick = true;
                 touchedView = view;
@@ -141,12 +145,13 @@ public abstract class TouchClickListener implements View.OnClickListener, View.O
                 if (Htx.gn(child)) {
                     int[] childLocation = new int[2];
                     child.getLocationOnScreen(childLocation);
-                    // The first marked child found settles the result, so later siblings are never
-                    // checked. Edges are inclusive, and visibility is tested on the parent rather
-                    // than the child.
-                    return view.isShown() &&
+                    // A marked child settles the result only when it is shown and holds the point;
+                    // otherwise later siblings are still checked. Edges are inclusive.
+                    if (child.isShown() &&
                             point.x >= childLocation[0] && point.x <= childLocation[0] + child.getWidth() &&
-                            point.y >= childLocation[1] && point.y <= childLocation[1] + child.getHeight();
+                            point.y >= childLocation[1] && point.y <= childLocation[1] + child.getHeight())
+                        return true;
+                    continue;
                 }
 
                 if (isPointInChildView(child, point))
