@@ -19,6 +19,7 @@ import com.cyrivia.applock.widget.dialog.ClaimItDialog
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -96,6 +97,8 @@ class ThemeJobsTest {
 
         H9aKit.tapRow(host, featured, 1)
         assertEquals(ApplyStyleActivity::class.java, host.current.javaClass)
+        // The system refuses to start an activity whose intent reports file descriptors.
+        assertFalse(host.current.intent.hasFileDescriptors())
         assertEquals(host.app.getString(R.string.txt_download_and_apply), host.current.findViewById<TextView>(R.id.tvApply).text)
         host.click(R.id.btnApply)
         val done = { listOf("banner", "bg").all { downloaded("${it}_theme_7.png").run { exists() && readBytes().contentEquals(images["/theme7/$it.png"]) } } }

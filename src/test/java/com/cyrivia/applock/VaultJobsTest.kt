@@ -85,7 +85,7 @@ class VaultJobsTest {
         assertEquals(success.getString(R.string.txt_content_success_hidden_file_success, 2),
             success.findViewById<TextView>(R.id.titleSuccess).text.toString())
         assertFalse(cat.exists() || dog.exists())
-        for (f in listOf(cat, dog)) assertTrue(File(BaseWorker.mDirPath, AESUtils.getMd5Hash(f.name)).exists())
+        for (f in listOf(cat, dog)) assertTrue(File(BaseWorker.mDirPath, AESUtils.getMd5Hash(f.absolutePath)).exists())
         assertEquals(setOf(cat.path, dog.path), BaseWorker.readJsonFile().map { it.path }.toSet())
 
         host.click(R.id.btnGoHome)
@@ -145,7 +145,8 @@ class VaultJobsTest {
     fun deletesForGoodAndUnhidesOneFile() {
         val host = AppHost()
         presetPin(host)
-        val files = listOf(mediaFile("DCIM/a.jpg"), mediaFile("DCIM/b.jpg"))
+        // Two files of the same name from different folders are hidden apart.
+        val files = listOf(mediaFile("DCIM/a.jpg"), mediaFile("Download/a.jpg"))
         files[1].setLastModified(1_500_000_000_000)
         HideManager(host.app).hideFiles(files)
         val byPath = BaseWorker.readJsonFile().associateBy { it.path }
@@ -157,6 +158,13 @@ class VaultJobsTest {
         host.tapDialog(R.id.btnDeleteFile)
         assertEquals(listOf(files[1].path), BaseWorker.readJsonFile().map { it.path })
         assertFalse(File(BaseWorker.mDirPath, byPath.getValue(files[0].path).name).exists())
+        // Opened again under the deleted name, the screen has no file and its actions do nothing.
+        host.open(Intent(host.app, InfoActivity::class.java).putExtra("NAME", byPath.getValue(files[0].path).name))
+        host.settle()
+        host.click(R.id.btnUnLock)
+        host.click(R.id.btnDelete)
+        assertEquals(InfoActivity::class.java, host.current.javaClass)
+        host.back()
 
         val b = byPath.getValue(files[1].path)
         host.open(Intent(host.app, InfoActivity::class.java).putExtra("NAME", b.name))
@@ -271,6 +279,12 @@ class VaultJobsTest {
         val again = openVault(host)
         assertEquals(2, vaultGrid(again, video = true).adapter!!.itemCount)
         assertEquals(1, vaultGrid(again).adapter!!.itemCount)
+        // Turning the phone recreates the vault; each tab keeps its type and its list.
+        host.stack.last().recreate()
+        host.settle()
+        val turned = host.current as VaultActivity
+        assertEquals(2, vaultGrid(turned, video = true).adapter!!.itemCount)
+        assertEquals(1, vaultGrid(turned).adapter!!.itemCount)
     }
     /** J10 rule: the picker asks for all-files access itself, asks again while refused, lists once granted. */
     @Test

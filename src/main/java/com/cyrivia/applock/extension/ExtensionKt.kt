@@ -349,15 +349,16 @@ fun Bitmap.scalePreserveRatio(): Bitmap {
     // A bitmap narrower or shorter than 2 px halves to 0 and is returned as it is.
     if (imageViewHeight > 0 && imageViewWidth > 0) {
         val bmWidth = this.width
+        val bmHeight = this.height
         val twidth: Float = imageViewWidth / bmWidth.toFloat()
-        val theight: Float = imageViewHeight / bmWidth.toFloat()
-        // Both sides are scaled by the same factor taken from the width, so a 400x200 bitmap gives
-        // a 200x200 target into a 200x100 canvas; the height check then shrinks it to 100x100.
+        val theight: Float = imageViewHeight / bmHeight.toFloat()
+        // Both sides are scaled by the same factor, taken from the width unless that overflows the
+        // height, so a 400x200 bitmap gives a 200x100 image.
         var newWidth = Math.floor((bmWidth * twidth).toDouble()).toInt()
-        var newHeigth = Math.floor((bmWidth * twidth).toDouble()).toInt()
+        var newHeigth = Math.floor((bmHeight * twidth).toDouble()).toInt()
         if (newWidth > imageViewWidth || newHeigth > imageViewHeight) {
             newWidth = Math.floor((bmWidth * theight).toDouble()).toInt()
-            newHeigth = Math.floor((bmWidth * theight).toDouble()).toInt()
+            newHeigth = Math.floor((bmHeight * theight).toDouble()).toInt()
         }
         val bitmap = Bitmap.createScaledBitmap(this, newWidth, newHeigth, true)
         val resultImage = Bitmap.createBitmap(

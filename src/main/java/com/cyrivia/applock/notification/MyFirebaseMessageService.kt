@@ -48,12 +48,12 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
 
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        // Below Android O nothing is posted at all, since notify sits inside the channel branch.
+        // The channel exists from Android O on; the notification is posted on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(channelId, pkg, NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(notificationChannel)
-            // Fixed id 0 makes each new push replace the previous one.
-            notificationManager.notify(0, builder.build())
         }
+        // Fixed id 0 makes each new push replace the previous one.
+        notificationManager.notify(0, builder.build())
     }
 }

@@ -65,7 +65,7 @@ data class Theme(
     }
 
     override fun describeContents(): Int {
-        return -1
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<Theme> {

@@ -60,7 +60,7 @@ class ClearDataActivity : BaseActivity() {
 
     private fun initView() {
         getDirSize(cacheDir)
-        getDirSize(externalCacheDir!!)
+        externalCacheDir?.let { getDirSize(it) }
         val simulatedCacheSize = 20 + Random.nextFloat() * 30 // simulated cache size between 20 and 50
         val simulatedDataSize = 5 + Random.nextFloat() * 5 // simulated data size between 5 and 10
 

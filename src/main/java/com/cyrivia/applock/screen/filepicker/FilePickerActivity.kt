@@ -29,6 +29,7 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
 
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.cyrivia.ads.AdsManager
@@ -41,6 +42,7 @@ import com.cyrivia.applock.extension.executeAsyncTask
 import com.cyrivia.applock.extension.hasR
 import com.cyrivia.applock.extension.setOnSingleClickListener
 import com.cyrivia.applock.extension.showSuccess
+import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.preview.PreviewActivity
 import com.cyrivia.applock.utils.Utils
@@ -91,6 +93,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
         super.onDestroy()
         // Cancels any running query so it cannot update views after the activity is destroyed.
         this.lifecycleScope.cancel()
+        mHandler.removeCallbacks(checkManageStorageSetting)
     }
 
     private fun loadData() {
@@ -214,8 +217,8 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                 return@observe
             }
             workInfo.state?.let {
-                // A finished state includes failed and cancelled as well as succeeded, so the
-                // success screen and RESULT_OK are shown in every finished case.
+                // A finished state includes failed and cancelled as well as succeeded; only
+                // success goes on to the success screen and RESULT_OK.
                 if (it.isFinished) {
                     Log.d(
                         "116666699999996",
@@ -223,6 +226,10 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                                 "doneeee"
                     )
                     mProgressDialog?.dismiss()
+                    if (it != WorkInfo.State.SUCCEEDED) {
+                        showWarning(R.string.txt_something_went_wrong)
+                        return@observe
+                    }
                     showSuccess(R.string.txt_hidden_successfully)
                     startActivity(
                         Intent(

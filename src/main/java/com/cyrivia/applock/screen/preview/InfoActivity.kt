@@ -207,9 +207,8 @@ class InfoActivity : BaseActivity() {
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 shareIntent.setType("*/*")
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
-                // Assigning flags replaces the whole set, so the read-grant flag added above is no
-                // longer on the intent.
-                shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                // Added to the read grant above, which stays on the intent.
+                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 this.startActivity(Intent.createChooser(shareIntent, "share.."))
             }
         } catch (e: Exception) {
@@ -237,11 +236,13 @@ class InfoActivity : BaseActivity() {
     }
 
     private fun showUnHideDialog() {
+        // Without a backup the dialog is not shown.
+        if (mBackup == null) return
         val dialog = Utils.onCreateDialog(this, R.layout.layout_dialog_unhide)
         dialog.findViewById<LinearLayout>(R.id.btnCancel).setOnClickListener {
             dialog.dismiss()
         }
-        // The button is only reachable when not from trash; this still assumes a backup was found.
+        // The button is only reachable when not from trash.
         val fileName = File(mBackup!!.path).name
         dialog.findViewById<TextView>(R.id.tvDescription).text = getString(R.string.txt_the_file, fileName)
         dialog.findViewById<LinearLayout>(R.id.btnOke).setOnClickListener {
@@ -257,6 +258,8 @@ class InfoActivity : BaseActivity() {
     }
 
     private fun showDeleteDialog() {
+        // Without a backup the dialog is not shown.
+        if (mBackup == null) return
         val dialog = Utils.onCreateDialog(this, R.layout.layout_dialog_delete_file)
         // Move to trash keeps the file and only sets the delete flag, so Recover can undo it.
         dialog.findViewById<LinearLayout>(R.id.btnMoveToTrash).setOnClickListener {

@@ -62,13 +62,14 @@ class TrashActivity : BaseActivity(), OnItemFileLockedListener {
     }
 
     private fun loadData() {
-        // mFiles is cleared before the background load; if mHideManager is null the list stays
-        // empty and the empty layout shows.
+        // mFiles is refilled on the main thread once the background load is done; if
+        // mHideManager is null the list stays empty and the empty layout shows.
         lifecycleScope.executeAsyncTask(onPreExecute = {
-            mFiles.clear()
         }, doInBackground = {
-            mHideManager?.getAllFileByType(isTrash = true)?.let { mFiles.addAll(it) }
-        }, onPostExecute = {
+            mHideManager?.getAllFileByType(isTrash = true)
+        }, onPostExecute = { found ->
+            mFiles.clear()
+            found?.let { mFiles.addAll(it) }
             rvImage.layoutManager = GridLayoutManager(this, 3)
             mItemImageAdapter = FileLockedAdapter(this, mFiles, this)
             rvImage.adapter = mItemImageAdapter

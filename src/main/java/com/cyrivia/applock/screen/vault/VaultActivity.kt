@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import androidx.work.WorkInfo
 import com.angcyo.tablayout.DslTabLayout
 import com.angcyo.tablayout.delegate2.ViewPager2Delegate
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -35,6 +36,7 @@ import com.cyrivia.applock.extension.hasR
 import com.cyrivia.applock.extension.loadAnimationShow
 import com.cyrivia.applock.extension.setOnSingleClickListener
 import com.cyrivia.applock.extension.showSuccess
+import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.filepicker.FilePickerActivity
 import com.cyrivia.applock.screen.preview.InfoActivity
@@ -55,8 +57,9 @@ class VaultActivity : BaseActivity() {
     private val mHandler: Handler = Handler(Looper.getMainLooper())
 
     var mProgressDialog: Dialog? = null
-    val mImageVaultFragment = MyVaultFragment.newInstance(1)
-    val mVideoVaultFragment = MyVaultFragment.newInstance(2)
+    // A recreated activity takes back the pages the system restored under the adapter's tags.
+    val mImageVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f0") as? MyVaultFragment ?: MyVaultFragment.newInstance(1) }
+    val mVideoVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f1") as? MyVaultFragment ?: MyVaultFragment.newInstance(2) }
 
     private var mTypeFragmentRequest = 1
     var mSelectedFiles = arrayListOf<Backup>()
@@ -94,12 +97,13 @@ class VaultActivity : BaseActivity() {
                 UnhidingWorker.run(this@VaultActivity).observe(this@VaultActivity) { workInfo ->
                     workInfo?.let {
                         // A finished state covers success, failure and cancellation. Each of them
-                        // closes the dialog, reloads the list and shows the success message.
+                        // closes the dialog and reloads the list; only success says so.
                         if (it.state.isFinished) {
                             Log.d("116666699999996", "Running=${it.state.isFinished} doneeee")
                             mProgressDialog?.dismiss()
                             reloadData()
-                            showSuccess(R.string.txt_unhidden_successfully)
+                            if (it.state == WorkInfo.State.SUCCEEDED) showSuccess(R.string.txt_unhidden_successfully)
+                            else showWarning(R.string.txt_something_went_wrong)
                         } else {
                             val progress = it.progress.getInt("Progress", 0)
 
@@ -163,6 +167,8 @@ class VaultActivity : BaseActivity() {
         // Cancelling lifecycleScope again after destroy has no further effect. The activity's
         // scope is already cancelled when it is destroyed.
         lifecycleScope.cancel()
+        // The all-files access poller ends with the screen that waits for it.
+        mHandler.removeCallbacks(checkManageStorageSetting)
     }
 
     private fun initView() {
@@ -190,7 +196,7 @@ class VaultActivity : BaseActivity() {
                 override fun createFragment(position: Int): Fragment {
                     // The adapter hands back the same two fragment instances every time instead of
                     // creating new ones. The activity calls loadData() on exactly these
-                    // references.
+                    // references, which after a recreation are the restored pages.
                     return if (position == 0) mImageVaultFragment else mVideoVaultFragment
                 }
             }
@@ -327,10 +333,10 @@ class VaultActivity : BaseActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 gotoFilePicker(mTypeFragmentRequest)
             } else {
-                // mPermissionDialog is lateinit and is assigned in showDialogPermission(). A
-                // permission result reaching this line before that has run would throw.
-                if (!mPermissionDialog.isShowing) {
-                    mPermissionDialog.show()
+                // mPermissionDialog is lateinit and is assigned in showDialogPermission(); a
+                // recreated activity has none yet, so a new one is built and shown.
+                if (!this::mPermissionDialog.isInitialized || !mPermissionDialog.isShowing) {
+                    showDialogPermission()
                 }
             }
         }
@@ -343,8 +349,8 @@ class VaultActivity : BaseActivity() {
             // Below R this branch opens the file picker without checking the legacy permissions
             // again.
             if (hasR() && !Environment.isExternalStorageManager()) {
-                if (!mPermissionDialog.isShowing) {
-                    mPermissionDialog.show()
+                if (!this::mPermissionDialog.isInitialized || !mPermissionDialog.isShowing) {
+                    showDialogPermission()
                 }
             } else {
                 gotoFilePicker(mTypeFragmentRequest)

@@ -89,7 +89,9 @@ class HideManager(private val context: Context) {
         val mData = ArrayList(readJsonFile())
         val file = File(currentPath)
         val name = file.name
-        val md5Hash = AESUtils.getMd5Hash(name)
+        // The hidden name comes from the whole path, so files of the same name in different
+        // folders are kept apart.
+        val md5Hash = AESUtils.getMd5Hash(file.absolutePath)
         val lastModified = file.lastModified()
         val path = file.absolutePath
         mData.add(Backup(md5Hash, lastModified, path))
@@ -112,7 +114,7 @@ class HideManager(private val context: Context) {
 
         files.forEachIndexed { index, file ->
             val name = file.name
-            val md5Hash = AESUtils.getMd5Hash(name)
+            val md5Hash = AESUtils.getMd5Hash(file.absolutePath)
             // 1 for images, 2 for everything else
             val type = if (file.mimeType().startsWith("image")) 1 else 2
             val lastModified = file.lastModified()
@@ -130,6 +132,8 @@ class HideManager(private val context: Context) {
                 }
             } else {
                 onError.invoke()
+                // The index still keeps the files moved before this one.
+                if (index == files.size - 1) saveJson(mData)
             }
         }
     }

@@ -30,7 +30,9 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
         val backups = ArrayList(readJsonFile())
 
         files.forEachIndexed { index, file ->
-            val md5FileName = AESUtils.getMd5Hash(file.name)
+            // The hidden name comes from the whole path, so files of the same name in different
+            // folders are kept apart.
+            val md5FileName = AESUtils.getMd5Hash(file.absolutePath)
             // Type 1 means any image MIME type; 2 covers everything else.
             val type = if (file.mimeType().startsWith("image")) 1 else 2
             // The timestamp and path are read before the move so the original location and
@@ -50,8 +52,10 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
                 }
 
             } else {
-                // The failure result is not returned; processing goes on with the next file
+                // The failure result is not returned; processing goes on with the next file. The
+                // entries of the files already moved are still saved after the last one.
                 Result.failure(workDataOf(PARAM_PROGRESS to (index + 1)))
+                if (index == files.size - 1) saveJson(backups)
                 return@forEachIndexed
             }
 
@@ -70,6 +74,8 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
 
             if (isStopped) {
                 Log.d("116666699999996", "isStopped")
+                // The files moved so far keep their entries, so they can be unhidden.
+                saveJson(backups)
                 return Result.success(workDataOf(PARAM_PROGRESS to progress))
             }
         }

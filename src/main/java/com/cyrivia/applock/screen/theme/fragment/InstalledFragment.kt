@@ -46,8 +46,8 @@ class InstalledFragment : Fragment(), OnItemThemeListener {
 
     private fun initView() {
         // The query runs off the main thread, and the grid is built only once results arrive, so
-        // no adapter exists before then.
-        lifecycleScope.executeAsyncTask(onPreExecute = {
+        // no adapter exists before then. It runs in the view's scope, so it ends with the view.
+        viewLifecycleOwner.lifecycleScope.executeAsyncTask(onPreExecute = {
 
         }, doInBackground = {
             return@executeAsyncTask ThemeDatabase.getInstance(requireContext()).themeDao()

@@ -46,6 +46,7 @@ class MyVaultFragment(private var mType: Int = 1) : Fragment(),
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        arguments?.let { mType = it.getInt("TYPE", mType) }
         if (context is VaultActivity) {
             this.mVaultActivity = context
         }
@@ -58,23 +59,27 @@ class MyVaultFragment(private var mType: Int = 1) : Fragment(),
     }
 
     /**
-     * The file list is refilled off the main thread and the grid is rebuilt afterwards. If the
+     * The file list is read off the main thread, then refilled and the grid rebuilt on it. If the
      * activity still requires all-file permission, the list stays empty and only the empty layout
      * shows.
      */
     fun loadData() {
         executeAsyncTask(lifecycleScope, {
-            mFiles.clear()
         }, {
+            val found = arrayListOf<Backup>()
             mVaultActivity?.let {
                 if (!it.isAllFilePermissionRequired()) {
-                    mFiles.addAll(HideManager(requireContext()).getAllFileByType(mType))
+                    found.addAll(HideManager(requireContext()).getAllFileByType(mType))
                 }
             }
-        }, {
-            // The load can finish after the fragment is detached or removed; requireView would
-            // throw then, so the view is only touched while the fragment is still added.
-            if (isAdded && !isRemoving) {
+            found
+        }, { found ->
+            mFiles.clear()
+            mFiles.addAll(found)
+            // The load can finish after the fragment is detached or removed, or while its view is
+            // destroyed on the back stack; requireView would throw then, so the view is only
+            // touched while the fragment is added and has its view.
+            if (isAdded && !isRemoving && view != null) {
                 requireView().findViewById<RecyclerView>(R.id.rvImage).layoutManager =
                     GridLayoutManager(requireContext(), 3)
                 mFileLockedAdapter =
@@ -132,7 +137,8 @@ class MyVaultFragment(private var mType: Int = 1) : Fragment(),
     companion object {
         @JvmStatic
         fun newInstance(type: Int = 1): MyVaultFragment {
-            return MyVaultFragment(type)
+            // The type is kept in the arguments too, so a fragment the system recreates keeps it.
+            return MyVaultFragment(type).apply { arguments = Bundle().apply { putInt("TYPE", type) } }
         }
     }
 }
