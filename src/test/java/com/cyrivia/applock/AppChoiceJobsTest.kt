@@ -3,6 +3,7 @@ package com.cyrivia.applock
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.database.SharePref
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** J4 (choose locked apps), J7b (search) and J7 (lock-success screen, rating). */
@@ -102,6 +104,9 @@ class AppChoiceJobsTest {
         host.start()
         host.open(Intent(host.app, ConcernAppActivity::class.java))
         host.settle()
+        // Turning the phone recreates the screen; it goes on with the restored list.
+        host.stack.last().recreate()
+        host.settle()
         val notice = host.app.getString(R.string.txt_only_lock, 1)
         SetupKit.tap(host, pageList(host, 0), "Facebook")
         ShadowToast.reset()
@@ -145,6 +150,10 @@ class AppChoiceJobsTest {
         assertEquals(5, SetupKit.labels(pageList(host, 0)).size)
         SetupKit.selectTab(host, 3)
         assertEquals(listOf("Facebook", "WhatsApp"), SetupKit.labels(pageList(host, 3)))
+        // Turning the phone recreates the screen; the restored tab keeps its category.
+        host.stack.last().recreate()
+        host.settle()
+        assertEquals(listOf("Facebook", "WhatsApp"), SetupKit.labels(pageList(host, 3)))
         SetupKit.tap(host, pageList(host, 3), "Facebook")
         assertEquals(StateActivity::class.java, host.current.javaClass)
         assertTrue(host.texts().any { it.contains("Facebook") })
@@ -183,6 +192,7 @@ class AppChoiceJobsTest {
         host.click(R.id.btnAppLock)
         host.click(R.id.layoutSearch)
         assertEquals(SearchActivity::class.java, host.current.javaClass)
+        val all = SetupKit.labels(host.current.findViewById(R.id.rvLockedApp))
         search(host, "pal")
         SetupKit.tap(host, host.current.findViewById(R.id.rvLockedApp), "PayPal")
         assertEquals(StateActivity::class.java, host.current.javaClass)
@@ -196,6 +206,10 @@ class AppChoiceJobsTest {
         AppHost.shownDialog()!!.findViewById<View>(R.id.btnUnlock).performClick()
         host.settle()
         assertEquals(emptySet<String>(), SetupKit.locked(host))
+        val row = AppHost.rows(host.current.findViewById(R.id.rvLockedApp)).single()
+        assertEquals(R.drawable.ic_unlock_new, shadowOf(row.findViewById<ImageView>(R.id.ivState).drawable).createdFromResId)
+        search(host, "")
+        assertEquals(all, SetupKit.labels(host.current.findViewById(R.id.rvLockedApp)))
         SetupKit.tap(host, host.current.findViewById(R.id.rvLockedApp), "PayPal")
         host.click(R.id.btnExplore)
         assertEquals(ThemeActivity::class.java, host.current.javaClass)

@@ -111,5 +111,11 @@ class IntruderJobsTest {
         host.typePin(R.id.rvNumber, "1234")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
         assertEquals(IntruderSelfieActivity::class.java, host.tapDialog(R.id.btnEnable)!!.javaClass)
+        // Home warns again until "set up later" drops the recorded attempt.
+        host.restart()
+        host.typePin(R.id.rvNumber, "1234")
+        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
+        host.tapDialog(R.id.btnSetUpLater)
+        assertEquals(0L, Settings.timeWarning)
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.os.Looper
 import java.time.Duration
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -28,6 +30,7 @@ import com.cyrivia.applock.LockKit.typeShown
 import com.cyrivia.applock.LockKit.keypadDigits
 import com.cyrivia.applock.database.SharePref
 import com.cyrivia.applock.database.db.AppDatabase
+import com.cyrivia.applock.receiver.BroadcastAlarmManger
 import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.lockscreen.BiometricPromptActivity
 import com.cyrivia.applock.screen.lockscreen.LockScreenActivity
@@ -111,6 +114,16 @@ class LockEnforcementTest {
     }
 
     @Test
+    fun anAppInstalledLaterIsListedAtTheNextStartAndTheLockedOneStaysLocked() {
+        val host = guardedChat()
+        host.installApp("com.example.maps", "Maps")
+        host.restart()
+        val dao = AppDatabase.getInstance(host.app).appDao()
+        assertNotNull(dao.getAppByPackageName("com.example.maps"))
+        assertTrue(dao.getAppByPackageName(chat).isLocked)
+    }
+
+    @Test
     fun sixWrongCodesLockTheOverlayKeypadForThirtySeconds() {
         val host = guardedChat()
         host.foreground(chat)
@@ -125,6 +138,17 @@ class LockEnforcementTest {
         assertEquals("Enter your PIN", lock.findViewById<TextView>(R.id.tvDescription).text.toString())
         host.typeOn(lock, "1234")
         assertNull(host.overlay)
+    }
+
+    @Test
+    fun aTapWhileAWrongCodeShowsIsNoNewAttempt() {
+        val host = guardedChat()
+        repeat(3) { host.typePin(R.id.rvNumber, "99999") }
+        assertEquals(View.VISIBLE, host.current.findViewById<View>(R.id.lnMain).visibility)
+        host.foreground(chat)
+        val lock = host.overlay!!
+        repeat(3) { host.typeOn(lock, "99999") }
+        assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.lnMain).visibility)
     }
 
     @Test
@@ -267,6 +291,13 @@ class LockEnforcementTest {
         host.lockService.onTaskRemoved(null)
         val soon = alarms.scheduledAlarms.single { it.type == AlarmManager.ELAPSED_REALTIME }
         firesAndRestartsTheService(soon)
+        // Woken in the background, a plain start is refused; the service starts in the foreground.
+        val background = object : ContextWrapper(host.app) {
+            override fun startService(service: Intent?): ComponentName = throw IllegalStateException("background")
+        }
+        shadowOf(host.app).clearStartedServices()
+        BroadcastAlarmManger().onReceive(background, Intent("RESTART_SERVICE"))
+        assertEquals(LockScreenService::class.java.name, shadowOf(host.app).nextStartedService.component!!.className)
     }
 
     @Test

@@ -90,6 +90,10 @@ class LockSetupJobsTest {
 
         host.click(R.id.btnChangePassword)
         assertEquals(SetupPasswordActivity::class.java, host.current.javaClass)
+        // A first PIN left by switching to the pattern and back is dropped.
+        host.typePin(R.id.rvNumber, "1111")
+        host.click(R.id.btnSwitchType)
+        host.click(R.id.btnSwitchType)
         host.typePin(R.id.rvNumber, "5678")
         host.typePin(R.id.rvNumber, "5678")
         assertEquals(SettingActivity::class.java, host.current.javaClass)

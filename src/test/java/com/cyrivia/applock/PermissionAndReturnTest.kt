@@ -102,6 +102,25 @@ class PermissionAndReturnTest {
         assertTrue(host.services.single().get() is LockScreenService)
     }
 
+    /** Leaving the app while a permission screen is open: nothing waits for the grant to reopen Home. */
+    @Test
+    fun homeLeftWhileAPermissionScreenIsOpenIsNotReopenedByALaterGrant() {
+        val host = AppHost()
+        host.presetLock()
+        host.grantUsageAccess(false)
+        host.grantNotifications()
+        host.start()
+        host.typePin(R.id.rvNumber, "1234")
+        assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
+        shownDialog()!!.findViewById<View>(R.id.btnUsageAccess).performClick()
+        host.settle(500)
+        host.stack.forEach { it.get().finish() }
+        host.settle(500)
+        host.grantUsageAccess()
+        host.settle(1000)
+        assertTrue(host.stack.isEmpty())
+    }
+
     /** On Xiaomi the battery screen cannot report back: having asked counts, and the guide shows where to tap. */
     @Test
     fun onXiaomiAskingForTheBatteryExemptionIsEnough() {

@@ -69,6 +69,7 @@ class AppAdapter(
                 itemView.findViewById<ImageView>(R.id.ivIconApp).setImageDrawable(drawable)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
+                itemView.findViewById<ImageView>(R.id.ivIconApp).setImageResource(R.drawable.loading)
             }
         }
 

@@ -49,6 +49,7 @@ class ItemAppAdapter(private val context: Context, var mApps: List<App>, private
             itemView.ivIconApp.setImageDrawable(activityIcon)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
+            itemView.ivIconApp.setImageResource(R.drawable.loading)
         }
 
         itemView.setOnClickListener {

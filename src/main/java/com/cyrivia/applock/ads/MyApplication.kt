@@ -135,8 +135,8 @@ class MyApplication : Application() {
                     if (ignored is ForegroundServiceStartNotAllowedException) return
                 }
                 ignored.printStackTrace()
-                // If the first start fails, the second start below is skipped.
-                return
+                // Any other failure, such as a background-start rejection, goes on to the second
+                // start below, which retries as a foreground start.
             }
 
             // Second start of the same service, foreground when the constant flag is set on
@@ -176,8 +176,8 @@ class MyApplication : Application() {
         }
 
         fun isPermissinNotGranted(context: Context): Boolean {
-            // True only when camera is granted and record audio is denied.
-            return isCameraPermissionGranted(context) && isRecordAudioPermission(context)
+            // True when camera or record audio is denied.
+            return !isCameraPermissionGranted(context) || isRecordAudioPermission(context)
         }
 
     }

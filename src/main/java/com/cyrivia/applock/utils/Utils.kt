@@ -378,8 +378,9 @@ object Utils {
             AdsManager.isUserOutApp = false
         }
 
-        // Each call adds one more observer to the process lifecycle, and none is ever removed, so
-        // repeated calls stack observers that all set the same flag.
+        // The observer from the previous call is removed before a new one is added, so only one
+        // is registered.
+        welcomeBackObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
         ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleEventObserver { _: LifecycleOwner, event: Lifecycle.Event ->
             if (event == Lifecycle.Event.ON_STOP) {
                 // ON_STOP of the process lifecycle fires when the whole app goes to the
@@ -387,8 +388,11 @@ object Utils {
                 // left the app.
                 AdsManager.isUserOutApp = true
             }
-        })
+        }.also { welcomeBackObserver = it })
     }
+
+    /** The ON_STOP observer added by the last showWelcomeBackScreen call. */
+    private var welcomeBackObserver: LifecycleEventObserver? = null
 
     private fun openLockScreen(activity: Activity) {
         // An empty lockType means no lock is set, so no lock screen is shown.

@@ -360,6 +360,8 @@ class LockScreenView(
      * entry are dropped. The dots are cleared first and then lit to match the new length.
      */
     private fun setPassWord(str: String) {
+        // A full entry waits for its reset; a tap then is no new attempt.
+        if (mPassWord.length == mMaxLengthPassword) return
         if (mPassWord.length < mMaxLengthPassword) {
             mPassWord += str
             resetPassWord()

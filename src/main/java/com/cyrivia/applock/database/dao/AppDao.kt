@@ -3,6 +3,7 @@ package com.cyrivia.applock.database.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.cyrivia.applock.database.model.App
@@ -18,7 +19,8 @@ interface AppDao {
     @Delete
     fun delete(app: App)
 
-    @Insert
+    // A listed app is kept as it is, with its lock state; only new ones are added.
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insertAll(apps: List<App>)
 
     /**

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  */
 class AppLockActivity : BaseActivity() {
     var mIsGotoStateScreen = false
-    private val isUpdateListApp = MutableLiveData<Boolean>()
+    val isUpdateListApp = MutableLiveData<Boolean>()
     private val mTypes = listOf("ALL", "SYSTEM", "PLAYER", "SOCIAL", "PAYMENT", "HOT", "GAME")
     private val mTitles = listOf(
         R.string.txt_all, R.string.txt_system, R.string.txt_player, R.string.txt_social,

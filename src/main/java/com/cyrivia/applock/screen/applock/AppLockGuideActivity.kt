@@ -248,7 +248,6 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
 
     private fun searchView(text: String) {
         lifecycleScope.executeAsyncTask(onPreExecute = {
-            mListAppSearch.clear()
         }, doInBackground = {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The filter only runs on API 24 and above; below that mListAppSearch stays empty
@@ -257,12 +256,15 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
                 val listFilter : List<App>? = mListAllApp.stream()
                     .filter { it.name.lowercase().contains(text.lowercase()) }
                     .collect(Collectors.toList())
-                listFilter?.let {
-                    mListAppSearch.addAll(listFilter)
-                }
-            }
+                listFilter
+            } else null
 
-        }, onPostExecute = {
+        }, onPostExecute = { listFilter ->
+            // The shown list changes on the main thread only, each search replacing the last.
+            mListAppSearch.clear()
+            listFilter?.let {
+                mListAppSearch.addAll(listFilter)
+            }
             findViewById<ProgressBar>(R.id.loadingView).visibility = View.GONE
             findViewById<LinearLayout>(R.id.layoutNoResult).visibility =
                 if (mListAppSearch.isEmpty()) View.VISIBLE else View.GONE

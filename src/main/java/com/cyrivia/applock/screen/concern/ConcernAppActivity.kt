@@ -76,7 +76,8 @@ class ConcernAppActivity : BaseActivity() {
         findViewById<ViewPager2>(R.id.viewPager).offscreenPageLimit = 6
         // Swiping is disabled, so pages change only through the tabs.
         findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled = false
-        mAllAppFragment = AllAppFragment.newInstance()
+        // A recreated activity takes back the page the system restored under the adapter's tag.
+        mAllAppFragment = supportFragmentManager.findFragmentByTag("f0") as? AllAppFragment ?: AllAppFragment.newInstance()
         val adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount() = 2
             // Position 0 returns the held instance so the activity can call into it. Position 1

@@ -146,6 +146,8 @@ class HomeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         lifecycleScope.cancel()
+        // The permission pollers end with the screen that waits for them.
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     private fun initView() {
@@ -412,9 +414,10 @@ class HomeActivity : BaseActivity() {
             showAds(mIntent)
         }
         dialog.findViewById<LinearLayout>(R.id.btnSetUpLater).setOnClickListener {
-            // Only "set up later" clears the flag. Closing via enable keeps the warning eligible
-            // to reappear.
+            // Only "set up later" clears the recorded attempt. Closing via enable keeps the
+            // warning eligible to reappear.
             AppSettings.isIntruderSelfie = false
+            AppSettings.timeWarning = 0L
             dialog.dismiss()
         }
         dialog.show()
@@ -552,7 +555,7 @@ class HomeActivity : BaseActivity() {
             startActivity(guideIntent)
         }
         // The poller checks every 100 ms until usage access is granted, then relaunches home. It
-        // has no timeout and is never removed in onDestroy.
+        // has no timeout; onDestroy removes it.
         mHandler.post(checkUsageAccessSetting)
     }
 

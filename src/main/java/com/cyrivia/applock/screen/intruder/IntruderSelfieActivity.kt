@@ -86,9 +86,9 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
         executeAsyncTask(
             lifecycleScope,
             onPreExecute = {
-                mListImages.clear()
             },
             doInBackground = {
+                val mListImages = arrayListOf<File>()
                 val directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 if (directory != null) {
                     // Only ".jpg" files under the app's own Pictures directory count as intruder
@@ -103,8 +103,12 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
                         }
                     }
                 }
+                mListImages
             },
-            onPostExecute = {
+            onPostExecute = { found ->
+                // The shown list changes on the main thread only, together with its notify.
+                mListImages.clear()
+                mListImages.addAll(found)
                 Log.d("555555", mListImages.size.toString())
                 mImageIntruderAdapter.notifyDataSetChanged()
                 showNoImageLayout()
@@ -177,8 +181,8 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
             setWrongText()
         }
         findViewById<ImageView>(R.id.btnMinus).setOnClickListener {
-            // There is no lower bound here, so repeated taps can take the count to zero or below.
-            Settings.maxWrongTimes = Settings.maxWrongTimes - 1
+            // The count stops at one wrong attempt.
+            Settings.maxWrongTimes = maxOf(1, Settings.maxWrongTimes - 1)
             findViewById<TextView>(R.id.tvCount).text = Settings.maxWrongTimes.toString()
             setWrongText()
         }

@@ -27,14 +27,15 @@ class BiometricPromptActivity : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
 
-        // Only a successful authentication moves on; errors and failed attempts fall through to
-        // the default callbacks and leave this screen open.
+        // Only a successful authentication moves on. An error, such as Cancel, closes this screen
+        // back to the lock; failed attempts leave the prompt open.
         biometricPrompt = BiometricPrompt(
             this,
             getExecutor(),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
+                    finish()
                 }
 
                 @RequiresApi(Build.VERSION_CODES.P)

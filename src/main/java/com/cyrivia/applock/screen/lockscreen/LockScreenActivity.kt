@@ -337,7 +337,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             Settings.isPatternLock() -> {
                 getString(R.string.txt_draw_your_pattern)
             }
-            Settings.isPINLock() -> {
+            Settings.isPINLock() && !Settings.isFingerLock() -> {
                 getString(R.string.txt_enter_your_pin)
             }
             else -> {
@@ -507,6 +507,8 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
      * call first clears all dots and then lights one per entered digit.
      */
     private fun setPassWord(text: String) {
+        // A full entry waits for its reset; a tap then is no new attempt.
+        if (mPassWord.length == mMaxLengthPassword) return
         if (mPassWord.length < mMaxLengthPassword) {
             mPassWord += text
 

@@ -195,9 +195,9 @@ class SetupPasswordActivity : BaseActivity(), OnItemNumberListener {
     }
 
     private fun switchLockView() {
-        // Switching between pattern and PIN drops any partial first entry; mConfirmPass is not
-        // cleared here.
+        // Switching between pattern and PIN drops any partial or kept first entry.
         mPassWord = ""
+        mConfirmPass = ""
         patternLockView.visibility = if (mIsPatternLock) View.VISIBLE else View.GONE
         tvDescription.visibility = if (mIsPatternLock) View.VISIBLE else View.GONE
         rvNumber.visibility = if (mIsPatternLock) View.GONE else View.VISIBLE

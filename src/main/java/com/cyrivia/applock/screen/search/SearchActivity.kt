@@ -157,34 +157,35 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
         if (!this::itemAppAdapter.isInitialized) return // Kiểm tra nếu adapter chưa được khởi tạo
         executeAsyncTask(
             scope = lifecycleScope,
-            onPreExecute = { mListAppSearch.clear() },
+            onPreExecute = { },
             doInBackground = {
-                if (text.isEmpty()) {
-                    // The adapter is handed the shared mAllApps list itself, so anything that
-                    // changes the adapter's list also changes the master list.
-                    itemAppAdapter.mApps = allApp
-                } else {
+                val found = ArrayList<App>()
+                if (text.isNotEmpty()) {
                     for (app in allApp) {
                         if (app.name.lowercase(Locale.ROOT)
                                 .contains(text.lowercase(Locale.ROOT))
                         ) {
-                            mListAppSearch.add(app)
+                            found.add(app)
                         }
                     }
                     // Sorting is case-sensitive by name, so names starting with an uppercase
                     // letter come before lowercase ones.
-                    mListAppSearch.sortBy { it.name }
-                    itemAppAdapter.mApps = mListAppSearch
+                    found.sortBy { it.name }
                 }
+                found
             },
-            onPostExecute = {
+            onPostExecute = { found ->
+                // The adapter's list changes on the main thread only. An empty query hands it
+                // the shared mAllApps list itself, so anything that changes the adapter's list
+                // also changes the master list.
+                mListAppSearch = found
+                itemAppAdapter.mApps = if (text.isEmpty()) allApp else mListAppSearch
                 showLayoutNoFoundApp()
-                if (itemAppAdapter.mApps.size != allApp.size) {
-                    // Clearing the pool drops cached item views, so rebound rows can't keep a
-                    // stale icon or lock state from an earlier result set.
-                    findViewById<RecyclerView>(R.id.rvLockedApp).recycledViewPool.clear()
-                    itemAppAdapter.notifyDataSetChanged()
-                }
+                // Every new result set is redrawn, whatever its size. Clearing the pool drops
+                // cached item views, so rebound rows can't keep a stale icon or lock state from
+                // an earlier result set.
+                findViewById<RecyclerView>(R.id.rvLockedApp).recycledViewPool.clear()
+                itemAppAdapter.notifyDataSetChanged()
             }
         )
     }
@@ -228,6 +229,7 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
         dialog.findViewById<LinearLayout>(R.id.btnUnlock).setOnClickListener {
             if (dialog.isShowing) {
                 updateItemAppView(app)
+                itemAppAdapter.notifyDataSetChanged()
                 val configs: String = getString(R.string.txt_unlocked) + app.name
                 showWarning(
                     configs,

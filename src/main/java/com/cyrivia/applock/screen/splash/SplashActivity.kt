@@ -59,10 +59,12 @@ class SplashActivity : BaseActivity() {
                     }
                 }
             }
-            // Compares counts alone, so a swapped app with the same total does not trigger a
-            // rewrite.
-            if (items.size != getAppDao().getAllSearchApp().size) {
+            // Compares the package names, so a swapped app with the same total still updates the
+            // list: new apps are added and removed ones go.
+            val stored = getAppDao().getAllSearchApp()
+            if (items.map { it.packageName }.toSet() != stored.map { it.packageName }.toSet()) {
                 getAppDao().insertAll(items)
+                stored.filter { app -> items.none { it.packageName == app.packageName } }.forEach { getAppDao().delete(it) }
             }
         }
     }

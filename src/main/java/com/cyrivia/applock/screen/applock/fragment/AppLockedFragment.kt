@@ -116,8 +116,8 @@ class AppLockedFragment : Fragment(), OnItemAppListener {
 
     override fun onResume() {
         super.onResume()
-        // This re-enables the view with id rvApp, while onItemClick disables rvLockedApp.
-        requireView().findViewById<RecyclerView>(R.id.rvApp)?.isEnabled = true
+        // This re-enables the list that onItemClick disables.
+        requireView().findViewById<RecyclerView>(R.id.rvLockedApp)?.isEnabled = true
         loadData()
     }
 

@@ -34,9 +34,8 @@ class AllAppFragment : Fragment, OnItemAppListener {
     private var isUpdateListApp: MutableLiveData<Boolean>? = null
 
     /**
-     * The no-argument constructor is what the system uses to recreate the fragment; in that case
-     * isUpdateListApp stays null and mType stays "ALL", so the category passed to newInstance is
-     * not restored.
+     * The no-argument constructor is what the system uses to recreate the fragment; the category
+     * then comes back from the arguments and the reload signal from the host AppLockActivity.
      */
     constructor()
 
@@ -44,6 +43,7 @@ class AllAppFragment : Fragment, OnItemAppListener {
     constructor(isUpdateListApp: MutableLiveData<Boolean>, type: String) : this() {
         this.isUpdateListApp = isUpdateListApp
         this.mType  = type
+        arguments = Bundle().apply { putString("TYPE", type) }
     }
 
     @SuppressLint("SetTextI18n", "UseCompatLoadingForDrawables")
@@ -58,6 +58,7 @@ class AllAppFragment : Fragment, OnItemAppListener {
     @SuppressLint("NotifyDataSetChanged")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        arguments?.getString("TYPE")?.let { mType = it }
         initData()
         initView()
         handleEvent()
@@ -90,7 +91,7 @@ class AllAppFragment : Fragment, OnItemAppListener {
         // The category array is read here on the calling thread because doInBackground only
         // filters AppLockActivity.mListApp against it; "ALL" and "SYSTEM" never use it.
         executeAsyncTask(
-            scope = lifecycleScope,
+            scope = viewLifecycleOwner.lifecycleScope,
             onPreExecute = {
                 progressDialog.show()
             },
@@ -138,15 +139,15 @@ class AllAppFragment : Fragment, OnItemAppListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling lifecycleScope stops a pending load from reaching onPostExecute and touching
-        // rvApp or progressDialog after the fragment is destroyed.
+        // A pending load runs in the view's scope, which ends with the view, so onPostExecute
+        // never touches rvApp or progressDialog after it.
         lifecycleScope.cancel()
     }
 
     private fun handleEvent() {
         // Observing with viewLifecycleOwner ties the observer to the view, so it is removed with
         // the view; only a true value triggers a reload.
-        isUpdateListApp?.observe(viewLifecycleOwner) {
+        (isUpdateListApp ?: (activity as? AppLockActivity)?.isUpdateListApp)?.observe(viewLifecycleOwner) {
             if (it) {
                 Log.d("44444444444", "isUpdateListApp")
                 loadData()
