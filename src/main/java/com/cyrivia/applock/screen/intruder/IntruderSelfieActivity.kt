@@ -88,7 +88,7 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
             onPreExecute = {
             },
             doInBackground = {
-                val mListImages = arrayListOf<File>()
+                val images = arrayListOf<File>()
                 val directory = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                 if (directory != null) {
                     // Only ".jpg" files under the app's own Pictures directory count as intruder
@@ -97,18 +97,18 @@ class IntruderSelfieActivity : BaseActivity(), OnItemNumberListener {
                         if (file.name.endsWith(".jpg")) {
                             // The contains check keeps a file listed once even if the walk reports
                             // it twice; this costs O(n) per file.
-                            if (!mListImages.contains(file)) {
-                                mListImages.add(file)
+                            if (!images.contains(file)) {
+                                images.add(file)
                             }
                         }
                     }
                 }
-                mListImages
+                images
             },
-            onPostExecute = { found ->
+            onPostExecute = { images ->
                 // The shown list changes on the main thread only, together with its notify.
                 mListImages.clear()
-                mListImages.addAll(found)
+                mListImages.addAll(images)
                 Log.d("555555", mListImages.size.toString())
                 mImageIntruderAdapter.notifyDataSetChanged()
                 showNoImageLayout()

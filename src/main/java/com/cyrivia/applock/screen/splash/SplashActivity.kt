@@ -62,9 +62,10 @@ class SplashActivity : BaseActivity() {
             // Compares the package names, so a swapped app with the same total still updates the
             // list: new apps are added and removed ones go.
             val stored = getAppDao().getAllSearchApp()
-            if (items.map { it.packageName }.toSet() != stored.map { it.packageName }.toSet()) {
+            val installed = items.map { it.packageName }.toSet()
+            if (installed != stored.map { it.packageName }.toSet()) {
                 getAppDao().insertAll(items)
-                stored.filter { app -> items.none { it.packageName == app.packageName } }.forEach { getAppDao().delete(it) }
+                stored.filter { it.packageName !in installed }.forEach { getAppDao().delete(it) }
             }
         }
     }

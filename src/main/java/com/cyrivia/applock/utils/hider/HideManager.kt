@@ -124,16 +124,15 @@ class HideManager(private val context: Context) {
             val source = File(file.path)
             val destination = File(mDirPath, md5Hash)
             moveFile(source, destination)
+            // The index is saved with the last file, whether or not its original could be deleted.
+            if (index == files.size - 1) saveJson(mData)
             if (source.delete()) {
                 context.notifyMediaScanFile(file.path)
                 if (index == files.size - 1) {
-                    saveJson(mData)
                     onDone.invoke()
                 }
             } else {
                 onError.invoke()
-                // The index still keeps the files moved before this one.
-                if (index == files.size - 1) saveJson(mData)
             }
         }
     }

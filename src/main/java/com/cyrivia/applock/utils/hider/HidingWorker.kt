@@ -44,18 +44,13 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
             val fromFile = File(file.path)
             val toFile = File(mDirPath, md5FileName)
             moveFile(fromFile, toFile)
+            // The index is saved with the last file, whether or not its original could be deleted.
+            if (index == files.size - 1) saveJson(backups)
             if (fromFile.delete()) {
                 context.notifyMediaScanFile(file.path)
-
-                if (index == files.size - 1) {
-                    saveJson(backups)
-                }
-
             } else {
-                // The failure result is not returned; processing goes on with the next file. The
-                // entries of the files already moved are still saved after the last one.
+                // The failure result is not returned; processing goes on with the next file
                 Result.failure(workDataOf(PARAM_PROGRESS to (index + 1)))
-                if (index == files.size - 1) saveJson(backups)
                 return@forEachIndexed
             }
 
