@@ -52,7 +52,7 @@ class ItemNumberAdapter(
             if (!isShowBtnReset && position == 9) {
                 itemView.ivOption.visibility = View.GONE
                 itemView.bgItemNumber.setBackgroundResource(0)
-            }
+            } else itemView.bgItemNumber.setBackgroundResource(R.drawable.bg_number)
             if (position == 9) {
                 itemView.ivOption.setImageResource(R.drawable.ic_reset)
             } else itemView.ivOption.setImageResource(R.drawable.ic_delete)

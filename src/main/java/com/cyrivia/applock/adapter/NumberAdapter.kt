@@ -54,6 +54,9 @@ class NumberAdapter(
             if (!isShowBtnReset && position == 9) {
                 itemView.findViewById<ImageView>(R.id.ivOption).visibility = View.GONE
                 itemView.findViewById<ConstraintLayout>(R.id.bgItemNumber).setBackgroundResource(0)
+            } else {
+                // A shown key takes its background back, which a reused holder may have lost.
+                itemView.findViewById<ConstraintLayout>(R.id.bgItemNumber).setBackgroundResource(R.drawable.bg_number)
             }
 
             if (position == 9) {

@@ -126,12 +126,12 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
 
                 // When margin is null, the plain connect without a margin is used instead.
                 margin?.let {
-                    connect(2131362896, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, it)
-                } ?: connect(2131362896, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+                    connect(R.id.myTemplate, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, it)
+                } ?: connect(R.id.myTemplate, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
 
                 margin?.let {
-                    connect(2131362139, ConstraintSet.BOTTOM, 2131362896, ConstraintSet.TOP, it)
-                } ?: connect(2131362139, ConstraintSet.BOTTOM, 2131362896, ConstraintSet.TOP)
+                    connect(R.id.btnSave, ConstraintSet.BOTTOM, R.id.myTemplate, ConstraintSet.TOP, it)
+                } ?: connect(R.id.btnSave, ConstraintSet.BOTTOM, R.id.myTemplate, ConstraintSet.TOP)
 
             }.applyTo(findViewById<ConstraintLayout>(R.id.root))
 
