@@ -106,14 +106,14 @@ class LockScreenView(
      */
     private val mTimerOverWrongTimes: CountDownTimer =
         object : CountDownTimer(30000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 Log.d(
                     "555555555",
                     (mLockScreenView?.findViewById<TextView>(R.id.tvDescription) != null).toString()
                 )
                 if (mLockScreenView?.findViewById<TextView>(R.id.tvDescription) != null) {
                     val res = mContext.getString(R.string.txt_retry_in)
-                    val desc = String.format(res, (l / 1000).toString())
+                    val desc = String.format(res, (millisUntilFinished / 1000).toString())
                     mLockScreenView?.findViewById<TextView>(R.id.tvDescription)?.text =
                         HtmlCompat.fromHtml(
                             desc,
@@ -227,7 +227,7 @@ class LockScreenView(
             // times. The layout left at the end is the last shuffle, and onFinish redraws it once
             // more.
             object : CountDownTimer(2000, 100) {
-                override fun onTick(l: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     mListNumber = Utils.shuffle(mListNumber)
                     randomPinCode()
                 }
@@ -359,11 +359,11 @@ class LockScreenView(
      * Input is appended only while shorter than mMaxLengthPassword (4), so extra taps on a full
      * entry are dropped. The dots are cleared first and then lit to match the new length.
      */
-    private fun setPassWord(str: String) {
+    private fun setPassWord(input: String) {
         // A full entry waits for its reset; a tap then is no new attempt.
         if (mPassWord.length == mMaxLengthPassword) return
         if (mPassWord.length < mMaxLengthPassword) {
-            mPassWord += str
+            mPassWord += input
             resetPassWord()
             when (mPassWord.length) {
                 0 -> {
@@ -405,8 +405,7 @@ class LockScreenView(
         if (mPassWord.length == mMaxLengthPassword) {
             if (mPassWord == Settings.getPassword()) hideLockScreenView()
             else {
-                val mHanler = Handler(Looper.getMainLooper())
-                mHanler.postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     resetPassWord()
                     mPassWord = ""
                 }, 800)
