@@ -58,8 +58,7 @@ class SubButton @JvmOverloads constructor(
 
         typedArray.apply {
             try {
-                // attribute indices within R.styleable.SubButton
-                val plan = getString(4)
+                val plan = getString(R.styleable.SubButton_planTitle)
 
                 // getString returns null for an unset attribute, and null differs from "", so an
                 // unset plan sets the text to null.
@@ -69,7 +68,7 @@ class SubButton @JvmOverloads constructor(
 
                 // An empty badge string hides both badge icon and text; an unset one leaves them
                 // as inflated.
-                getString(5)?.apply {
+                getString(R.styleable.SubButton_txtValue)?.apply {
                     findViewById<TextView>(R.id.tvBestValue).text = this
                     findViewById<ImageView>(R.id.ivBestValue).visibility =
                         if (this.isNotEmpty()) View.VISIBLE else View.GONE
@@ -79,13 +78,13 @@ class SubButton @JvmOverloads constructor(
 
                 // Defaults to true, so weekly price and billed-plan labels show unless the
                 // attribute is false.
-                getBoolean(2, true).apply {
+                getBoolean(R.styleable.SubButton_isShowBilledPlan, true).apply {
                     findViewById<TextView>(R.id.tvPricePerWeek).visibility = if (this) View.VISIBLE else View.GONE
                     findViewById<TextView>(R.id.tvBilledPlan).visibility = if (this) View.VISIBLE else View.GONE
                 }
 
                 // Templating turns an unset duration into the literal text "null".
-                val duration = "${getString(1)}"
+                val duration = "${getString(R.styleable.SubButton_durationTime)}"
                 findViewById<TextView>(R.id.tvDuration).text = duration
             } finally {
                 // TypedArray must be recycled even if a lookup throws.
