@@ -103,21 +103,21 @@ fun AppCompatActivity.showNotice(msg: Int) {
 
 fun AppCompatActivity.showSuccess(msg: Int, icon: Int = R.drawable.ic_toast_success) {
     showToastIfNeeded {
-        mToast = MyToast.showSucess(this, getString(msg), icon)
+        mToast = MyToast.showSuccess(this, getString(msg), icon)
         mToast?.show()
     }
 }
 
 fun AppCompatActivity.showSuccess(msg: String, icon: Int = R.drawable.ic_toast_success) {
     showToastIfNeeded {
-        mToast = MyToast.showSucess(this, msg, icon)
+        mToast = MyToast.showSuccess(this, msg, icon)
         mToast?.show()
     }
 }
 
 fun Context.showSuccess(msg: Int, icon: Int = R.drawable.ic_toast_success) {
     showToastIfNeeded {
-        mToast = MyToast.showSucess(this, getString(msg), icon)
+        mToast = MyToast.showSuccess(this, getString(msg), icon)
         mToast?.show()
     }
 }
@@ -126,7 +126,7 @@ fun showSuccess(context: Context, msg: Int) = context.showSuccess(msg)
 
 fun Context.showSuccess(msg: String, icon: Int = R.drawable.ic_toast_success) {
     showToastIfNeeded {
-        mToast = MyToast.showSucess(this, msg, icon)
+        mToast = MyToast.showSuccess(this, msg, icon)
         mToast?.show()
     }
 }

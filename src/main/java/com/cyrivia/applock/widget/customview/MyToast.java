@@ -91,7 +91,7 @@ public class MyToast {
      * Unlike the other builders, this leaves the icon untinted, so imgId shows in its own colors.
      * The text is dark blue semibold.
      */
-    public static Toast showSucess(Context context, CharSequence sentence, @DrawableRes int imgId) {
+    public static Toast showSuccess(Context context, CharSequence sentence, @DrawableRes int imgId) {
         // Create a toast
         Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
 
