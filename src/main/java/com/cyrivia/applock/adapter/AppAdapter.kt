@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.applock.R
 import com.cyrivia.applock.callback.OnItemAppListener
@@ -83,7 +82,7 @@ class AppAdapter(
                     if (mSelectedApps.size < RemoteConfig.numberOfAppLockInFirstSession) {
                         mSelectedApps.add(app)
                     } else {
-                        (context as AppCompatActivity).showNotice(
+                        context.showNotice(
                             context.getString(
                                 R.string.txt_only_lock,
                                 RemoteConfig.numberOfAppLockInFirstSession

@@ -13,6 +13,7 @@ import com.cyrivia.applock.callback.OnItemFileLockedListener
 import com.cyrivia.applock.extension.getDuration
 import com.cyrivia.applock.extension.getMediaDuration
 import com.cyrivia.applock.screen.vault.VaultActivity
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.hider.Backup
 import com.cyrivia.applock.utils.hider.HideManager
 import java.io.File
@@ -68,12 +69,12 @@ class FileLockedAdapter(
 
             // Type 2 marks a video; only those show the video badge and duration.
             itemView.findViewById<ImageView>(R.id.ivVideo).visibility =
-                if (file.type == 2) View.VISIBLE else View.GONE
+                if (file.type == Constants.VIDEO) View.VISIBLE else View.GONE
 
             itemView.findViewById<TextView>(R.id.tvDuration).visibility =
-                if (file.type == 2) View.VISIBLE else View.GONE
+                if (file.type == Constants.VIDEO) View.VISIBLE else View.GONE
 
-            if (file.type == 2) {
+            if (file.type == Constants.VIDEO) {
                 // The media file is read during bind for every visible video, which runs on the
                 // main thread.
                 itemView.findViewById<TextView>(R.id.tvDuration).text =

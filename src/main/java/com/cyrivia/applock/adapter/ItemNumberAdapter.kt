@@ -1,6 +1,7 @@
 package com.cyrivia.applock.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
@@ -24,7 +25,7 @@ class ItemNumberAdapter(
     var context: Context,
     var mListNumber: ArrayList<String>,
     var mOnItemNumberListener: OnItemNumberListener,
-    var buttonColor : Int = -1
+    var buttonColor : Int = Color.WHITE
  ) : RecyclerView.Adapter<ItemNumberAdapter.MyViewHolder>() {
 
     var isShowBtnReset: Boolean = false

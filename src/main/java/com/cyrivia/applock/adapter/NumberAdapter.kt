@@ -41,7 +41,7 @@ class NumberAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val itemView = holder.itemView
-        val numberLTLApplock = mListNumber[position]
+        val number = mListNumber[position]
 
         // Positions 9 and 11 are the two non-digit keys, shown as icons instead of text, so a list
         // of at least 12 entries is expected for the full keypad layout.
@@ -89,7 +89,7 @@ class NumberAdapter(
         }
 
         // Text is set even for icon cells, where tvNumber is hidden.
-        itemView.findViewById<TextView>(R.id.tvNumber).text = numberLTLApplock
+        itemView.findViewById<TextView>(R.id.tvNumber).text = number
 
         itemView.findViewById<ConstraintLayout>(R.id.bgItemNumber).setOnClickListener {
             mOnItemNumberListener?.onItemNumberClick(position)
