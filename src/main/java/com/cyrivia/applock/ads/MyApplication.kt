@@ -90,13 +90,13 @@ class MyApplication : Application() {
             var result = true
             try {
                 val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-                val m = AppOpsManager::class.java.getMethod(
+                val checkOpNoThrow = AppOpsManager::class.java.getMethod(
                     "checkOpNoThrow",
                     Int::class.javaPrimitiveType, Int::class.javaPrimitiveType,
                     String::class.java
                 )
                 val op = 10021
-                val res = m.invoke(
+                val res = checkOpNoThrow.invoke(
                     appOpsManager, op, Process.myUid(),
                     context.packageName
                 ) as Int
@@ -128,31 +128,30 @@ class MyApplication : Application() {
                 val intent = Intent(context, serviceClass)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 context.startService(intent)
-            } catch (ignored: java.lang.Exception) {
+            } catch (e: java.lang.Exception) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // On Android 12 and later a background foreground-service start refusal is
                     // expected and silently ends the attempt.
-                    if (ignored is ForegroundServiceStartNotAllowedException) return
+                    if (e is ForegroundServiceStartNotAllowedException) return
                 }
-                ignored.printStackTrace()
+                e.printStackTrace()
                 // Any other failure, such as a background-start rejection, goes on to the second
                 // start below, which retries as a foreground start.
             }
 
             // Second start of the same service, foreground when the constant flag is set on
             // Android 8 and later.
-            val i = Intent(context, serviceClass)
+            val intent = Intent(context, serviceClass)
             try {
-                val revealedLock = Constants.IS_START_FOREGROUND_SERVICE
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (revealedLock) == true)
-                    context.startForegroundService(i)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Constants.IS_START_FOREGROUND_SERVICE)
+                    context.startForegroundService(intent)
                 else
-                    context.startService(i)
+                    context.startService(intent)
             } catch (ise: IllegalStateException) {
                 // Retries as a foreground start after a background-start rejection; a further
                 // failure is swallowed.
                 runCatching {
-                    ContextCompat.startForegroundService(context, i)
+                    ContextCompat.startForegroundService(context, intent)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -170,14 +169,13 @@ class MyApplication : Application() {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         }
 
-        fun isRecordAudioPermission(context: Context): Boolean {
-            // Returns true when the permission is denied, despite the name.
+        fun isRecordAudioPermissionDenied(context: Context): Boolean {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED
         }
 
-        fun isPermissinNotGranted(context: Context): Boolean {
+        fun isPermissionNotGranted(context: Context): Boolean {
             // True when camera or record audio is denied.
-            return !isCameraPermissionGranted(context) || isRecordAudioPermission(context)
+            return !isCameraPermissionGranted(context) || isRecordAudioPermissionDenied(context)
         }
 
     }
