@@ -327,18 +327,18 @@ fun AppCompatActivity.getActiveDeviceAdminIntent(): Intent {
  * bottom. The transparent background lets the layout's own rounded shape show. Despite the
  * parameter name, it sets setCancelable, so it also controls the back button.
  */
-fun Context.onCreateBottomSheetDialog(dialog_update_version: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
-    val dialogAd = Dialog(this)
-    dialogAd.setContentView(dialog_update_version)
-    dialogAd.setCancelable(isCanceledOnTouchOutside)
-    dialogAd.window?.setLayout(
+fun Context.onCreateBottomSheetDialog(layoutId: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    val dialog = Dialog(this)
+    dialog.setContentView(layoutId)
+    dialog.setCancelable(isCanceledOnTouchOutside)
+    dialog.window?.setLayout(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
-    dialogAd.window?.setGravity(Gravity.BOTTOM)
-    dialogAd.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    dialog.window?.setGravity(Gravity.BOTTOM)
+    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-    return dialogAd
+    return dialog
 }
 
 fun ImageView.setImageColorTint(color: Int) {
@@ -351,29 +351,29 @@ fun ImageView.setImageColorTint(color: Int) {
  */
 fun AppCompatActivity.onCreateBottomSheetDialog(isCanceledOnTouchOutside: Boolean = true, actionCancel: () -> Unit = {}, actionOke: () -> Unit = {}): Dialog {
 
-    val dialogRate = Dialog(this)
-    dialogRate.setContentView(R.layout.layout_dialog_notice_risk)
-    dialogRate.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
+    val dialog = Dialog(this)
+    dialog.setContentView(R.layout.layout_dialog_notice_risk)
+    dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
     // The window is present after setContentView on a new Dialog, so the non-null assertions hold
     // here.
-    dialogRate.window!!.setLayout(
+    dialog.window!!.setLayout(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
     )
-    dialogRate.window!!.setGravity(Gravity.BOTTOM)
-    dialogRate.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    dialog.window!!.setGravity(Gravity.BOTTOM)
+    dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-    dialogRate.findViewById<LinearLayout>(R.id.btnCancel).setOnClickListener {
+    dialog.findViewById<LinearLayout>(R.id.btnCancel).setOnClickListener {
         actionCancel()
-        dialogRate.dismiss()
+        dialog.dismiss()
     }
 
-    dialogRate.findViewById<LinearLayout>(R.id.btnOke).setOnClickListener {
+    dialog.findViewById<LinearLayout>(R.id.btnOke).setOnClickListener {
         actionOke()
-        dialogRate.dismiss()
+        dialog.dismiss()
     }
 
-    return dialogRate
+    return dialog
 }
 
 

@@ -13,11 +13,11 @@ import android.view.WindowManager
  * so the layout draws its own shape.
  */
 fun Context.onCreateDialog(
-    dialog_update_version: Int,
+    layoutId: Int,
     isCanceledOnTouchOutside: Boolean = true
 ): Dialog {
     val dialog = Dialog(this)
-    dialog.setContentView(dialog_update_version)
+    dialog.setContentView(layoutId)
     dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
     // Window is non-null for a plain Dialog before show, so the double-bang holds here.
     dialog.window!!.setLayout(

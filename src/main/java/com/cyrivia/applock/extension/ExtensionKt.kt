@@ -114,12 +114,10 @@ fun ViewGroup.applyDim(dimAmount: Float) {
     // dimAmount is expected in 0..1; 0.5 gives alpha 127.
     dim.alpha = (255 * dimAmount).toInt()
 
-    val overlay = overlay
     overlay.add(dim)
 }
 
 fun ViewGroup.clearDim() {
-    val overlay = overlay
     // Clears every overlay drawable, not just the ones added by applyDim.
     overlay.clear()
 }
@@ -191,8 +189,8 @@ fun String.getMediaDuration(context: Context): Long {
     }
 }
 
-fun File.saveBitmap(context: Context, mType: Int) {
-    val bitmap = if (mType == 1) BitmapFactory.decodeFile(this.path) else ThumbnailUtils.createVideoThumbnail(
+fun File.saveBitmap(context: Context, type: Int) {
+    val bitmap = if (type == Constants.IMAGE) BitmapFactory.decodeFile(this.path) else ThumbnailUtils.createVideoThumbnail(
         this.path, MediaStore.Images.Thumbnails.MINI_KIND)
     // A decode or thumbnail failure leaves bitmap null, and the !! then throws.
     Utils.saveBitmap(this.name, bitmap!!, context)
@@ -344,37 +342,37 @@ fun File.getCameraPhotoOrientation(): Int {
 }
 
 fun Bitmap.scalePreserveRatio(): Bitmap {
-    val imageViewWidth = this.width / 2
-    val imageViewHeight = this.height / 2
+    val targetWidth = this.width / 2
+    val targetHeight = this.height / 2
     // A bitmap narrower or shorter than 2 px halves to 0 and is returned as it is.
-    if (imageViewHeight > 0 && imageViewWidth > 0) {
+    if (targetHeight > 0 && targetWidth > 0) {
         val bmWidth = this.width
         val bmHeight = this.height
-        val twidth: Float = imageViewWidth / bmWidth.toFloat()
-        val theight: Float = imageViewHeight / bmHeight.toFloat()
+        val widthScale: Float = targetWidth / bmWidth.toFloat()
+        val heightScale: Float = targetHeight / bmHeight.toFloat()
         // Both sides are scaled by the same factor, taken from the width unless that overflows the
         // height, so a 400x200 bitmap gives a 200x100 image.
-        var newWidth = Math.floor((bmWidth * twidth).toDouble()).toInt()
-        var newHeigth = Math.floor((bmHeight * twidth).toDouble()).toInt()
-        if (newWidth > imageViewWidth || newHeigth > imageViewHeight) {
-            newWidth = Math.floor((bmWidth * theight).toDouble()).toInt()
-            newHeigth = Math.floor((bmHeight * theight).toDouble()).toInt()
+        var newWidth = Math.floor((bmWidth * widthScale).toDouble()).toInt()
+        var newHeight = Math.floor((bmHeight * widthScale).toDouble()).toInt()
+        if (newWidth > targetWidth || newHeight > targetHeight) {
+            newWidth = Math.floor((bmWidth * heightScale).toDouble()).toInt()
+            newHeight = Math.floor((bmHeight * heightScale).toDouble()).toInt()
         }
-        val bitmap = Bitmap.createScaledBitmap(this, newWidth, newHeigth, true)
+        val bitmap = Bitmap.createScaledBitmap(this, newWidth, newHeight, true)
         val resultImage = Bitmap.createBitmap(
-            imageViewWidth,
-            imageViewHeight,
+            targetWidth,
+            targetHeight,
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(resultImage)
         // The ratio comparison picks which axis is centred: when oldRatio >= newRatio the image is
         // centred vertically, otherwise horizontally.
-        val oldRatio: Float = newWidth.toFloat() / newHeigth
-        val newRatio: Float = imageViewWidth / imageViewHeight.toFloat()
+        val oldRatio: Float = newWidth.toFloat() / newHeight
+        val newRatio: Float = targetWidth / targetHeight.toFloat()
         canvas.drawBitmap(
             bitmap,
-            if (oldRatio >= newRatio) 0f else (imageViewWidth - newWidth) / 2f,
-            if (oldRatio >= newRatio) (imageViewHeight - newHeigth) / 2f else 0f,
+            if (oldRatio >= newRatio) 0f else (targetWidth - newWidth) / 2f,
+            if (oldRatio >= newRatio) (targetHeight - newHeight) / 2f else 0f,
             null
         )
         return resultImage
