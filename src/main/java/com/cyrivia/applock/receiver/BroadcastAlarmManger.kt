@@ -15,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.cyrivia.applock.R
 import com.cyrivia.applock.ads.MyApplication
 import com.cyrivia.applock.screen.home.HomeActivity
+import com.cyrivia.applock.utils.Constants
 
 class BroadcastAlarmManger : BroadcastReceiver() {
 
@@ -25,14 +26,14 @@ class BroadcastAlarmManger : BroadcastReceiver() {
         if (context == null || intent == null || intent.action == null) return
 
         when (intent.action!!) {
-            "PUSH_NOTIFICATION_PER_HAFL_HOUR" -> {
+            Constants.PUSH_NOTIFICATION_PER_HAFL_HOUR -> {
                 val title = context.getString(R.string.txt_protect_your_new_app)
                 val content = context.getString(R.string.txt_new_app_instralled)
 
                 createNotification(context, title, content)
             }
 
-            "RESTART_SERVICE" -> {
+            Constants.RESTART_SERVICE -> {
                 Log.d("2223333", "RESTART_SERVICE")
                 // Restarts the app's long-running service when this alarm fires.
                 MyApplication.startMyService(context)
@@ -43,14 +44,14 @@ class BroadcastAlarmManger : BroadcastReceiver() {
     /**
      * Posts a reminder that opens the home screen; any failure is printed and swallowed.
      */
-    private fun createNotification(mContext: Context, title: String, content: String) {
+    private fun createNotification(context: Context, title: String, content: String) {
         try {
-            val intentNoti = Intent(mContext, HomeActivity::class.java)
+            val intentNoti = Intent(context, HomeActivity::class.java)
             intentNoti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Request code 112 with update-current means repeated posts reuse one pending intent
             // and refresh its extras.
-            val pi = PendingIntent.getActivity(mContext, 112, intentNoti, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            val notificationManager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val pendingIntent = PendingIntent.getActivity(context, 112, intentNoti, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
             // The outer N check adds nothing, since posting happens only inside the O branch;
             // older versions show nothing.
@@ -63,20 +64,20 @@ class BroadcastAlarmManger : BroadcastReceiver() {
                     val notificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, "App lock background task ", NotificationManager.IMPORTANCE_HIGH)
                     notificationManager.createNotificationChannel(notificationChannel)
 
-                    val notificationBuilder = Notification.Builder(mContext)
+                    val notificationBuilder = Notification.Builder(context)
 
                     notificationBuilder
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setLargeIcon(BitmapFactory.decodeResource(mContext.resources, R.drawable.ic_noti))
+                        .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_noti))
                         .setChannelId(NOTIFICATION_CHANNEL_ID)
                         .setContentTitle(title)
                         .setWhen(System.currentTimeMillis())
                         .setContentText(content)
                         .setAutoCancel(false)
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .setContentIntent(pi)
+                        .setContentIntent(pendingIntent)
 
-                    val notificationManagerCompat = NotificationManagerCompat.from(mContext)
+                    val notificationManagerCompat = NotificationManagerCompat.from(context)
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // Foreground service behavior exists only from Android S, hence the guard.

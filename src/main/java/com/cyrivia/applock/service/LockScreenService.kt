@@ -101,7 +101,7 @@ class LockScreenService : Service() {
         try {
             //Get the name of the foreground application package
             // (first: the query suspends, and a code entered meanwhile must be seen below)
-            val locationPackageName = getLauncherTopApp()
+            val foregroundPackageName = getLauncherTopApp()
             // The overlay removed itself on the right code, so its app stays unlocked.
             if (mLockScreenView == null) unlock()
             val unlockedPackage = sharePref.getValueString(Constants.LAST_PACKAGE_LOCKED)
@@ -115,20 +115,20 @@ class LockScreenService : Service() {
             }
 
             //skip when no foreground app is found or it is this app
-            if (TextUtils.isEmpty(locationPackageName) || locationPackageName == packageName) {
+            if (TextUtils.isEmpty(foregroundPackageName) || foregroundPackageName == packageName) {
                 return
             }
-            if (Settings.getRelockType() == Constants.AFTER_EXIT && locationPackageName != mUnlockedPackage) {
+            if (Settings.getRelockType() == Constants.AFTER_EXIT && foregroundPackageName != mUnlockedPackage) {
                 relock()
             }
             // The user left the locked app without unlocking it.
-            if (mLockScreenView != null && locationPackageName != mLockedPackage) {
+            if (mLockScreenView != null && foregroundPackageName != mLockedPackage) {
                 removeLockScreenView()
             }
 
-            val app: App? = appDao.getAppByPackageName(locationPackageName)
-            if (Settings.isAppLock && mLockScreenView == null && locationPackageName != mUnlockedPackage && app?.isLocked == true) {
-                showLockScreenView(locationPackageName)
+            val app: App? = appDao.getAppByPackageName(foregroundPackageName)
+            if (Settings.isAppLock && mLockScreenView == null && foregroundPackageName != mUnlockedPackage && app?.isLocked == true) {
+                showLockScreenView(foregroundPackageName)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -193,10 +193,10 @@ class LockScreenService : Service() {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        val alarmService = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Swiping the app out of recents schedules a restart of this service 1.5 s later on the
         // elapsed clock.
-        alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1500, restartIntent(applicationContext))
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1500, restartIntent(applicationContext))
     }
 
     private val mStatusScreenReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -212,7 +212,7 @@ class LockScreenService : Service() {
                 val notificationIntent = Intent(context, SplashActivity::class.java)
                 notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 val pendingIntent = PendingIntent.getActivity(context, 112, notificationIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 builder.setSmallIcon(R.mipmap.ic_launcher)
                 builder.setContentTitle(title)
@@ -228,7 +228,7 @@ class LockScreenService : Service() {
                 notificationChannel.lightColor = Color.RED
                 notificationChannel.setShowBadge(true)
                 notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-                mNotificationManager.createNotificationChannel(notificationChannel)
+                notificationManager.createNotificationChannel(notificationChannel)
                 // Id 145 is the service notification.
                 context.startForeground(145, builder.build())
             }
