@@ -82,7 +82,7 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
             Handler(Looper.getMainLooper()).postDelayed({
                 val animationView = dialog.findViewById<LottieAnimationView>(R.id.animClick)
                 animationView.addAnimatorListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator) {
+                    override fun onAnimationStart(animation: Animator) {
                         val handler = Handler(Looper.getMainLooper())
                         // One second after the click animation starts, the image switches to the
                         // selected state and the animation pauses, freezing the demo on the tap.
@@ -92,11 +92,11 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
                         }, 1000)
                     }
 
-                    override fun onAnimationEnd(p0: Animator) {}
+                    override fun onAnimationEnd(animation: Animator) {}
 
-                    override fun onAnimationCancel(p0: Animator) {}
+                    override fun onAnimationCancel(animation: Animator) {}
 
-                    override fun onAnimationRepeat(p0: Animator) {}
+                    override fun onAnimationRepeat(animation: Animator) {}
 
                 })
                 val animClick = dialog.findViewById<LottieAnimationView>(R.id.animClick)

@@ -52,8 +52,8 @@ class RecoveryPasscodeActivity : AppCompatActivity(), AdapterView.OnItemSelected
     private fun handleEvents() {
         findViewById<TextView>(R.id.btnSaveRecovery).setOnClickListener {
             if (isForgotPass) {
-                val valueStr = mSharePrefDB.getValueString("RECOVERY_PASSWORD")
-                if(valueStr == (mIndexSelected.toString() + "_" + findViewById<EditText>(R.id.edtRecoveryAnswer).text.trim())) {
+                val storedAnswer = mSharePrefDB.getValueString("RECOVERY_PASSWORD")
+                if(storedAnswer == (mIndexSelected.toString() + "_" + findViewById<EditText>(R.id.edtRecoveryAnswer).text.trim())) {
                     val intent = Intent(this, LockTypeActivity::class.java)
                     startActivity(intent)
                     finish()

@@ -63,7 +63,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
     private var mPassWord = ""
     private var mMaxLengthPassword = 4
 
-    private var mLastPacked = ""
+    private var mLockedPackage = ""
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
     private var mItemNumberAdapter: NumberAdapter? = null
@@ -96,10 +96,10 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
         object : CountDownTimer((60_000 / 2).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 if (findViewById<TextView>(R.id.tvDescription) != null) {
-                    val str = getString(R.string.txt_retry_in)
+                    val retryFormat = getString(R.string.txt_retry_in)
                     findViewById<TextView>(R.id.tvDescription).text =
                         HtmlCompat.fromHtml(
-                            String.format(str, (millisUntilFinished / 1000).toString()),
+                            String.format(retryFormat, (millisUntilFinished / 1000).toString()),
                             HtmlCompat.FROM_HTML_MODE_LEGACY
                         )
                 }
@@ -139,7 +139,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
 
         // This holds the package name of the app being guarded, or empty when none is passed.
         // IS_NOT_MY_APP means the lock was shown over another app rather than this one.
-        mLastPacked = (intent.getStringExtra("PACKAGE_NAME") ?: "")
+        mLockedPackage = (intent.getStringExtra("PACKAGE_NAME") ?: "")
         isNotMyApp = intent.getBooleanExtra("IS_NOT_MY_APP", false)
         findViewById<ImageView>(R.id.btnOpenTheme).visibility = if (isNotMyApp) VISIBLE else GONE
         biometricPrompt = BiometricPrompt(this@LockScreenActivity, getExecutor(),
@@ -491,12 +491,12 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
      */
     private fun gotoNextScreen() {
         if (isNotMyApp) {
-            sharePref.setValueString("LAST_PACKAGE_LOCKED", mLastPacked)
-            Settings.setLastLoadPkgName(mLastPacked)
-            if (mLastPacked != "") {
+            sharePref.setValueString("LAST_PACKAGE_LOCKED", mLockedPackage)
+            Settings.setLastLoadPkgName(mLockedPackage)
+            if (mLockedPackage != "") {
                 getAppDao()
                 val appDao: AppDao = getAppDao()
-                appDao.updateLockingApp(mLastPacked, false)
+                appDao.updateLockingApp(mLockedPackage, false)
             }
             finishAffinity()
         } else gotoHomeScreen()
@@ -655,15 +655,15 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             if (mPassWord.isNotEmpty()) {
                 // Backspace rebuilds the entry through setPassWord so the dots are redrawn for the
                 // shorter length. For example, "123" becomes "12", and two dots stay lit.
-                val str = mPassWord.substring(0, mPassWord.length - 1)
+                val shortened = mPassWord.substring(0, mPassWord.length - 1)
                 mPassWord = ""
-                setPassWord(str.toString())
+                setPassWord(shortened.toString())
             }
             return
         } else if (position != 9) {
             mItemNumberAdapter?.let {
-                val str = it.mListNumber[position]
-                setPassWord(str.toString())
+                val digit = it.mListNumber[position]
+                setPassWord(digit.toString())
             }
         }
     }

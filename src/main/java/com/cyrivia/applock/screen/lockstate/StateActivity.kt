@@ -64,14 +64,14 @@ class StateActivity : BaseActivity() {
 
         // With more than four locked apps only the first four themes are offered; otherwise every
         // remote theme is shown, four per row.
-        val temp =
+        val themes =
             if (getAppDao().getAllApp().size > 4) {
                 ArrayList(RemoteConfig.themes.take(4))
             } else {
                 ArrayList(RemoteConfig.themes)
             }
         val themeAdapter = ThemeAdapter(
-            this, temp
+            this, themes
         )
         findViewById<RecyclerView>(R.id.rvRecommendTheme).apply {
             layoutManager = GridLayoutManager(this@StateActivity, 4)

@@ -337,12 +337,12 @@ class SetupPasswordActivity : BaseActivity(), OnItemNumberListener {
 
             11 -> { // remove
                 if (mPassWord.isNotEmpty()) {
-                    val passwordNew: String = mPassWord
+                    val entered: String = mPassWord
                     mPassWord = ""
                     // Backspace rebuilds the entry by feeding all but the last digit back through
                     // setPassWord, e.g. "123" becomes "" and then "12", so the dots are redrawn
                     // for the shorter length.
-                    setPassWord(passwordNew.substring(0, passwordNew.length - 1))
+                    setPassWord(entered.substring(0, entered.length - 1))
                 }
             }
 

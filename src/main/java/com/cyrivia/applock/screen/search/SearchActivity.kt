@@ -91,9 +91,9 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
             scope = lifecycleScope,
             onPreExecute = { progressDialog.show() },
             doInBackground = { mAllApps },
-            onPostExecute = { getListApp ->
+            onPostExecute = { apps ->
                 findViewById<RecyclerView>(R.id.rvLockedApp).layoutManager = GridLayoutManager(this, 3)
-                itemAppAdapter = AppAdapter(this, getListApp, this)
+                itemAppAdapter = AppAdapter(this, apps, this)
                 findViewById<RecyclerView>(R.id.rvLockedApp).adapter = itemAppAdapter
                 progressDialog.dismiss()
             }
@@ -230,9 +230,9 @@ class SearchActivity : BaseActivity(), OnItemAppListener {
             if (dialog.isShowing) {
                 updateItemAppView(app)
                 itemAppAdapter.notifyDataSetChanged()
-                val configs: String = getString(R.string.txt_unlocked) + app.name
+                val message: String = getString(R.string.txt_unlocked) + app.name
                 showWarning(
-                    configs,
+                    message,
                     R.drawable.ic_lock
                 )
                 dialog.dismiss()
