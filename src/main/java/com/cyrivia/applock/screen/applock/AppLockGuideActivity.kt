@@ -253,10 +253,9 @@ class AppLockGuideActivity : BaseActivity(), OnItemAppListener {
                 // The filter only runs on API 24 and above; below that mListAppSearch stays empty
                 // and the no-result layout is shown. Matching is case-insensitive on the app name,
                 // so an empty query matches every app.
-                val listFilter : List<App>? = mListAllApp.stream()
+                mListAllApp.stream()
                     .filter { it.name.lowercase().contains(text.lowercase()) }
                     .collect(Collectors.toList())
-                listFilter
             } else null
 
         }, onPostExecute = { listFilter ->

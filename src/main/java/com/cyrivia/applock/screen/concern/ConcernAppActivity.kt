@@ -113,7 +113,7 @@ class ConcernAppActivity : BaseActivity() {
                     val pkgName =
                         it.data?.getStringArrayListExtra("PACKAGE_NAME")
                             ?: return@registerForActivityResult
-                    reloadData(pkgName as ArrayList<String>)
+                    reloadData(pkgName)
                 }
             }
         }

@@ -38,7 +38,6 @@ import com.cyrivia.applock.adapter.NumberAdapter
 import com.cyrivia.applock.ads.MyApplication
 import com.cyrivia.applock.callback.OnItemNumberListener
 import com.cyrivia.applock.database.SharePref
-import com.cyrivia.applock.database.dao.AppDao
 import com.cyrivia.applock.database.model.Theme
 import com.cyrivia.applock.extension.getAppDao
 import com.cyrivia.applock.extension.getExecutor
@@ -494,9 +493,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             sharePref.setValueString("LAST_PACKAGE_LOCKED", mLockedPackage)
             Settings.setLastLoadPkgName(mLockedPackage)
             if (mLockedPackage != "") {
-                getAppDao()
-                val appDao: AppDao = getAppDao()
-                appDao.updateLockingApp(mLockedPackage, false)
+                getAppDao().updateLockingApp(mLockedPackage, false)
             }
             finishAffinity()
         } else gotoHomeScreen()
@@ -657,13 +654,13 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
                 // shorter length. For example, "123" becomes "12", and two dots stay lit.
                 val shortened = mPassWord.substring(0, mPassWord.length - 1)
                 mPassWord = ""
-                setPassWord(shortened.toString())
+                setPassWord(shortened)
             }
             return
         } else if (position != 9) {
             mItemNumberAdapter?.let {
                 val digit = it.mListNumber[position]
-                setPassWord(digit.toString())
+                setPassWord(digit)
             }
         }
     }

@@ -87,7 +87,7 @@ class AppLockedFragment : Fragment(), OnItemAppListener {
             // the previous ones instead of updating them.
             layoutManager = GridLayoutManager(requireContext(), 3)
             itemAppAdapter =
-                AppAdapter(requireContext(), list as List<App>, this@AppLockedFragment)
+                AppAdapter(requireContext(), list, this@AppLockedFragment)
             adapter = itemAppAdapter
         }
 
