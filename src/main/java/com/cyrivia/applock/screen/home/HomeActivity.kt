@@ -82,7 +82,7 @@ class HomeActivity : BaseActivity() {
                     loadData()
                 }
 
-                999 -> {
+                Constants.BACK_FROM_LOCK_SUCCESS_SCREEN -> {
                     if (!MyApplication.isAllRequestPermission(this)) {
                         isBackFromAppLockActivity = true
                         showPermissionDialog()
@@ -486,7 +486,7 @@ class HomeActivity : BaseActivity() {
         }.also {
             // Request code 1004 routes the result back to updatePermissionView. On Xiaomi a guide
             // screen is stacked over the system screen.
-            startActivityForResult(it, 1004)
+            startActivityForResult(it, Constants.REQUEST_OPTIMIZE_BATTERY_CODE)
             if (isXiaomi()) {
                 Intent(this, GuidePermissionActivity::class.java).also {
                     it.putExtra("IS_OPTIMIZE_BATTERY", true)
@@ -511,7 +511,7 @@ class HomeActivity : BaseActivity() {
             mHandler.postDelayed(checkStartInBGSetting, 100)
             try {
                 // Request code 1007 has no branch in onActivityResult, so only the poller reacts.
-                startActivityForResult(this, 1007)
+                startActivityForResult(this, Constants.REQUEST_START_IN_BG_CODE)
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -528,9 +528,9 @@ class HomeActivity : BaseActivity() {
         // not treated as leaving the app.
         AdsManager.userOutApp = false
         when (requestCode) {
-            1000 -> updatePermissionView()
-            1001 -> updatePermissionView()
-            1004 -> updatePermissionView()
+            Constants.REQUEST_USAGE_ACCESS_CODE -> updatePermissionView()
+            Constants.REQUEST_MANAGE_OVERLAY_CODE -> updatePermissionView()
+            Constants.REQUEST_OPTIMIZE_BATTERY_CODE -> updatePermissionView()
         }
     }
 
@@ -542,12 +542,12 @@ class HomeActivity : BaseActivity() {
                 // usage-access screen under the same request code.
                 data = Uri.fromParts("package", packageName, null)
             }.also {
-                startActivityForResult(it, 1000)
+                startActivityForResult(it, Constants.REQUEST_USAGE_ACCESS_CODE)
             }
         } catch (e: Exception) {
             startActivityForResult(
                 Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
-                1000
+                Constants.REQUEST_USAGE_ACCESS_CODE
             )
         }
 
@@ -565,11 +565,11 @@ class HomeActivity : BaseActivity() {
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")
             ).also { intent ->
-                startActivityForResult(intent, 1001)
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_OVERLAY_CODE)
             }
         } catch (e: Exception) {
             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-            startActivityForResult(intent, 1001)
+            startActivityForResult(intent, Constants.REQUEST_MANAGE_OVERLAY_CODE)
         }
         // Posting delays the guide until after the settings activity is started, so the guide
         // lands on top of it.

@@ -51,6 +51,7 @@ import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.forgotpass.RecoveryPasscodeActivity
 import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.theme.ThemeActivity
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Settings
 import com.cyrivia.applock.utils.Utils
 import com.cyrivia.applock.widget.PatternLockView
@@ -432,24 +433,24 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
         )
         // Show the current relock type
         dialog.findViewById<RelativeLayout>(R.id.btnAfterExit)
-            .isSelected = Settings.getRelockType() == 1
+            .isSelected = Settings.getRelockType() == Constants.AFTER_EXIT
         dialog.findViewById<RelativeLayout>(R.id.btnAfterScreenOff)
-            .isSelected = Settings.getRelockType() == 2
+            .isSelected = Settings.getRelockType() == Constants.AFTER_SCREEN_OFF
         dialog.findViewById<RelativeLayout>(R.id.btnCustomTime)
-            .isSelected = Settings.getRelockType() == 3
+            .isSelected = Settings.getRelockType() == Constants.CUSTOM_TIME
         dialog.findViewById<ImageView>(R.id.btnTick1)
-            .setVisibility(if (Settings.getRelockType() == 1) VISIBLE else GONE)
+            .setVisibility(if (Settings.getRelockType() == Constants.AFTER_EXIT) VISIBLE else GONE)
         dialog.findViewById<ImageView>(R.id.btnTick2)
-            .setVisibility(if (Settings.getRelockType() == 2) VISIBLE else GONE)
+            .setVisibility(if (Settings.getRelockType() == Constants.AFTER_SCREEN_OFF) VISIBLE else GONE)
         dialog.findViewById<ImageView>(R.id.btnTick3)
-            .setVisibility(if (Settings.getRelockType() == 3) VISIBLE else GONE)
+            .setVisibility(if (Settings.getRelockType() == Constants.CUSTOM_TIME) VISIBLE else GONE)
 
         // Handle click
         dialog.findViewById<RelativeLayout>(R.id.btnAfterExit).setOnClickListener {
             resetViewDialog(dialog)
             dialog.findViewById<ImageView>(R.id.btnTick1).setVisibility(VISIBLE)
             dialog.findViewById<RelativeLayout>(R.id.btnAfterExit).isSelected = true
-            Settings.setRelockType(1)
+            Settings.setRelockType(Constants.AFTER_EXIT)
             dialog.dismiss()
             showSuccess(this, R.string.txt_saved)
         }
@@ -457,7 +458,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             dialog.findViewById<RelativeLayout>(R.id.btnAfterScreenOff).isSelected =
                 true
             dialog.findViewById<ImageView>(R.id.btnTick2).visibility = VISIBLE
-            Settings.setRelockType(2)
+            Settings.setRelockType(Constants.AFTER_SCREEN_OFF)
             dialog.dismiss()
             showSuccess(this, R.string.txt_saved)
         }
@@ -465,7 +466,7 @@ class LockScreenActivity : BaseActivity(), OnItemNumberListener {
             dialog.findViewById<RelativeLayout>(R.id.btnCustomTime).isSelected =
                 true
             dialog.findViewById<ImageView>(R.id.btnTick3).visibility = VISIBLE
-            Settings.setRelockType(3)
+            Settings.setRelockType(Constants.CUSTOM_TIME)
             dialog.dismiss()
             showSuccess(this, R.string.txt_saved)
         }
