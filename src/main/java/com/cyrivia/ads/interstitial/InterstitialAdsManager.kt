@@ -51,15 +51,15 @@ object InterstitialAdsManager {
                 showAdsLoadingDone(context)
             }
 
-            override fun onAdLoaded(p0: InterstitialAd) {
+            override fun onAdLoaded(ad: InterstitialAd) {
                 Log.d("InterstitialAdsManager", "onAdLoaded")
                 // The default id fills the backup slot and every other id fills the primary slot,
                 // so two concurrent loads never overwrite each other; getCurrentInterstitialAd
                 // prefers the primary.
                 if (intersId == R.string.applock_inters_id) {
-                    mInterstitialAdBackup = p0
+                    mInterstitialAdBackup = ad
                 } else {
-                    mInterstitialAd = p0
+                    mInterstitialAd = ad
                 }
 
                 // Completing an already completed deferred has no effect, so every successful load
@@ -87,7 +87,7 @@ object InterstitialAdsManager {
     }
 
     fun showAds(activity: Activity, adsListener: AdsListener) {
-        var delayTimeMs = AdsManager.getDistanceTimeShowAds(true)
+        var delaySeconds = AdsManager.getDistanceTimeShowAds(true)
         val currentTs = System.currentTimeMillis() / 1000
         // Purchased, debug or click-capped sessions skip straight to the listener so callers
         // always receive onAdDismissed.
@@ -101,7 +101,7 @@ object InterstitialAdsManager {
         when (AdsManager.ruleInter) {
             1 -> {
                 // Timestamps are in seconds, matching lastTimeShowAds written on dismiss.
-                if (currentTs - AdsManager.lastTimeShowAds < delayTimeMs) {
+                if (currentTs - AdsManager.lastTimeShowAds < delaySeconds) {
                     adsListener.onAdDismissed()
                 } else {
                     showAdsIfConditionOk(activity, adsListener)
@@ -121,14 +121,14 @@ object InterstitialAdsManager {
             3 -> {
                 Log.d(
                     "5555555555666666",
-                    "time oke:  ${(currentTs - AdsManager.lastTimeShowAds) > delayTimeMs}" +
+                    "time oke:  ${(currentTs - AdsManager.lastTimeShowAds) > delaySeconds}" +
                             "  click oke:  $mCurrentNumberOfClickButton  $numberOfClickButton"
                 )
                 ++mCurrentNumberOfClickButton
                 // Unlike rule 2, this rule needs both the time gap and the click count; the
                 // counter keeps rising while time blocks, so >= lets the ad show as soon as time
                 // allows.
-                if ((currentTs - AdsManager.lastTimeShowAds) > delayTimeMs &&
+                if ((currentTs - AdsManager.lastTimeShowAds) > delaySeconds &&
                     (mCurrentNumberOfClickButton == 1 || mCurrentNumberOfClickButton >= numberOfClickButton + 1)
                 ) {
                     mCurrentNumberOfClickButton = 1
@@ -139,7 +139,7 @@ object InterstitialAdsManager {
             }
 
             else -> {
-                if (currentTs - AdsManager.lastTimeShowAds < delayTimeMs) {
+                if (currentTs - AdsManager.lastTimeShowAds < delaySeconds) {
                     adsListener.onAdDismissed()
                 } else {
                     showAdsIfConditionOk(activity, adsListener)
@@ -189,8 +189,8 @@ object InterstitialAdsManager {
                     loadDoubleAds(activity)
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                    super.onAdFailedToShowFullScreenContent(p0)
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    super.onAdFailedToShowFullScreenContent(adError)
                     mAdsListener?.onAdDismissed()
                     AdsManager.isReadyShowOpenAds = true
                     // On a failed show the slots are not cleared, so the same ad object stays
