@@ -49,7 +49,7 @@ public abstract class TouchClickListener implements View.OnClickListener, View.O
         handleClick(v, downX, downY, rawX, rawY, pointerStates, isClick);
     }
 
-    protected abstract void handleClick(View view, float f, float f2, float rawX, float rawY, SparseArray<TouchInfo> touchInfos, boolean isClic);
+    protected abstract void handleClick(View view, float downX, float downY, float rawX, float rawY, SparseArray<TouchInfo> touchInfos, boolean isClick);
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -119,8 +119,8 @@ public abstract class TouchClickListener implements View.OnClickListener, View.O
                 // Runs only for a view that is not itself marked. Its parent is then searched for
                 // marked descendants.
                 if ((view != null && !Htx.gn(view))) {
-                    View childViews = (View) view.getParent();
-                    if (isPointInChildView(childViews, point)) {
+                    View parent = (View) view.getParent();
+                    if (isPointInChildView(parent, point)) {
                         return true;
                     }
                 }
