@@ -36,56 +36,56 @@ public class LockManager {
      */
     private Comparator commLockInfoComparator = new Comparator() {
         public int compare(Object o1, Object o2) {
-            App obj1 = (App) o1;
-            App obj2 = (App) o2;
+            App app1 = (App) o1;
+            App app2 = (App) o2;
             // Branches are checked top to bottom and the first match wins, so several later
             // identical conditions are never reached; edit the order with care.
-            if (!obj1.isRecommendApp() && !obj2.isRecommendApp()) {
+            if (!app1.isRecommendApp() && !app2.isRecommendApp()) {
                 return -1;
             }
-            if (obj1.isRecommendApp() && !obj2.isRecommendApp()) {
+            if (app1.isRecommendApp() && !app2.isRecommendApp()) {
                 return -1;
             }
-            if (obj1.isRecommendApp() && !obj2.isRecommendApp()) {
+            if (app1.isRecommendApp() && !app2.isRecommendApp()) {
                 return -1;
             }
-            if (!obj1.isRecommendApp() && !obj2.isRecommendApp()) {
+            if (!app1.isRecommendApp() && !app2.isRecommendApp()) {
                 return 1;
             }
-            if (!obj1.isRecommendApp() && !obj2.isRecommendApp()) {
-                if (!obj1.getPackageName().isEmpty() && !obj2.getPackageName().isEmpty()) {
+            if (!app1.isRecommendApp() && !app2.isRecommendApp()) {
+                if (!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()) {
                     return 1;
                 }
                 return 0;
             }
-            if (obj1.isRecommendApp() && !obj2.isRecommendApp()) {
-                if (!obj1.getPackageName().isEmpty() && !obj2.getPackageName().isEmpty()) {
+            if (app1.isRecommendApp() && !app2.isRecommendApp()) {
+                if (!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()) {
                     return 1;
                 }
                 return 0;
             }
             // Reached when only the second app is recommended, which places it ahead of the first.
-            if (!obj1.isRecommendApp() && obj2.isRecommendApp()) {
+            if (!app1.isRecommendApp() && app2.isRecommendApp()) {
                 return 1;
             }
             // Two recommended apps also answer 1 regardless of order, so their relative position
             // depends on the sort's probing.
-            if (obj1.isRecommendApp() && obj2.isRecommendApp()) {
+            if (app1.isRecommendApp() && app2.isRecommendApp()) {
                 return 1;
             }
-            if (!obj1.isRecommendApp() && !obj2.isRecommendApp()) {
-                if (!obj1.getPackageName().isEmpty() && !obj2.getPackageName().isEmpty()) {
+            if (!app1.isRecommendApp() && !app2.isRecommendApp()) {
+                if (!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()) {
                     return 1;
                 }
                 return 0;
             }
-            if (obj1.isRecommendApp() && obj2.isRecommendApp()) {
-                if (!obj1.getPackageName().isEmpty() && !obj2.getPackageName().isEmpty()) {
+            if (app1.isRecommendApp() && app2.isRecommendApp()) {
+                if (!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()) {
                     return 1;
                 }
                 return 0;
             }
-            if (!obj1.isRecommendApp() && obj2.isRecommendApp()) {
+            if (!app1.isRecommendApp() && app2.isRecommendApp()) {
                 return 1;
             }
             return 0;
@@ -117,8 +117,8 @@ public class LockManager {
             lockInfos.addAll(DataSupport.findAll(App.class));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return lockInfos;
     }
@@ -130,16 +130,16 @@ public class LockManager {
     public synchronized List<App> getLockedApp() {
         List<App> lockInfos = new ArrayList<>();
         try {
-            List<App> lockInfos2 = DataSupport.findAll(App.class);
-            for (App lockInfo : lockInfos2) {
+            List<App> allApps = DataSupport.findAll(App.class);
+            for (App lockInfo : allApps) {
                 if (lockInfo.isLocked()) {
                     lockInfos.add(lockInfo);
                 }
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return lockInfos;
     }
@@ -153,10 +153,10 @@ public class LockManager {
             DataSupport.deleteAll(App.class);
         } catch (SQLiteFullException e) {
             e.printStackTrace();
-        } catch (SQLiteDiskIOException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (SQLiteDiskIOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -166,10 +166,10 @@ public class LockManager {
             DataSupport.deleteAll(App.class, "packageName = ?", packageName);
         } catch (SQLiteFullException e) {
             e.printStackTrace();
-        } catch (SQLiteDiskIOException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (SQLiteDiskIOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -182,9 +182,7 @@ public class LockManager {
         for (ApplicationInfo application : applications) {
             App lockInfo = Utils.INSTANCE.getInfoApp(application, mContext);
             if (!lockInfo.getPackageName().equals(mContext.getPackageName())) {
-                // Bit 1 is ApplicationInfo.FLAG_SYSTEM, the same test written with the constant in
-                // setDefaultListLockedApp.
-                if ((application.flags & 1) != 0) {
+                if ((application.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     lockInfo.setSystem(true);
                 } else {
                     lockInfo.setSystem(false);
@@ -200,32 +198,31 @@ public class LockManager {
      */
     public synchronized void setDefaultListLockedApp(List<ResolveInfo> appsInfo) throws PackageManager.NameNotFoundException {
         List<App> lockInfos = new ArrayList<>();
-        List<String> packageMac = new ArrayList();
-        packageMac.add("com.android.chrome");
-        packageMac.add("com.android.settings");
-        packageMac.add("com.android.vending");
-        packageMac.add("com.facebook.katana");
-        packageMac.add("com.facebook.orca");
-        packageMac.add("com.google.android.apps.docs");
-        packageMac.add("com.google.android.gm");
-        packageMac.add("com.instagram.android");
-        packageMac.add("com.ss.android.ugc.trill");
-        packageMac.add("com.zing.zalo");
+        List<String> recommendedPackages = new ArrayList();
+        recommendedPackages.add("com.android.chrome");
+        recommendedPackages.add("com.android.settings");
+        recommendedPackages.add("com.android.vending");
+        recommendedPackages.add("com.facebook.katana");
+        recommendedPackages.add("com.facebook.orca");
+        recommendedPackages.add("com.google.android.apps.docs");
+        recommendedPackages.add("com.google.android.gm");
+        recommendedPackages.add("com.instagram.android");
+        recommendedPackages.add("com.ss.android.ugc.trill");
+        recommendedPackages.add("com.zing.zalo");
 
         try {
             for (ResolveInfo resolveInfo : appsInfo) {
-                // 8192 is PackageManager.GET_UNINSTALLED_PACKAGES (MATCH_UNINSTALLED_PACKAGES), so
-                // packages flagged as uninstalled but with data kept are still found.
-                ApplicationInfo appInfo = mPackageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, 8192);
+                // GET_UNINSTALLED_PACKAGES also finds packages flagged as uninstalled but with data
+                // kept.
+                ApplicationInfo appInfo = mPackageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
                 App lockInfo = Utils.INSTANCE.getInfoApp(appInfo, mContext);
                 if (!lockInfo.getPackageName().equals(mContext.getPackageName())) {
-                    int mask = ApplicationInfo.FLAG_SYSTEM ;
-                    if ((appInfo.flags & mask) != 0) {
+                    if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                         lockInfo.setSystem(true);
                     } else {
                         lockInfo.setSystem(false);
                     }
-                    if (packageMac.contains(lockInfo.getPackageName())) {
+                    if (recommendedPackages.contains(lockInfo.getPackageName())) {
                         lockInfo.setRecommendApp(true);
                     }
                     lockInfos.add(lockInfo);
@@ -261,10 +258,10 @@ public class LockManager {
             DataSupport.updateAll(App.class, values, "packageName = ?", packageName);
         } catch (SQLiteDiskIOException e) {
             e.printStackTrace();
-        } catch (SQLiteFullException e2) {
-            e2.printStackTrace();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (SQLiteFullException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -298,8 +295,8 @@ public class LockManager {
             }
         } catch (SQLiteDiskIOException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }

@@ -128,26 +128,26 @@ class SharePref {
         get() {
             return mSharedPreferences.getBoolean("GO_TO_INTRO", false)
         }
-        set(appRunCount) {
+        set(value) {
             // These flag setters use a fresh editor rather than the shared one; both write to the
             // same file.
-            mSharedPreferences.edit().putBoolean("GO_TO_INTRO", appRunCount).apply()
+            mSharedPreferences.edit().putBoolean("GO_TO_INTRO", value).apply()
         }
 
     fun isGoToAppLockGuide(): Boolean {
         return mSharedPreferences.getBoolean("APP_LOCK_GUIDE", false)
     }
 
-    fun setGoToAppLockGuide(appRunCount: Boolean) {
-        mSharedPreferences.edit().putBoolean("APP_LOCK_GUIDE", appRunCount).apply()
+    fun setGoToAppLockGuide(visited: Boolean) {
+        mSharedPreferences.edit().putBoolean("APP_LOCK_GUIDE", visited).apply()
     }
 
     fun isGoToVaultActivity(): Boolean {
         return mSharedPreferences.getBoolean("GOTO_VAULT", false)
     }
 
-    fun setGoToVaultActivity(appRunCount: Boolean) {
-        mSharedPreferences.edit().putBoolean("GOTO_VAULT", appRunCount).apply()
+    fun setGoToVaultActivity(visited: Boolean) {
+        mSharedPreferences.edit().putBoolean("GOTO_VAULT", visited).apply()
     }
 
     var openedRating: Boolean

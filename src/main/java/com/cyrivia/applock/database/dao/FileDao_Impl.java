@@ -124,7 +124,7 @@ public final class FileDao_Impl implements FileDao {
   }
 
   @Override
-  public void insertAll(final List<FileManager> favourites) {
+  public void insertAll(final List<FileManager> files) {
     // Throws when called from inside a suspending Room transaction, since this blocking call would
     // not join it.
     __db.assertNotSuspendingTransaction();
@@ -132,7 +132,7 @@ public final class FileDao_Impl implements FileDao {
     try {
       // All items are written in one transaction, so a failure part way rolls back the whole
       // batch.
-      __insertionAdapterOfFileManager.insert(favourites);
+      __insertionAdapterOfFileManager.insert(files);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
