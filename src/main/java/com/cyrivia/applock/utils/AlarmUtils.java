@@ -16,7 +16,6 @@ public class AlarmUtils {
         // it, so repeated calls reschedule instead of stacking alarms.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 555, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), broadcast);
-        // 1000 * 60 * 30 = 1,800,000 ms, a 30-minute interval.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000 * 60 * 30, broadcast);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_HOUR, broadcast);
     }
 }

@@ -84,14 +84,14 @@ object Settings {
         set(value) = pref.setGoToVaultActivity(!value)
 
     /** 1 relocks after the app is left, 2 after the screen goes off, 3 after a custom time. */
-    fun getRelockType(): Int = pref.getValueInt(Constants.RELOCK_TYPE, 1)
+    fun getRelockType(): Int = pref.getValueInt(Constants.RELOCK_TYPE, Constants.AFTER_EXIT)
 
     fun setRelockType(type: Int) = pref.setValueInt(Constants.RELOCK_TYPE, type)
 
     fun getRelockTypeText(): String = context.getString(
         when (getRelockType()) {
-            2 -> R.string.txt_after_screen_off
-            3 -> R.string.txt_custom_time
+            Constants.AFTER_SCREEN_OFF -> R.string.txt_after_screen_off
+            Constants.CUSTOM_TIME -> R.string.txt_custom_time
             else -> R.string.txt_after_exit
         }
     )

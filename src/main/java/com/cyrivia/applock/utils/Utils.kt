@@ -74,11 +74,11 @@ object Utils {
      * throws before the try block.
      */
     fun saveBitmap(nameFile: String, bitmap: Bitmap, context: Context): String {
-        val ExternalStorageDirectory = File(context.getExternalFilesDir(null)!!.absoluteFile.absolutePath + "/HIDDEN_FOLDER/")
+        val hiddenFolder = File(context.getExternalFilesDir(null)!!.absoluteFile.absolutePath + "/HIDDEN_FOLDER/")
         // mkdir creates only the last folder; its result is ignored because an already existing
         // folder also returns false.
-        ExternalStorageDirectory.mkdir()
-        val file = File(ExternalStorageDirectory, nameFile)
+        hiddenFolder.mkdir()
+        val file = File(hiddenFolder, nameFile)
         Log.d("444444555", "saveBitmap: " + file.path + "  ")
         try {
             var outStream: FileOutputStream? = null
@@ -170,7 +170,7 @@ object Utils {
         val bundle = Bundle()
         bundle.putString(key, key)
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.logEvent(key.toString(), bundle)
+        firebaseAnalytics.logEvent(key, bundle)
     }
 
     fun isGetLanguage(context: Context): Boolean {
@@ -256,9 +256,9 @@ object Utils {
      * Here isCanceledOnTouchOutside feeds setCancelable, so false also blocks the back button,
      * unlike the other dialog builders, which use setCanceledOnTouchOutside.
      */
-    fun onCreateDialog(applicationContext: Context?, dialog_update_version: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    fun onCreateDialog(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialog_update_version)
+        dialog.setContentView(dialogLayout)
         dialog.setCancelable(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -269,9 +269,9 @@ object Utils {
         return dialog
     }
 
-    fun onCreateBottomSheetDialog(applicationContext: Context?, dialog_update_version: Int, isCanceledOnTouchOutside: Boolean = true, marginBottom: Int = 0): Dialog {
+    fun onCreateBottomSheetDialog(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true, marginBottom: Int = 0): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialog_update_version)
+        dialog.setContentView(dialogLayout)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -301,9 +301,9 @@ object Utils {
     }
 
 
-    fun onCreateDialogMacthParent(applicationContext: Context?, dialog_update_version: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    fun onCreateDialogMacthParent(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialog_update_version)
+        dialog.setContentView(dialogLayout)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -410,8 +410,7 @@ object Utils {
      */
     private fun isShowOpenAds(): Boolean {
         val currentTime = System.currentTimeMillis() / 1000
-        val enoughTime = currentTime - AdsManager.lastTimeShowAds >= AdsManager.getDistanceTimeShowAds(false)
-        return enoughTime
+        return currentTime - AdsManager.lastTimeShowAds >= AdsManager.getDistanceTimeShowAds(false)
     }
 
     fun downloadImage(fileName: String, dirPath: String, url: String) {
@@ -438,13 +437,11 @@ object Utils {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // Kiểm tra kết nối qua mạng dữ liệu di động
-        val isNetworkAvailable = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state ==
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state ==
                 NetworkInfo.State.CONNECTED ||
                 // Kiểm tra kết nối qua Wi-Fi
                 cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state ==
                 NetworkInfo.State.CONNECTED
-
-        return isNetworkAvailable
     }
 
     fun changeStatusBarColor(activity: Activity, color: Int) {
@@ -484,7 +481,7 @@ object Utils {
         emailIntent.data = Uri.parse("mailto:")
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@mail.example"))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "${context.getString(R.string.txt_feedback)}AppLock")
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "${context.getString(R.string.txt_write_some_feedback)}")
+        emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.txt_write_some_feedback))
         try {
             context.startActivity(emailIntent)
         } catch (e: ActivityNotFoundException) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.util.Log
 import com.cyrivia.applock.extension.mimeType
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.hider.BaseWorker.Companion.createFolderIfNotExist
 import com.cyrivia.applock.utils.hider.BaseWorker.Companion.mDirPath
 import com.cyrivia.applock.utils.hider.BaseWorker.Companion.moveFile
@@ -59,19 +60,19 @@ class HideManager(private val context: Context) {
             val file = File(currentPath)
             val name = file.name
 
-            val backup1 = findBackupByName(name)
-            backup1?.let {
+            val storedBackup = findBackupByName(name)
+            storedBackup?.let {
                 val source = File(currentPath)
-                val destination = File(backup1.path)
+                val destination = File(storedBackup.path)
                 moveFile(source, destination)
 
                 if (source.delete()) {
-                    destination.setLastModified(backup1.lastModified)
-                    context.notifyMediaScanFile(backup1.path)
+                    destination.setLastModified(storedBackup.lastModified)
+                    context.notifyMediaScanFile(storedBackup.path)
                     if (index == files.size - 1) {
                         onDone.invoke()
                     }
-                    mData.remove(backup1)
+                    mData.remove(storedBackup)
                     saveJson(mData)
                 } else {
                     onError.invoke()
@@ -88,7 +89,6 @@ class HideManager(private val context: Context) {
         createFolderIfNotExist()
         val mData = ArrayList(readJsonFile())
         val file = File(currentPath)
-        val name = file.name
         // The hidden name comes from the whole path, so files of the same name in different
         // folders are kept apart.
         val md5Hash = AESUtils.getMd5Hash(file.absolutePath)
@@ -113,10 +113,9 @@ class HideManager(private val context: Context) {
         val mData = ArrayList(readJsonFile())
 
         files.forEachIndexed { index, file ->
-            val name = file.name
             val md5Hash = AESUtils.getMd5Hash(file.absolutePath)
             // 1 for images, 2 for everything else
-            val type = if (file.mimeType().startsWith("image")) 1 else 2
+            val type = if (file.mimeType().startsWith("image")) Constants.IMAGE else Constants.VIDEO
             val lastModified = file.lastModified()
             val path = file.absolutePath
             mData.add(Backup(md5Hash, lastModified, path, type))
@@ -139,7 +138,7 @@ class HideManager(private val context: Context) {
 
     fun findBackupByName(name: String): Backup? = BaseWorker.findBackupByName(name)
 
-    fun getAllFileByType(type: Int = 1, isTrash: Boolean = false): List<Backup> {
+    fun getAllFileByType(type: Int = Constants.IMAGE, isTrash: Boolean = false): List<Backup> {
         val mListFile = mutableListOf<Backup>()
         val data = readJsonFile()
         val mData = ArrayList(data)

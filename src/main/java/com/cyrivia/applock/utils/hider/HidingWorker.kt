@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.cyrivia.applock.extension.mimeType
 import com.cyrivia.applock.extension.notifyMediaScanFile
+import com.cyrivia.applock.utils.Constants
 import kotlinx.coroutines.delay
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -34,7 +35,7 @@ class HidingWorker(private val context: Context, params: WorkerParameters) :
             // folders are kept apart.
             val md5FileName = AESUtils.getMd5Hash(file.absolutePath)
             // Type 1 means any image MIME type; 2 covers everything else.
-            val type = if (file.mimeType().startsWith("image")) 1 else 2
+            val type = if (file.mimeType().startsWith("image")) Constants.IMAGE else Constants.VIDEO
             // The timestamp and path are read before the move so the original location and
             // modification time can be put back on unhide.
             val lastModify = file.lastModified()

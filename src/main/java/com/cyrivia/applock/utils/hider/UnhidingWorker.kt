@@ -24,8 +24,8 @@ class UnhidingWorker(private val context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result {
         val backups = ArrayList(readJsonFile())
         files.forEachIndexed { index, backupFile ->
-            val nameFromMd5 = mDirPath + backupFile.name
-            val file = File(nameFromMd5)
+            val hiddenPath = mDirPath + backupFile.name
+            val file = File(hiddenPath)
             val md5FileName = file.name
 
             // A file with no matching stored entry is skipped, with no move and no progress
@@ -34,7 +34,7 @@ class UnhidingWorker(private val context: Context, params: WorkerParameters) :
 
             if (backup != null) {
 
-                val fromFile = File(nameFromMd5)
+                val fromFile = File(hiddenPath)
                 val toFile = File(backup.path)
 
                 moveFile(fromFile, toFile)
