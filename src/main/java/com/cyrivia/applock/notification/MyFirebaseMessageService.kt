@@ -50,7 +50,7 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
 
         // The channel exists from Android O on; the notification is posted on every version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel(channelId, pkg, NotificationManager.IMPORTANCE_HIGH)
+            val notificationChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(notificationChannel)
         }
         // Fixed id 0 makes each new push replace the previous one.

@@ -45,6 +45,7 @@ import com.cyrivia.applock.extension.showSuccess
 import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.preview.PreviewActivity
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Utils
 import com.cyrivia.applock.utils.hider.HidingWorker
 
@@ -76,7 +77,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                     getString(R.string.txt_hide, mFileAdapter.mSelectedFiles.size)
             }
         }
-    private var mType = 1
+    private var mType = Constants.IMAGE
     private val mHandler: Handler = Handler(Looper.getMainLooper())
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,7 +107,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                 var uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 var projection: Array<String> = arrayOf(MediaStore.MediaColumns.DATA)
                 // Type 2 means videos; any other TYPE value falls back to images.
-                if (mType == 2) {
+                if (mType == Constants.VIDEO) {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     projection = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DURATION)
                 }
@@ -125,7 +126,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
 
     private fun initData() {
         mFiles = ArrayList()
-        mType = intent.getIntExtra("TYPE", 1)
+        mType = intent.getIntExtra("TYPE", Constants.IMAGE)
         // The dialog is shown during onCreate, before initView, so data loads either from initView
         // or later from a permission result.
         if (isAllFilePermissionRequired()) {
@@ -152,11 +153,11 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
         // Default count item been selected
         findViewById<TextView>(R.id.tvCountItemHide).text = getString(R.string.txt_hide, 0)
         mProgressDialog = Utils.onCreateDialog(this, R.layout.dialog_hiding, false)
-        if (mType == 2) {
+        if (mType == Constants.VIDEO) {
             findViewById<TextView>(R.id.tvTitlePage).text = getString(R.string.txt_video)
         }
         findViewById<RecyclerView>(R.id.rvAlbum).layoutManager = GridLayoutManager(this, 3)
-        mFileAdapter = FileAdapter(this, mFiles, this, mType == 2)
+        mFileAdapter = FileAdapter(this, mFiles, this, mType == Constants.VIDEO)
         findViewById<RecyclerView>(R.id.rvAlbum).adapter = mFileAdapter
         // Loads only if access is already granted; otherwise a permission callback calls loadData.
         if (!isAllFilePermissionRequired()) {
@@ -200,8 +201,8 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
         })
     }
 
-    private fun setIconSelect(selectedAll: Boolean) {
-        val icon = if (!selectedAll) R.drawable.ic_picker_unselect_all else
+    private fun setIconSelect(showSelectAll: Boolean) {
+        val icon = if (!showSelectAll) R.drawable.ic_picker_unselect_all else
             R.drawable.ic_picker_select_all
         findViewById<ImageView>(R.id.btnSelectAll).setImageResource(icon)
     }
@@ -243,7 +244,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                     val progress = workInfo.progress
                     // "Progress" holds the number of files hidden so far, reported by the worker,
                     // e.g. 3 of 12 selected gives 25 on the bar.
-                    val value = progress.getInt("Progress", 0)
+                    val value = progress.getInt(HidingWorker.PARAM_PROGRESS, 0)
                     Log.d("116666699999996", "Progress=$value/${mFileAdapter.mSelectedFiles.size}")
                     mProgressDialog?.findViewById<LinearProgressIndicator>(R.id.lpiHidding)?.setProgress(
                         (value.toFloat() / mFileAdapter.mSelectedFiles.size * 100).roundToInt()
@@ -267,7 +268,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 val file = File(cursor.getString(0))
-                if (mType == 2) {
+                if (mType == Constants.VIDEO) {
                     val durationMillis = cursor.getLong(1)
                     // Seconds within the current minute and whole minutes, e.g. 125000 ms gives 2
                     // minutes and 5 seconds, formatted "02:05". Minutes are not wrapped at 60, so
@@ -294,16 +295,16 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
                 )
-                intent.addCategory("android.intent.category.DEFAULT")
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.data = Uri.parse(String.format("package:%s", packageName))
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_STORAGE_CODE)
             } catch (e: Exception) {
                 // Fallback when the per-package settings intent cannot be started: opens the
                 // general all-files access list instead, under the same request code so
                 // onActivityResult handles both.
                 val intent = Intent()
                 intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_STORAGE_CODE)
             }
             // Starts the polling loop that closes the settings screen as soon as all-files access
             // is granted; onActivityResult then reloads the list.
@@ -323,7 +324,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
         // Request code 1005 matches both settings intents in requestPermission; on return the
         // permission is checked again rather than trusting resultCode, because the settings screen
         // does not report a grant.
-        if (requestCode == 1005) {
+        if (requestCode == Constants.REQUEST_MANAGE_STORAGE_CODE) {
             AdsManager.setUserOutApp(false)
             if (hasR() && !Environment.isExternalStorageManager()) {
                 // mPermissionDialog is only initialised by showDialogPermission, which initData
@@ -411,10 +412,10 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
     override fun onItemClick(selectFile: List<File>) {
         // True when not every file is selected, e.g. 2 of 5 selected gives true and shows the
         // select-all icon, matching the inverted meaning used by the select-all button.
-        val selectedAll = selectFile.size < mFiles.size
+        val showSelectAll = selectFile.size < mFiles.size
         findViewById<TextView>(R.id.tvCountItemHide).text =
             getString(R.string.txt_hide, selectFile.size)
-        setIconSelect(selectedAll)
+        setIconSelect(showSelectAll)
     }
 
     override fun onShowPreview(position: Int) {
@@ -450,7 +451,7 @@ class FilePickerActivity : BaseActivity(), OnItemFileListener {
                 // granted it closes that screen itself (request code 1005), so the user returns
                 // without pressing back. The poll only stops when permission is granted or the
                 // activity is destroyed.
-                finishActivity(1005)
+                finishActivity(Constants.REQUEST_MANAGE_STORAGE_CODE)
                 return
             }
 

@@ -24,6 +24,7 @@ import com.cyrivia.applock.extension.showSuccess
 import com.cyrivia.applock.extension.showWarning
 import com.cyrivia.applock.extension.toDateTimeProperty
 import com.cyrivia.applock.screen.BaseActivity
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Utils
 import com.cyrivia.applock.utils.hider.Backup
 
@@ -36,7 +37,7 @@ import java.io.File
 class InfoActivity : BaseActivity() {
 
     // 1 = picture, 2 = video
-    private var mType: Int = 1
+    private var mType: Int = Constants.IMAGE
     /**
      * Filled only in initView from the hide manager; stays empty when no backup matches, which
      * makes initializePlayer a no-op.
@@ -81,16 +82,16 @@ class InfoActivity : BaseActivity() {
         if (mBackup == null) return
         findViewById<TextView>(R.id.tvTitlePage).text = File(mBackup!!.path).name
         findViewById<PlayerView>(R.id.videoView).visibility =
-            if (mType == 2) View.VISIBLE else View.GONE
+            if (mType == Constants.VIDEO) View.VISIBLE else View.GONE
         findViewById<PhotoView>(R.id.imgPreview).visibility =
-            if (mType == 1) View.VISIBLE else View.GONE
+            if (mType == Constants.IMAGE) View.VISIBLE else View.GONE
         // Rotation applies to the photo view only, so the button is hidden for videos but keeps
         // its layout space.
         findViewById<ImageView>(R.id.btnRotate).visibility =
-            if (mType == 2) View.INVISIBLE else View.VISIBLE
+            if (mType == Constants.VIDEO) View.INVISIBLE else View.VISIBLE
         mHideManager?.let {
             mPath = it.getOriginalPath(mBackup!!.name)
-            if (mType == 1) {
+            if (mType == Constants.IMAGE) {
                 Glide.with(this)
                     .load(mPath)
                     .placeholder(R.drawable.loading)
@@ -156,13 +157,13 @@ class InfoActivity : BaseActivity() {
             // Re-enable the rotate button once the rotation has finished
             findViewById<PhotoView>(R.id.imgPreview).animate()
                 .setListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator) {}
-                    override fun onAnimationEnd(p0: Animator) {
+                    override fun onAnimationStart(animation: Animator) {}
+                    override fun onAnimationEnd(animation: Animator) {
                         findViewById<ImageView>(R.id.btnRotate).isEnabled = true
                     }
 
-                    override fun onAnimationCancel(p0: Animator) {}
-                    override fun onAnimationRepeat(p0: Animator) {}
+                    override fun onAnimationCancel(animation: Animator) {}
+                    override fun onAnimationRepeat(animation: Animator) {}
                 })
         }
         findViewById<ImageView>(R.id.btnInfo).setOnClickListener {
@@ -218,21 +219,21 @@ class InfoActivity : BaseActivity() {
     }
 
     private fun showPropertyDialog() {
-        val builder = Utils.onCreateBottomSheetDialog(this, R.layout.layout_dialog_property)
+        val dialog = Utils.onCreateBottomSheetDialog(this, R.layout.layout_dialog_property)
         // The dialog is already built here, but without a backup it is never shown.
         if (mBackup == null) return
         val file = File(mPath)
         // Size comes from the original path, while the shown name comes from the backup path.
-        val velocity = file.getSizeInMb()
-        builder.findViewById<TextView>(R.id.tvName).text = File(mBackup!!.path).name
-        builder.findViewById<TextView>(R.id.tvPath).text = file.path
-        builder.findViewById<TextView>(R.id.tvSize).text = "%.2f MB".format(velocity)
-        builder.findViewById<TextView>(R.id.tvLastModified).text =
+        val sizeInMb = file.getSizeInMb()
+        dialog.findViewById<TextView>(R.id.tvName).text = File(mBackup!!.path).name
+        dialog.findViewById<TextView>(R.id.tvPath).text = file.path
+        dialog.findViewById<TextView>(R.id.tvSize).text = "%.2f MB".format(sizeInMb)
+        dialog.findViewById<TextView>(R.id.tvLastModified).text =
             file.lastModified().toDateTimeProperty()
-        builder.findViewById<ImageView>(R.id.btnClose).setOnClickListener {
-            builder.dismiss()
+        dialog.findViewById<ImageView>(R.id.btnClose).setOnClickListener {
+            dialog.dismiss()
         }
-        builder.show()
+        dialog.show()
     }
 
     private fun showUnHideDialog() {

@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.github.chrisbanes.photoview.PhotoView
 import com.cyrivia.applock.R
 import com.cyrivia.applock.screen.BaseActivity
+import com.cyrivia.applock.utils.Constants
 
 import java.io.File
 
@@ -26,7 +27,7 @@ class PreviewActivity : BaseActivity() {
 
     private var mPath: String = ""
     // 1 = picture, 2 = video
-    private var mType: Int = 1
+    private var mType: Int = Constants.IMAGE
     /**
      * Selection toggle; when true, back returns the path to the caller.
      */
@@ -44,13 +45,13 @@ class PreviewActivity : BaseActivity() {
         // A missing extra becomes the text "null" through toString, not an empty path.
         mPath = intent.getStringExtra("PATH").toString()
         // Any type other than 2 is loaded as a picture by Glide.
-        mType = intent.getIntExtra("TYPE", 1)
+        mType = intent.getIntExtra("TYPE", Constants.IMAGE)
         findViewById<PhotoView>(R.id.imgPreview).visibility =
-            if (mType == 1) View.VISIBLE else View.GONE
+            if (mType == Constants.IMAGE) View.VISIBLE else View.GONE
         findViewById<PlayerView>(R.id.videoView).visibility =
-            if (mType == 2) View.VISIBLE else View.GONE
+            if (mType == Constants.VIDEO) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.tvTitle).text = File(mPath).name
-        if (mType == 1) {
+        if (mType == Constants.IMAGE) {
             Glide.with(this)
                 .load(mPath)
                 .placeholder(R.drawable.loading)

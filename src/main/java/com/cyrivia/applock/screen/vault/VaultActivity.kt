@@ -41,6 +41,7 @@ import com.cyrivia.applock.screen.BaseActivity
 import com.cyrivia.applock.screen.filepicker.FilePickerActivity
 import com.cyrivia.applock.screen.preview.InfoActivity
 import com.cyrivia.applock.screen.vault.fragment.MyVaultFragment
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.RemoteConfig
 import com.cyrivia.applock.utils.Utils
 import com.cyrivia.applock.utils.hider.Backup
@@ -58,10 +59,10 @@ class VaultActivity : BaseActivity() {
 
     var mProgressDialog: Dialog? = null
     // A recreated activity takes back the pages the system restored under the adapter's tags.
-    val mImageVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f0") as? MyVaultFragment ?: MyVaultFragment.newInstance(1) }
-    val mVideoVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f1") as? MyVaultFragment ?: MyVaultFragment.newInstance(2) }
+    val mImageVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f0") as? MyVaultFragment ?: MyVaultFragment.newInstance(Constants.IMAGE) }
+    val mVideoVaultFragment by lazy { supportFragmentManager.findFragmentByTag("f1") as? MyVaultFragment ?: MyVaultFragment.newInstance(Constants.VIDEO) }
 
-    private var mTypeFragmentRequest = 1
+    private var mTypeFragmentRequest = Constants.IMAGE
     var mSelectedFiles = arrayListOf<Backup>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +106,7 @@ class VaultActivity : BaseActivity() {
                             if (it.state == WorkInfo.State.SUCCEEDED) showSuccess(R.string.txt_unhidden_successfully)
                             else showWarning(R.string.txt_something_went_wrong)
                         } else {
-                            val progress = it.progress.getInt("Progress", 0)
+                            val progress = it.progress.getInt(UnhidingWorker.PARAM_PROGRESS, 0)
 
                             mProgressDialog?.findViewById<LinearProgressIndicator>(R.id.lpiHidding)
                                 ?.setProgress(
@@ -148,7 +149,7 @@ class VaultActivity : BaseActivity() {
         // Type 2 is the video tab and any other value the image tab. Only the visible fragment is
         // reloaded.
         when (mTypeFragmentRequest) {
-            2 -> {
+            Constants.VIDEO -> {
                 mVideoVaultFragment.loadData()
             }
 
@@ -211,7 +212,7 @@ class VaultActivity : BaseActivity() {
                 // Tab 0 maps to type 1 (images) and tab 1 to type 2 (videos). These match the
                 // fragment arguments and the "TYPE" extra sent to the file picker.
                 mTypeFragmentRequest =
-                    if (position == 0) 1 else 2
+                    if (position == 0) Constants.IMAGE else Constants.VIDEO
                 // A selection belongs to one tab. Switching tabs drops it and hides the unhide
                 // button.
                 if (mSelectedFiles.isNotEmpty()) {
@@ -285,7 +286,7 @@ class VaultActivity : BaseActivity() {
                 // Before Android R this checks the two legacy storage permissions. From R on it
                 // checks all-files manager access.
                 if (!isAllFilePermissionRequired()) {
-                    finishActivity(1005)
+                    finishActivity(Constants.REQUEST_MANAGE_STORAGE_CODE)
                     return
                 }
                 mHandler.postDelayed(this, 100)
@@ -299,13 +300,13 @@ class VaultActivity : BaseActivity() {
             // all-files access list is opened instead.
             try {
                 val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
-                intent.addCategory("android.intent.category.DEFAULT")
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
                 intent.setData(Uri.parse(java.lang.String.format("package:%s", packageName)))
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_STORAGE_CODE)
             } catch (e: Exception) {
                 val intent = Intent()
                 intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
-                startActivityForResult(intent, 1005)
+                startActivityForResult(intent, Constants.REQUEST_MANAGE_STORAGE_CODE)
             }
             // Polling starts in both branches, so the settings screen can be closed as soon as
             // access is granted.
@@ -344,7 +345,7 @@ class VaultActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1005) {
+        if (requestCode == Constants.REQUEST_MANAGE_STORAGE_CODE) {
             AdsManager.setUserOutApp(false)
             // Below R this branch opens the file picker without checking the legacy permissions
             // again.

@@ -16,6 +16,7 @@ import com.cyrivia.applock.adapter.FileLockedAdapter
 import com.cyrivia.applock.callback.OnItemFileLockedListener
 import com.cyrivia.applock.extension.executeAsyncTask
 import com.cyrivia.applock.screen.vault.VaultActivity
+import com.cyrivia.applock.utils.Constants
 import com.cyrivia.applock.utils.Utils
 import com.cyrivia.applock.utils.hider.Backup
 import com.cyrivia.applock.utils.hider.HideManager
@@ -25,7 +26,7 @@ import kotlinx.coroutines.cancel
  * Shows the vault files of one type in a three-column grid. Adapter position 0 is the add entry,
  * so file positions are offset by one against mFiles.
  */
-class MyVaultFragment(private var mType: Int = 1) : Fragment(),
+class MyVaultFragment(private var mType: Int = Constants.IMAGE) : Fragment(),
     OnItemFileLockedListener {
 
     private var mVaultActivity: VaultActivity? = null
@@ -136,7 +137,7 @@ class MyVaultFragment(private var mType: Int = 1) : Fragment(),
 
     companion object {
         @JvmStatic
-        fun newInstance(type: Int = 1): MyVaultFragment {
+        fun newInstance(type: Int = Constants.IMAGE): MyVaultFragment {
             // The type is kept in the arguments too, so a fragment the system recreates keeps it.
             return MyVaultFragment(type).apply { arguments = Bundle().apply { putInt("TYPE", type) } }
         }
