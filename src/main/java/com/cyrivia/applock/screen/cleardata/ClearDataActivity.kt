@@ -24,7 +24,7 @@ class ClearDataActivity : BaseActivity() {
      * Each entry names a launcher alias as "<packageName>.<entry>". Index 0 is the one restored
      * after app data is cleared.
      */
-    private val iconColour = arrayOf(
+    private val iconAliases = arrayOf(
         "default_0",
         "calculator_icon",
         "calendar_icon",
@@ -97,10 +97,10 @@ class ClearDataActivity : BaseActivity() {
 
     /**
      * Enables only the alias equal to targetName and disables every other one. A name not in
-     * iconColour leaves all of them disabled.
+     * iconAliases leaves all of them disabled.
      */
     private fun changeIconApp(targetName: String) {
-        for (item in iconColour) {
+        for (item in iconAliases) {
             val state =
                 if (item == targetName) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
             // DONT_KILL_APP keeps this process running while the enabled state changes.
@@ -117,7 +117,7 @@ class ClearDataActivity : BaseActivity() {
             val pkg = applicationContext.packageName
             val runtime = Runtime.getRuntime()
             runtime.exec("pm clear $pkg")
-            changeIconApp(iconColour[0])
+            changeIconApp(iconAliases[0])
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -136,8 +136,8 @@ class ClearDataActivity : BaseActivity() {
             dialog.dismiss()
         }
         btnClear.setOnClickListener {
-            val tvCacheInfo = findViewById<TextView>(R.id.tvDataInfo)
-            tvCacheInfo.text = String.format(getString(R.string.txt_data), 0.0f)
+            val tvDataInfo = findViewById<TextView>(R.id.tvDataInfo)
+            tvDataInfo.text = String.format(getString(R.string.txt_data), 0.0f)
             val btnClearAllData = findViewById<ConstraintLayout>(R.id.btnClearAllData)
             btnClearAllData.isEnabled = false
 

@@ -85,9 +85,9 @@ class IntroActivity : BaseActivity() {
                         getString(mIntro[position].title)
 
                     // Only the final page (index 2 of 3) shows the start label.
-                    val mStrStateView =
+                    val nextButtonText =
                         if (position == mIntro.size - 1) R.string.txt_start else R.string.txt_next
-                    findViewById<TextView>(R.id.btnNext).setText(mStrStateView)
+                    findViewById<TextView>(R.id.btnNext).setText(nextButtonText)
 
                     // Page 1 is the full-screen ad page, where the dots are hidden.
                     findViewById<DotsIndicator>(R.id.dotIndicator).visibility =

@@ -80,10 +80,10 @@ class LanguageActivity : BaseActivity(), OnItemLanguageListener {
             mItemLanguageAdapter.notifyDataSetChanged()
             findViewById<ImageView>(R.id.btnTickLanguage)?.visibility = View.VISIBLE
             findViewById<TextView>(R.id.tvNext)?.visibility = View.VISIBLE
-            val templateView2 = findViewById<TemplateView>(R.id.myTemplate)
+            val templateView = findViewById<TemplateView>(R.id.myTemplate)
             // Each selection requests a second native ad into the same template, with a different
             // ad unit id from the one used on open.
-            AdsManager.loadLanguageNativeAds(this, templateView2,
+            AdsManager.loadLanguageNativeAds(this, templateView,
                 R.string.applock_native_language_id_2_1,
                 AdsManager.isShowNativeLanguageAds, null, RemoteConfig.languageMode)
 

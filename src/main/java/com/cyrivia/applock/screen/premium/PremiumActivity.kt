@@ -252,14 +252,14 @@ class PremiumActivity : BaseActivity() {
             Log.d("777777333333", "${it.subsKey}   ${it.duration}")
         }
         BillingHelper.allProductPrices.forEach {
-            val key = it.price
+            val price = it.price
             Log.d("777777333333", "${it.subsKey}   ${it.productOfferKey}   ${it.price}")
             when (it.subsKey) {
                 "sub_app_lock_new" -> {
                     btnWeek.originalPrice = it.price
                     tvSubInfo.text = String.format(
                         getString(R.string.txt_week_price_plan),
-                        key
+                        price
                     )
                     // The week button's discounted price is set only from the entry carrying this
                     // offer. The original price and plan text are overwritten by every entry for

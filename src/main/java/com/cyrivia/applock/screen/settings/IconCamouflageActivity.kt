@@ -36,7 +36,7 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
     private var mAppName = "default_0"
 
     // Suffixes of the launcher activity aliases, one per camouflage icon
-    private val iconColour = arrayOf(
+    private val iconAliases = arrayOf(
         "default_0",
         "calculator_icon",
         "calendar_icon",
@@ -115,7 +115,7 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
             onPostExecute = {
                 val rvIcon = findViewById<RecyclerView>(R.id.rvIconApp)
                 rvIcon.layoutManager = GridLayoutManager(this, 3)
-                mIconAdapter = IconAdapter(this, iconColour, it, packageList, this)
+                mIconAdapter = IconAdapter(this, iconAliases, it, packageList, this)
                 findViewById<RecyclerView>(R.id.rvIconApp).adapter = mIconAdapter
             })
 
@@ -200,9 +200,9 @@ class IconCamouflageActivity : BaseActivity(), OnItemIconListener {
     }
 
     private fun changeIconApp(targetName: String) {
-        // Every entry of iconColour is resolved as "<packageName>.<suffix>", so each suffix must
+        // Every entry of iconAliases is resolved as "<packageName>.<suffix>", so each suffix must
         // match an activity-alias declared under that name.
-        for (componentName in iconColour) {
+        for (componentName in iconAliases) {
             var mNewIconState: Int = PackageManager.COMPONENT_ENABLED_STATE_DISABLED
             if (componentName == targetName) {
                 mNewIconState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED

@@ -93,8 +93,8 @@ class SettingActivity : BaseActivity() {
         )
         findViewById<RadioGroup>(R.id.rgRelockSettingChild).check(
             when (Settings.getRelockType()) {
-                1 -> findViewById<RadioButton>(R.id.rbAfterExit).getId()
-                2 -> findViewById<RadioButton>(R.id.rbAfterScreenOff).getId()
+                Constants.AFTER_EXIT -> findViewById<RadioButton>(R.id.rbAfterExit).getId()
+                Constants.AFTER_SCREEN_OFF -> findViewById<RadioButton>(R.id.rbAfterScreenOff).getId()
                 else -> findViewById<RadioButton>(R.id.rbCustomTime).getId()
             }
         )
@@ -271,9 +271,9 @@ class SettingActivity : BaseActivity() {
         }
         //SWITCH
         findViewById<SwitchCompat>(R.id.btnSwitchRandomKeyboard)
-            .setOnCheckedChangeListener { compoundButton, b ->
+            .setOnCheckedChangeListener { buttonView, isChecked ->
                 Settings.setRandomKeyboard(
-                    b
+                    isChecked
                 )
             }
 
@@ -286,9 +286,9 @@ class SettingActivity : BaseActivity() {
         }
 
         findViewById<SwitchCompat>(R.id.btnSwitchHideTrack)
-            .setOnCheckedChangeListener { compoundButton, b -> Settings.setHideTrack(b) }
+            .setOnCheckedChangeListener { buttonView, isChecked -> Settings.setHideTrack(isChecked) }
         findViewById<SwitchCompat>(R.id.btnSwitchFinger)
-            .setOnCheckedChangeListener { compoundButton, b -> Settings.setFingerLock(b) }
+            .setOnCheckedChangeListener { buttonView, isChecked -> Settings.setFingerLock(isChecked) }
         findViewById<SwitchCompat>(R.id.btnSwitchAppLock)
             .setOnCheckedChangeListener { buttonView, isChecked ->
                 Settings.setAppLock(
@@ -348,15 +348,15 @@ class SettingActivity : BaseActivity() {
         // Each relock option saves its numeric type (1, 2 or 3) and refreshes the summary text
         // immediately.
         findViewById<RadioButton>(R.id.rbAfterExit).setOnClickListener { view: View? ->
-            Settings.setRelockType(1)
+            Settings.setRelockType(Constants.AFTER_EXIT)
             findViewById<TextView>(R.id.tvRelockType).text = Settings.getRelockTypeText()
         }
         findViewById<RadioButton>(R.id.rbAfterScreenOff).setOnClickListener { view: View? ->
-            Settings.setRelockType(2)
+            Settings.setRelockType(Constants.AFTER_SCREEN_OFF)
             findViewById<TextView>(R.id.tvRelockType).text = Settings.getRelockTypeText()
         }
         findViewById<RadioButton>(R.id.rbCustomTime).setOnClickListener { view: View? ->
-            Settings.setRelockType(3)
+            Settings.setRelockType(Constants.CUSTOM_TIME)
             findViewById<TextView>(R.id.tvRelockType).text = Settings.getRelockTypeText()
         }
     }
@@ -476,24 +476,24 @@ class SettingActivity : BaseActivity() {
     private fun showRelockSettingDialog() {
         val dialog = Utils.onCreateDialog(this, R.layout.layout_dialog_relock_setting)
         dialog.findViewById<LinearLayout>(R.id.btnAfterExit).isSelected =
-            (Settings.getRelockType() == 1)
+            (Settings.getRelockType() == Constants.AFTER_EXIT)
         dialog.findViewById<TextView>(R.id.tvAfterExit).isSelected =
-            (Settings.getRelockType() == 1)
+            (Settings.getRelockType() == Constants.AFTER_EXIT)
         dialog.findViewById<LinearLayout>(R.id.btnAfterScreenOff).isSelected =
-            (Settings.getRelockType() == 2)
+            (Settings.getRelockType() == Constants.AFTER_SCREEN_OFF)
         dialog.findViewById<TextView>(R.id.tvAfterScreenOff).isSelected =
-            (Settings.getRelockType() == 2)
+            (Settings.getRelockType() == Constants.AFTER_SCREEN_OFF)
         dialog.findViewById<LinearLayout>(R.id.btnCustomTime).isSelected =
-            (Settings.getRelockType() == 3)
+            (Settings.getRelockType() == Constants.CUSTOM_TIME)
         dialog.findViewById<TextView>(R.id.tvCustomTime).isSelected =
-            (Settings.getRelockType() == 3)
+            (Settings.getRelockType() == Constants.CUSTOM_TIME)
 
         // resetViewDialog clears every option first, so exactly one stays selected.
         dialog.findViewById<LinearLayout>(R.id.btnAfterExit).setOnClickListener { v: View? ->
             resetViewDialog(dialog)
             dialog.findViewById<LinearLayout>(R.id.btnAfterExit).isSelected = true
             dialog.findViewById<TextView>(R.id.tvAfterExit).isSelected = true
-            Settings.setRelockType(1)
+            Settings.setRelockType(Constants.AFTER_EXIT)
             dialog.dismiss()
         }
         dialog.findViewById<LinearLayout>(R.id.btnAfterScreenOff)
@@ -501,14 +501,14 @@ class SettingActivity : BaseActivity() {
                 resetViewDialog(dialog)
                 dialog.findViewById<LinearLayout>(R.id.btnAfterScreenOff).isSelected = true
                 dialog.findViewById<TextView>(R.id.tvAfterScreenOff).isSelected = true
-                Settings.setRelockType(2)
+                Settings.setRelockType(Constants.AFTER_SCREEN_OFF)
                 dialog.dismiss()
             }
         dialog.findViewById<LinearLayout>(R.id.btnCustomTime).setOnClickListener { v: View? ->
             resetViewDialog(dialog)
             dialog.findViewById<LinearLayout>(R.id.btnCustomTime).isSelected = true
             dialog.findViewById<TextView>(R.id.tvCustomTime).isSelected = true
-            Settings.setRelockType(3)
+            Settings.setRelockType(Constants.CUSTOM_TIME)
             dialog.dismiss()
         }
         dialog.setOnDismissListener { dialogInterface: DialogInterface? ->

@@ -51,22 +51,21 @@ class ThemeActivity : BaseActivity(), AdsListener {
 
     private fun handleEvent() {
         val pref = SharePref(this)
-        val mActivity = this
         findViewById<ImageView>(R.id.btnBack).setOnClickListener(View.OnClickListener {
             // The outer intent here is the activity's launch intent; the local val below shadows
             // it only inside this branch.
             if (intent.getBooleanExtra("IS_NOT_MY_APP", false)) {
-                val intent = Intent(mActivity, LockScreenActivity::class.java)
+                val intent = Intent(this@ThemeActivity, LockScreenActivity::class.java)
                 intent.putExtra("IS_NOT_MY_APP", true)
                 intent.putExtra("PACKAGE_NAME", pref.getValueString("CURRENT_PACKAGE"))
                 // Clearing the task drops this screen and anything under it, so back from the lock
                 // screen cannot return here.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                mActivity.startActivity(intent)
+                startActivity(intent)
                 // Closes every activity of this affinity in the current task, not just this one.
-                mActivity.finishAffinity()
+                finishAffinity()
             } else {
-                mActivity.finish()
+                finish()
             }
         })
 

@@ -40,8 +40,7 @@ class StyleFragment : Fragment, OnItemNumberListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.fragment_style, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_style, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -48,9 +48,9 @@ class IntroFragment : Fragment() {
         // The typed getSerializable overload exists only from API 33; older versions need the
         // deprecated cast.
         val intro = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireArguments().getSerializable("INTRO", Intro::class.java)
+            requireArguments().getSerializable(INTRO, Intro::class.java)
         } else {
-            @Suppress("DEPRECATION") requireArguments().getSerializable("INTRO") as Intro
+            @Suppress("DEPRECATION") requireArguments().getSerializable(INTRO) as Intro
         }
 
         // On page 1 the full-screen ad takes the image's place.

@@ -115,8 +115,7 @@ class FeaturedFragment : Fragment(), OnItemThemeListener {
     companion object {
         @JvmStatic
         fun newInstance(): FeaturedFragment {
-            val featuredFragment = FeaturedFragment()
-            return featuredFragment
+            return FeaturedFragment()
         }
     }
 }

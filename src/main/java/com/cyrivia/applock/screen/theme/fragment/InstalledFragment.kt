@@ -87,8 +87,7 @@ class InstalledFragment : Fragment(), OnItemThemeListener {
     companion object {
         @JvmStatic
         fun newInstance(): InstalledFragment {
-            val installedFragment = InstalledFragment()
-            return installedFragment
+            return InstalledFragment()
         }
     }
 }
