@@ -34,7 +34,7 @@ class MyApplication : LitePalApplication() {
     companion object {
         lateinit var resumeAppOpenManager: ResumeAppOpenManager
         fun isRequestUsageStatsPermission(context: Context): Boolean {
-            // Mode 0 from checkOpNoThrow is AppOpsManager.MODE_ALLOWED; any other mode, including
+            // Only MODE_ALLOWED from checkOpNoThrow counts as granted; any other mode, including
             // the default, counts as not granted.
             val appOpsManager = (context.getSystemService("appops") as AppOpsManager)
             val packageName = context.packageName
@@ -43,7 +43,7 @@ class MyApplication : LitePalApplication() {
                 "android:get_usage_stats",
                 uid,
                 packageName
-            ) == 0
+            ) == AppOpsManager.MODE_ALLOWED
         }
 
         /**
@@ -78,7 +78,7 @@ class MyApplication : LitePalApplication() {
             } catch (ex: Exception) {
                 // From API 31 a start from the background can throw this; it is dropped silently
                 // while other failures are only printed.
-                if (Build.VERSION.SDK_INT >= 31 && ex is ForegroundServiceStartNotAllowedException) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ex is ForegroundServiceStartNotAllowedException) {
                     // App not in a valid state to start foreground service (e.g started from bg)
                     return
                 }

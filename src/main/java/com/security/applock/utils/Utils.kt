@@ -482,10 +482,9 @@ object Utils {
     fun isInternetAvailable(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        // Indices 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other transports such
-        // as Ethernet or VPN are not checked.
-        return cm.getNetworkInfo(0)?.state === NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1)
-            ?.state === NetworkInfo.State.CONNECTED
+        // Only mobile and Wi-Fi are checked. Other transports such as Ethernet or VPN are not.
+        return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state === NetworkInfo.State.CONNECTED ||
+            cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state === NetworkInfo.State.CONNECTED
     }
 
     @Suppress("DEPRECATION")

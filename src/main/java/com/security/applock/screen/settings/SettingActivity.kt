@@ -463,7 +463,7 @@ class SettingActivity : AppCompatActivity(), AdsListener {
         try {
             // The biometric check runs only on API 28 and above. Below that, the fingerprint row
             // is left as the layout defines it.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val biometricManager = BiometricManager.from(this)
                 val authenticators = BIOMETRIC_STRONG
                 when (biometricManager.canAuthenticate(authenticators)) {

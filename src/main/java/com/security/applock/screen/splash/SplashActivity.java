@@ -18,6 +18,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.security.applock.BuildConfig;
 import com.security.applock.MyApplication;
 import com.security.applock.R;
 import com.security.applock.ads.AdsListener;
@@ -257,9 +258,8 @@ public class SplashActivity extends AppCompatActivity implements AdsListener {
         Constants.LINK_PRIVACY = mFirebaseRemoteConfig.getString("privacy_policy_link");
         Constants.DESTINATION_EMAIL_FEEDBACK = mFirebaseRemoteConfig.getString("destination_email_feedback");
         Constants.NUMBER_OF_THEME = mFirebaseRemoteConfig.getLong("number_of_theme");
-        // 4444 is this build's version code
-        if (4444L >= Constants.MINIMUM_VERSION_CODE) {
-            if (4444L < Constants.CURERENT_VERSION_CODE) {
+        if (BuildConfig.VERSION_CODE >= Constants.MINIMUM_VERSION_CODE) {
+            if (BuildConfig.VERSION_CODE < Constants.CURERENT_VERSION_CODE) {
                 mWarningDialog.findViewById(R.id.btnDoLater).setVisibility(View.VISIBLE);
                 mWarningDialog.show();
                 isCloseApp = false;
