@@ -41,15 +41,15 @@ class ItemRandomNumberAdapter(
             view.tvNumber.clearAnimation()
             view.tvNumber.startAnimation(alphaAnimation)
             alphaAnimation.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
                 }
                 // Every finished fade adds to the one shared count and reports the running total,
                 // so the listener sees 1, 2, 3 across all items, not a per-item index.
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     mCount++
                     mOnItemNumberListener.onItemNumberClick(mCount)
                 }
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
             })
             // Flipping the flag means the next bind of this item draws the plain background

@@ -239,7 +239,7 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
 
         if (sharePref.getValueBoolean("SAFETY_KEYBOARD")) {
             object : CountDownTimer(2000, 100) {
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     mListNumber = Utils.shuffle(mListNumber)
                     randomPinCode()
                 }

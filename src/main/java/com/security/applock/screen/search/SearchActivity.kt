@@ -97,9 +97,9 @@ class SearchActivity : AppCompatActivity(), OnItemAppListener {
             finish()
         }
         findViewById<EditText>(R.id.edtSearch).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun afterTextChanged(p0: Editable?) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
                 search(findViewById<EditText>(R.id.edtSearch).text.toString().trim())
             }
         })
@@ -214,7 +214,7 @@ class SearchActivity : AppCompatActivity(), OnItemAppListener {
          * Apps whose package lookup fails, or whose icon lookup returns null, are removed from
          * appChecks and never added to mListApp.
          */
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             val appChecks: MutableList<App> =
                 LockManager(this@SearchActivity).allApps
             val iterator = appChecks.iterator()

@@ -160,7 +160,7 @@ class LockedAppFragment(var isUpdateListApp: MutableLiveData<Boolean> = MutableL
         }
 
         @Deprecated("Deprecated in Java")
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             // The fetch goes into this task's own list off the main thread; mListApp, which the
             // adapter reads, is only touched in onPostExecute.
             lockedApps.addAll(mLockManager.getLockedApp())
