@@ -34,56 +34,56 @@ public class LockManager {
      * Ordering used by getAllApps for the list it returns.
      */
     private Comparator commLockInfoComparator = new Comparator() {
-        public int compare(Object obj, Object obj2) {
-            App dontLockAndDissBean1 = (App) obj;
-            App dontLockAndDissBean2 = (App) obj2;
+        public int compare(Object o1, Object o2) {
+            App app1 = (App) o1;
+            App app2 = (App) o2;
 
 
-            if (dontLockAndDissBean1.isRecommendApp() == false && dontLockAndDissBean2.isRecommendApp() == false){
+            if (app1.isRecommendApp() == false && app2.isRecommendApp() == false){
                 return 0;
-            }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==false){
+            }else if (app1.isRecommendApp()==true && app2.isRecommendApp()==false){
                 return -1;
-            }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==false){
+            }else if (app1.isRecommendApp()==true && app2.isRecommendApp()==false){
                 return -1;
             }
 
-            if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()== false){
+            if (app1.isRecommendApp()==false && app2.isRecommendApp()== false){
                 return 1;
             }
-            if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==false){
-                if(!dontLockAndDissBean1.getPackageName().isEmpty() && !dontLockAndDissBean2.getPackageName().isEmpty()){
+            if (app1.isRecommendApp()==false && app2.isRecommendApp()==false){
+                if(!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()){
                     return 1;
                 }
                 else {
                     return 0;
                 }
-            }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==false){
-                if(!dontLockAndDissBean1.getPackageName().isEmpty() && !dontLockAndDissBean2.getPackageName().isEmpty()){
+            }else if (app1.isRecommendApp()==true && app2.isRecommendApp()==false){
+                if(!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()){
                     return 1;
                 }
                 else {
                     return 0;
                 }
-            }else if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==true){
+            }else if (app1.isRecommendApp()==false && app2.isRecommendApp()==true){
                 return 1;
-            }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==true){
+            }else if (app1.isRecommendApp()==true && app2.isRecommendApp()==true){
                 return 0;
             }
-            if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==false){
-                if(!dontLockAndDissBean1.getPackageName().isEmpty() && !dontLockAndDissBean2.getPackageName().isEmpty()){
+            if (app1.isRecommendApp()==false && app2.isRecommendApp()==false){
+                if(!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()){
                     return 1;
                 }
                 else {
                     return 0;
                 }
-            }else if (dontLockAndDissBean1.isRecommendApp()==true && dontLockAndDissBean2.isRecommendApp()==true){
-                if(!dontLockAndDissBean1.getPackageName().isEmpty() && !dontLockAndDissBean2.getPackageName().isEmpty()){
+            }else if (app1.isRecommendApp()==true && app2.isRecommendApp()==true){
+                if(!app1.getPackageName().isEmpty() && !app2.getPackageName().isEmpty()){
                     return 1;
                 }
                 else {
                     return 0;
                 }
-            } else if (dontLockAndDissBean1.isRecommendApp()==false && dontLockAndDissBean2.isRecommendApp()==true) {
+            } else if (app1.isRecommendApp()==false && app2.isRecommendApp()==true) {
                 return 1;
             }
             return 0;
@@ -286,8 +286,8 @@ public class LockManager {
      * "Gmail". The value is passed as a bound argument, but any % or _ typed inside it still acts
      * as a wildcard.
      */
-    public List<App> queryBlurryList(String pkg) {
-        return DataSupport.where("appName like ?", "%"+pkg+"%").find(App.class);
+    public List<App> queryBlurryList(String keyword) {
+        return DataSupport.where("appName like ?", "%"+keyword+"%").find(App.class);
     }
 
     /**
@@ -304,15 +304,15 @@ public class LockManager {
      * The first occurrence of each package name wins. The HashMap makes the output order
      * unspecified, so callers must not rely on the input order.
      */
-    private List<App> clearDuplicateApp(List<App> packageNameList) {
-        HashMap<String, App> hs2 = new HashMap<>();
-        for (App appLock : packageNameList) {
-            if (!hs2.containsKey(appLock.getPackageName())) {
-                hs2.put(appLock.getPackageName(), appLock);
+    private List<App> clearDuplicateApp(List<App> apps) {
+        HashMap<String, App> appsByPackage = new HashMap<>();
+        for (App appLock : apps) {
+            if (!appsByPackage.containsKey(appLock.getPackageName())) {
+                appsByPackage.put(appLock.getPackageName(), appLock);
             }
         }
         List<App> newList = new ArrayList<>();
-        for (Map.Entry<String, App> appLockEntry : hs2.entrySet()) {
+        for (Map.Entry<String, App> appLockEntry : appsByPackage.entrySet()) {
             newList.add(appLockEntry.getValue());
         }
         return newList;

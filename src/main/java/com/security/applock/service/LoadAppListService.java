@@ -58,14 +58,14 @@ public class LoadAppListService extends Service {
         }
 
         try {
-            boolean isLoad = sharePref.getValueBoolean("INIT_DB");
+            boolean isDbInitialized = sharePref.getValueBoolean("INIT_DB");
             List<App> apps = null;
 
             Intent launcher = new Intent(Intent.ACTION_MAIN, null);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(launcher, 0);
 
-            if (isLoad) {
+            if (isDbInitialized) {
                 List<ResolveInfo> resultResolveInfo = new ArrayList<>();
 
                 if (mLockInfoManager != null)
@@ -104,7 +104,7 @@ public class LoadAppListService extends Service {
                     }
                     if (!apps.isEmpty()) {
 
-                        List<App> newApps = new ArrayList<>();
+                        List<App> removedApps = new ArrayList<>();
                         HashMap<String, ResolveInfo> hashMapPackage = new HashMap<>();
                         for (ResolveInfo item : resultResolveInfo) {
                             hashMapPackage.put(item.activityInfo.packageName, item);
@@ -112,12 +112,12 @@ public class LoadAppListService extends Service {
 
                         for (App item : apps) {
                             if (!hashMapPackage.containsKey(item.getPackageName())) {
-                                newApps.add(item);
+                                removedApps.add(item);
                             }
                         }
 
-                        if (newApps.size() != 0)
-                            mLockInfoManager.deleteAllApp(newApps);
+                        if (removedApps.size() != 0)
+                            mLockInfoManager.deleteAllApp(removedApps);
 
                     }
                 }
