@@ -89,13 +89,13 @@ class MyApplication : LitePalApplication() {
         /**
          * Returns true when the permission is denied, not when it is granted.
          */
-        fun isCameraPermission(context: Context) : Boolean{
+        fun isCameraPermissionDenied(context: Context) : Boolean{
             return ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_DENIED
         }
-        fun isRecordAudioPermission(context: Context) : Boolean{
+        fun isRecordAudioPermissionDenied(context: Context) : Boolean{
             return ContextCompat.checkSelfPermission(
                 context,
                 android.Manifest.permission.RECORD_AUDIO
@@ -105,7 +105,7 @@ class MyApplication : LitePalApplication() {
          * True when camera or record-audio is denied; false only when both are granted.
          */
         fun isPermissinNotGranted(context: Context) : Boolean{
-            return isCameraPermission(context) || isRecordAudioPermission(context)
+            return isCameraPermissionDenied(context) || isRecordAudioPermissionDenied(context)
         }
     }
 }

@@ -290,11 +290,11 @@ object Utils {
         return dialog
     }
 
-    fun getInfoApp(packageInfo: ApplicationInfo, context: Context): App {
+    fun getInfoApp(appInfo: ApplicationInfo, context: Context): App {
         val packageManager = context.packageManager
         val app = App(
-            packageInfo.loadLabel(packageManager).toString(),
-            packageInfo.packageName,
+            appInfo.loadLabel(packageManager).toString(),
+            appInfo.packageName,
             false,
             false
         )
@@ -313,11 +313,11 @@ object Utils {
             val activityInfo = resolveInfo.activityInfo
             // A NameNotFoundException here, for example when an app is uninstalled during the
             // loop, is not caught and aborts the whole list.
-            val packageInfo =
+            val appInfo =
                 packageManager.getApplicationInfo(activityInfo.packageName, PackageManager.GET_UNINSTALLED_PACKAGES)
             // The app's own package is left out so it cannot lock itself.
-            if (!packageInfo.packageName.equals(context.packageName)) {
-                val app = getInfoApp(packageInfo, context)
+            if (!appInfo.packageName.equals(context.packageName)) {
+                val app = getInfoApp(appInfo, context)
                 if (pref.getValueBoolean(app.packageName)) {
                     app.isLocked = true
                 }
@@ -500,12 +500,12 @@ object Utils {
         try {
             for (resolveInfo in resolveInfoList) {
                 val activityInfo = resolveInfo.activityInfo
-                val packageInfo = packageManager.getApplicationInfo(
+                val appInfo = packageManager.getApplicationInfo(
                     activityInfo.packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES
                 )
-                if (!packageInfo.packageName.equals(context.packageName)) {
-                    val app = getInfoApp(packageInfo, context)
+                if (!appInfo.packageName.equals(context.packageName)) {
+                    val app = getInfoApp(appInfo, context)
                     // Only packages whose SharePref boolean is true are returned, each marked
                     // isLocked.
                     if (pref.getValueBoolean(app.packageName)) {

@@ -32,8 +32,8 @@ class StateActivity : AppCompatActivity() {
         try {
             // GET_UNINSTALLED_PACKAGES lets the lookup succeed for an app whose data is still
             // present but which is no longer fully installed.
-            val resInfo: ApplicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES)
-            val icon = packageManager.getApplicationIcon(resInfo)
+            val appInfo: ApplicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES)
+            val icon = packageManager.getApplicationIcon(appInfo)
                 Glide.with(this).load(icon)
                     .placeholder(R.drawable.loading)
                     .error(R.drawable.ic_logoapp2)
