@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity() {
                 } else if (!isRequestUsageStatsPermission(this)) {
                     // The usage-access settings screen is opened by its action string; request
                     // code 2 leads to starting the lock service once granted.
-                    val intent2 = Intent("android.settings.USAGE_ACCESS_SETTINGS")
-                    startActivityForResult(intent2, 2)
+                    val intent = Intent("android.settings.USAGE_ACCESS_SETTINGS")
+                    startActivityForResult(intent, 2)
                 }
             }
 
@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
                     // Skips straight past the usage-access screen when that access was already
                     // granted, starting the service and closing here instead.
                     if (!isRequestUsageStatsPermission(this)) {
-                        val intent2 = Intent("android.settings.USAGE_ACCESS_SETTINGS")
-                        startActivityForResult(intent2, 2)
+                        val intent = Intent("android.settings.USAGE_ACCESS_SETTINGS")
+                        startActivityForResult(intent, 2)
                     } else {
                         MyApplication.startMyService(this)
                         finish()

@@ -217,9 +217,9 @@ class ConfirmPasswordActivity : AppCompatActivity(), OnItemNumberListener {
 
             11 -> {
                 if (mPassWord.length > 0) {
-                    val passPlus = mPassWord.substring(0, mPassWord.length - 1)
+                    val passWithoutLast = mPassWord.substring(0, mPassWord.length - 1)
                     mPassWord = ""
-                    setPassWord(passPlus)
+                    setPassWord(passWithoutLast)
                 }
             }
 

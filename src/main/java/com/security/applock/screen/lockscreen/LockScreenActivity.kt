@@ -69,10 +69,10 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
     private lateinit var sharePref: SharePref
     private lateinit var mRealPass: String
     private lateinit var mLockType: String
-    private lateinit var mLastPacked: String
+    private lateinit var mLockedPackage: String
     private lateinit var mCurrentTheme: Theme
 
-    private var isMyApp = false
+    private var isNotMyApp = false
     private var mCount = 0
 
     private var mPassWord = ""
@@ -108,10 +108,10 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
         mLockType = sharePref.getValueString("LOCK_TYPE")
         mCurrentTheme = sharePref.getCurrentTheme("CURRENT_THEME")!!
 
-        mLastPacked = intent.getStringExtra("PACKAGE_NAME") ?: ""
-        isMyApp = intent.getBooleanExtra("IS_NOT_MY_APP", false)
+        mLockedPackage = intent.getStringExtra("PACKAGE_NAME") ?: ""
+        isNotMyApp = intent.getBooleanExtra("IS_NOT_MY_APP", false)
 
-        if (isMyApp) {
+        if (isNotMyApp) {
             findViewById<ImageView>(R.id.btnOpenTheme).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(R.id.tvForgotPass).visibility = View.VISIBLE
@@ -255,8 +255,8 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
          * set adapter number
          */
 
-        val rvAppList: RecyclerView = findViewById(R.id.rvNumber)
-        rvAppList.layoutManager = GridLayoutManager(this@LockScreenActivity, 3)
+        val rvNumber: RecyclerView = findViewById(R.id.rvNumber)
+        rvNumber.layoutManager = GridLayoutManager(this@LockScreenActivity, 3)
 
         val listNumber = mListNumber.toList() as ArrayList<String>
         listNumber.add(9, "RESET")
@@ -375,9 +375,9 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
 
         if (intent.getBooleanExtra("IS_NOT_MY_APP", false)) {
             sharePref.setValueString(
-                "LAST_PACKAGE_LOCKED", mLastPacked
+                "LAST_PACKAGE_LOCKED", mLockedPackage
             )
-            LockManager(this@LockScreenActivity).unlockApp(mLastPacked)
+            LockManager(this@LockScreenActivity).unlockApp(mLockedPackage)
             finishAffinity()
         } else {
             gotoHomeScreen()
@@ -475,15 +475,15 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
         if (newHeight <= 0 || newWidth <= 0 || imageIn == null) {
             return imageIn
         }
-        val factorH = newWidth / imageIn.width.toFloat()
-        val factorW = newHeight / imageIn.height.toFloat()
+        val widthFactor = newWidth / imageIn.width.toFloat()
+        val heightFactor = newHeight / imageIn.height.toFloat()
         var newWidthTemp: Int =
-            Math.floor((imageIn.width * factorH).toDouble()).toInt()
+            Math.floor((imageIn.width * widthFactor).toDouble()).toInt()
         var newHeightTemp: Int =
-            Math.floor((imageIn.height * factorH).toDouble()).toInt()
+            Math.floor((imageIn.height * widthFactor).toDouble()).toInt()
         if (newWidthTemp > newWidth || newHeightTemp > newHeight) {
-            newWidthTemp = Math.floor((imageIn.width * factorW).toDouble()).toInt()
-            newHeightTemp = Math.floor((imageIn.height * factorW).toDouble()).toInt()
+            newWidthTemp = Math.floor((imageIn.width * heightFactor).toDouble()).toInt()
+            newHeightTemp = Math.floor((imageIn.height * heightFactor).toDouble()).toInt()
         }
         val scaledBmp: Bitmap = Bitmap.createScaledBitmap(imageIn, newWidthTemp, newHeightTemp, true)
         val retBmp =
@@ -520,9 +520,9 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
     override fun onItemNumberClick(position: Int) {
         if (position == 11) {
             if (mPassWord.isNotEmpty()) {
-                val dataLoss = mPassWord.substring(0, mPassWord.length - 1)
+                val passWithoutLast = mPassWord.substring(0, mPassWord.length - 1)
                 mPassWord = ""
-                setPassWord(dataLoss)
+                setPassWord(passWithoutLast)
             }
         } else if (position != 9) {
             setPassWord(mItemNumberAdapter.mListNumber[position])

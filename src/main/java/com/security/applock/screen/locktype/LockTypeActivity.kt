@@ -43,13 +43,13 @@ class LockTypeActivity : AppCompatActivity() {
         // Saves the switch as it stands, even if the availability check disabled it while it was
         // on.
         SharePref(this).setValueBoolean("IS_USE_FINGERPRINT" ,btnSwitch.isChecked)
-        val i = Intent(this , SetupPasswordActivity::class.java)
+        val intent = Intent(this , SetupPasswordActivity::class.java)
         // NEW_TASK lets the password setup start as its own task rather than stacked on this
         // screen.
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // The three buttons below keep exactly one radio checked, matching the type sent here.
-        i.putExtra("LOCK_TYPE" , mType)
-        startActivity(i )
+        intent.putExtra("LOCK_TYPE" , mType)
+        startActivity(intent )
     }
 
     private fun handleEvent() {

@@ -276,9 +276,9 @@ class SetupPasswordActivity : AppCompatActivity(), OnItemNumberListener {
             // and two dots fill.
             11 -> {
                 if (mPassWord.length > 0) {
-                    val str = mPassWord.substring(0, mPassWord.length - 1)
+                    val passWithoutLast = mPassWord.substring(0, mPassWord.length - 1)
                     mPassWord = ""
-                    setPassWord(str)
+                    setPassWord(passWithoutLast)
                 }
             }
 

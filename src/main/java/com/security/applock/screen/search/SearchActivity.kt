@@ -151,18 +151,18 @@ class SearchActivity : AppCompatActivity(), OnItemAppListener {
         // Without usage stats access, a tap opens the permission screen and leaves the lock status
         // unchanged.
         if (MyApplication.isRequestUsageStatsPermission(this)) {
-            val drawable: Drawable = resources.getDrawable(R.drawable.ic_unlock)
+            val unlockIcon: Drawable = resources.getDrawable(R.drawable.ic_unlock)
             if (app.isLocked) {
                 MyToast.custom(
                     this, getString(R.string.txt_unlocked) + app.name,
-                    drawable, ContextCompat.getColor(this, R.color.color_red),
+                    unlockIcon, ContextCompat.getColor(this, R.color.color_red),
                     ContextCompat.getColor(this, R.color.white)
                 ).show()
             } else {
-                val drawable1: Drawable = resources.getDrawable(R.drawable.ic_lock)
+                val lockIcon: Drawable = resources.getDrawable(R.drawable.ic_lock)
                 MyToast.custom(
                     this, getString(R.string.txt_locked) + app.name,
-                    drawable1, ContextCompat.getColor(this, R.color.color_blue),
+                    lockIcon, ContextCompat.getColor(this, R.color.color_blue),
                     ContextCompat.getColor(this, R.color.white)
                 ).show()
             }

@@ -107,14 +107,14 @@ class SettingActivity : AppCompatActivity(), AdsListener {
         dialog.setContentView(R.layout.layout_dialog_show_icon_app)
         dialog.setCancelable(false)
         dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val animation1 = AlphaAnimation(0.0f, 1.0f)
-        animation1.duration = 500
-        animation1.repeatMode = Animation.REVERSE
-        animation1.repeatCount = Animation.INFINITE
+        val fadeAnimation = AlphaAnimation(0.0f, 1.0f)
+        fadeAnimation.duration = 500
+        fadeAnimation.repeatMode = Animation.REVERSE
+        fadeAnimation.repeatCount = Animation.INFINITE
         // The previous animation is cleared before the new one starts, so reopening the sheet
         // never stacks two fades. The fade goes 0 to 1 over 500 ms and reverses forever.
         dialog.findViewById<ImageView>(R.id.imgIconApp)!!.clearAnimation()
-        dialog.findViewById<ImageView>(R.id.imgIconApp)!!.startAnimation(animation1)
+        dialog.findViewById<ImageView>(R.id.imgIconApp)!!.startAnimation(fadeAnimation)
         dialog.show()
         dialog.findViewById<LinearLayout>(R.id.btnUnderstood)!!.setOnClickListener {
             // The checkbox value is saved whenever Understood is pressed. Once it is true, later
@@ -345,10 +345,10 @@ class SettingActivity : AppCompatActivity(), AdsListener {
         }
         mDialogRating.findViewById<AppCompatRatingBar>(R.id.ratingbar)!!
             .setOnRatingBarChangeListener { _, rating, _ ->
-                val start = rating.toInt()
+                val stars = rating.toInt()
                 var title = ""
                 var content = ""
-                when (start) {
+                when (stars) {
                     1 -> {
                         title = getString(R.string.txt_title_bad)
                         content = getString(R.string.txt_content_bad)
@@ -426,9 +426,9 @@ class SettingActivity : AppCompatActivity(), AdsListener {
         // With ACTION_SENDTO and a "mailto:" URI, only email clients should handle this intent.
         emailIntent.data = Uri.parse("mailto:") // only email apps should handle this
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(Constants.DESTINATION_EMAIL_FEEDBACK))
-        val txt = getString(R.string.txt_help_to_improve_us_email_subject)
+        val subjectFormat = getString(R.string.txt_help_to_improve_us_email_subject)
         // The subject string is a format pattern that receives the app name.
-        val subject = java.lang.String.format(txt, getString(R.string.app_name))
+        val subject = java.lang.String.format(subjectFormat, getString(R.string.app_name))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
         try {
             // If no app can handle the chooser, a toast is shown instead of crashing. Any other
