@@ -292,13 +292,12 @@ object Utils {
 
     fun getInfoApp(appInfo: ApplicationInfo, context: Context): App {
         val packageManager = context.packageManager
-        val app = App(
+        return App(
             appInfo.loadLabel(packageManager).toString(),
             appInfo.packageName,
             false,
             false
         )
-        return app
     }
 
     @Suppress("DEPRECATION")

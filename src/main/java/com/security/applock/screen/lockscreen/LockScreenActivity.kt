@@ -351,8 +351,7 @@ class LockScreenActivity : AppCompatActivity(), OnItemNumberListener {
                     FileOutputStream(image).use { out -> out.write(imageData) }
                     var bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
                     bitmap = scalePreserveRatio(bitmap, bitmap.width / 2, bitmap.height / 2)
-                    val camImage = image.path
-                    val rotation = getCameraPhotoOrientation(camImage)
+                    val rotation = getCameraPhotoOrientation(image.path)
                     val matrix = Matrix()
                     matrix.postRotate(rotation.toFloat())
                     Constants.original = Bitmap.createBitmap(

@@ -76,7 +76,7 @@ class SetupPasswordActivity : AppCompatActivity(), OnItemNumberListener {
         listNumber.add(9, "RESET")
         listNumber.add(11, "CLEAR")
         mItemNumberAdapter = ItemNumberAdapter(
-            this, listNumber as MutableList<String>, this, Color.BLACK
+            this, listNumber, this, Color.BLACK
         )
         findViewById<RecyclerView>(R.id.rvNumber).adapter = mItemNumberAdapter
 

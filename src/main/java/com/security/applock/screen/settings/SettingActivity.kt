@@ -478,8 +478,7 @@ class SettingActivity : AppCompatActivity(), AdsListener {
                     // If no credential is enrolled, the system enrollment screen is opened with
                     // the same authenticator set used in the check above, under request code 1.
                     BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
-                        val enrollIntent: Intent
-                        enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL)
+                        val enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                         enrollIntent.putExtra(
                             Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                             authenticators
