@@ -8,11 +8,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.cyrivia.applock.H8Kit.cameraDelivers
-import com.cyrivia.applock.H8Kit.presetPin
-import com.cyrivia.applock.H8Kit.startToHome
-import com.cyrivia.applock.H8Kit.tapDialog
-import com.cyrivia.applock.H8Kit.tapItem
+import com.cyrivia.applock.VaultKit.cameraDelivers
+import com.cyrivia.applock.VaultKit.presetPin
+import com.cyrivia.applock.VaultKit.startToHome
+import com.cyrivia.applock.VaultKit.tapDialog
+import com.cyrivia.applock.VaultKit.tapItem
 import com.cyrivia.applock.screen.home.HomeActivity
 import com.cyrivia.applock.screen.intruder.FullImageActivity
 import com.cyrivia.applock.screen.intruder.IntruderSelfieActivity

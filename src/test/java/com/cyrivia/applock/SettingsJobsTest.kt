@@ -50,7 +50,7 @@ class SettingsJobsTest {
     private val host = AppHost(mapOf("privacy_policy_link" to "https://policy.example/p", "destination_email_feedback" to "help@mail.example"))
 
     @Before
-    fun unpaid() = H9aKit.unpaid()
+    fun unpaid() = SettingsKit.unpaid()
 
     private fun string(id: Int) = host.app.getString(id)
     private fun text(id: Int) = host.current.findViewById<TextView>(id).text.toString()
@@ -65,14 +65,14 @@ class SettingsJobsTest {
     @Test
     fun settingSwitchesAreStoredAndTheLockScreenReadsThem() {
         host.enrollFingerprint()
-        H9aKit.presetPin(host)
+        SettingsKit.presetPin(host)
         host.start()
         val buttons = intArrayOf(R.id.btnRelockSetting, R.id.btnFingerPrintLock)
-        assertEquals(listOf(R.id.btnFingerPrintLock), H9aKit.shownIds(host.current.window.decorView, *buttons))
+        assertEquals(listOf(R.id.btnFingerPrintLock), SettingsKit.shownIds(host.current.window.decorView, *buttons))
         host.typePin(R.id.rvNumber, "1234")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
         openSettings()
-        assertEquals(listOf(R.id.btnRandomKeyboard), H9aKit.shownIds(host.current.window.decorView, R.id.btnRandomKeyboard, R.id.btnHideTrack))
+        assertEquals(listOf(R.id.btnRandomKeyboard), SettingsKit.shownIds(host.current.window.decorView, R.id.btnRandomKeyboard, R.id.btnHideTrack))
         assertEquals(string(R.string.txt_after_exit), text(R.id.tvRelockType))
         assertTrue(checked(R.id.btnSwitchAppLock))
         host.click(R.id.btnRandomKeyboard)
@@ -89,12 +89,12 @@ class SettingsJobsTest {
         // The lock screen: shuffled keypad, the fingerprint button, the relock dialog on after screen off.
         val lock = host.restart()
         assertEquals(LockScreenActivity::class.java, lock.javaClass)
-        assertEquals(buttons.toList(), H9aKit.shownIds(lock.window.decorView, *buttons))
-        assertNotEquals("1234567890", H9aKit.keys(lock.findViewById(R.id.rvNumber)))
+        assertEquals(buttons.toList(), SettingsKit.shownIds(lock.window.decorView, *buttons))
+        assertNotEquals("1234567890", SettingsKit.keys(lock.findViewById(R.id.rvNumber)))
         host.click(R.id.btnRelockSetting)
-        assertEquals(listOf(R.id.btnTick2), H9aKit.shownIds(AppHost.shownDialog()!!.window!!.decorView, R.id.btnTick1, R.id.btnTick2, R.id.btnTick3))
+        assertEquals(listOf(R.id.btnTick2), SettingsKit.shownIds(AppHost.shownDialog()!!.window!!.decorView, R.id.btnTick1, R.id.btnTick2, R.id.btnTick3))
         AppHost.shownDialog()!!.dismiss()
-        H9aKit.typeShown(host, R.id.rvNumber, "1234")
+        SettingsKit.typeShown(host, R.id.rvNumber, "1234")
         assertEquals(HomeActivity::class.java, host.waitForUser().javaClass)
 
         // The settings screen shows the stored values again.
@@ -106,7 +106,7 @@ class SettingsJobsTest {
     // J14: the lock type rows; a pattern not yet set is set up first.
     @Test
     fun switchingToAPatternSetsItUpAndHideTrackHidesItsTrail() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         openSettings()
         host.click(R.id.btnPasswordType)
         host.click(R.id.rbPattern)
@@ -115,12 +115,12 @@ class SettingsJobsTest {
         host.drawPattern("0124")
         assertEquals(SettingActivity::class.java, host.current.javaClass)
         assertEquals(string(R.string.txt_pattern), text(R.id.tvPasswordType))
-        assertEquals(listOf(R.id.btnHideTrack), H9aKit.shownIds(host.current.window.decorView, R.id.btnRandomKeyboard, R.id.btnHideTrack))
+        assertEquals(listOf(R.id.btnHideTrack), SettingsKit.shownIds(host.current.window.decorView, R.id.btnRandomKeyboard, R.id.btnHideTrack))
         host.click(R.id.btnHideTrack)
         assertTrue(Settings.isHideTrack)
 
         assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
-        assertEquals(listOf(R.id.patternLockView), H9aKit.shownIds(host.current.window.decorView, R.id.patternLockView, R.id.rvNumber))
+        assertEquals(listOf(R.id.patternLockView), SettingsKit.shownIds(host.current.window.decorView, R.id.patternLockView, R.id.rvNumber))
         val view = host.drawPattern("012", lift = false)
         var trails = 0
         view.draw(object : Canvas() {
@@ -148,7 +148,7 @@ class SettingsJobsTest {
         val main = ComponentName(chat, "$chat.Main")
         pm.addActivityIfNotPresent(main)
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         val dao = AppDatabase.getInstance(host.app).appDao()
         dao.update(dao.getAppByPackageName(chat).apply { isLocked = true })
         val service = host.runService(Intent(host.app, LockScreenService::class.java)).get() as LockScreenService
@@ -169,7 +169,7 @@ class SettingsJobsTest {
     // J14: rows that lead elsewhere.
     @Test
     fun settingRowsOpenTheirScreens() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         openSettings()
         fun opened(row: Int): Intent {
             host.external.clear()
@@ -184,12 +184,12 @@ class SettingsJobsTest {
 
         host.click(R.id.btnRateUs)
         host.external.clear()
-        H9aKit.tapInDialog(host, R.id.btnRating)
+        SettingsKit.tapInDialog(host, R.id.btnRating)
         assertTrue(host.external.single().dataString!!.endsWith("details?id=com.cyrivia.applock"))
 
         host.click(R.id.btnUninstallProtection)
         host.external.clear()
-        H9aKit.tapInDialog(host, R.id.btnGotoSet)
+        SettingsKit.tapInDialog(host, R.id.btnGotoSet)
         assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, host.external.single().action)
 
         for ((row, screen) in listOf(R.id.btnChangePassword to SetupPasswordActivity::class.java,
@@ -210,18 +210,18 @@ class SettingsJobsTest {
 
     private fun chooseIcon(position: Int) {
         val rv = host.current.findViewById<RecyclerView>(R.id.rvIconApp)
-        H9aKit.tapRow(host, rv, position)
+        SettingsKit.tapRow(host, rv, position)
         host.click(R.id.btnSave)
         // Unpaid: the reward dialog first; the ad never fills and its failure still grants.
         assertTrue(AppHost.shownDialog() is ClaimItDialog)
-        H9aKit.tapInDialog(host, R.id.btnClaimIt)
-        H9aKit.tapInDialog(host, R.id.btnRestart)
+        SettingsKit.tapInDialog(host, R.id.btnClaimIt)
+        SettingsKit.tapInDialog(host, R.id.btnRestart)
     }
 
     // J15
     @Test
     fun camouflageIconEnablesOnlyItsLauncherEntryAndTheLockScreenShowsIt() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         host.click(R.id.btnIconCamouflag)
         assertEquals(IconCamouflageActivity::class.java, host.current.javaClass)
         chooseIcon(1)
@@ -234,17 +234,17 @@ class SettingsJobsTest {
             host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)!!.component!!.className)
         assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
         host.settle(1000)
-        assertEquals(0xFFBF6B39.toInt(), H9aKit.colour(host.current.findViewById<ImageView>(R.id.ivIconApp).drawable))
+        assertEquals(0xFFBF6B39.toInt(), SettingsKit.colour(host.current.findViewById<ImageView>(R.id.ivIconApp).drawable))
     }
 
     // J15: save stays off until another icon is picked; the app's own icon brings the default entry back.
     @Test
     fun savingNeedsAnotherIconAndTheAppIconRestoresTheDefaultEntry() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         host.click(R.id.btnIconCamouflag)
         val save = host.current.findViewById<LinearLayout>(R.id.btnSave)
         val rv = host.current.findViewById<RecyclerView>(R.id.rvIconApp)
-        H9aKit.tapRow(host, rv, 0)
+        SettingsKit.tapRow(host, rv, 0)
         assertEquals(false, save.isEnabled)
         chooseIcon(15)
         assertEquals(false, save.isEnabled)
@@ -263,7 +263,7 @@ class SettingsJobsTest {
     // J16
     @Test
     fun recoveryAnswerSavedThenTheForgotButtonLeadsToANewCode() {
-        H9aKit.presetPin(host)
+        SettingsKit.presetPin(host)
         assertEquals(LockScreenActivity::class.java, host.start().javaClass)
         // Save mode, started as the old first run did.
         host.open(Intent(host.app, RecoveryPasscodeActivity::class.java))
@@ -288,7 +288,7 @@ class SettingsJobsTest {
     // J16: an empty answer is not saved.
     @Test
     fun emptyRecoveryAnswerIsNotSaved() {
-        H9aKit.presetPin(host)
+        SettingsKit.presetPin(host)
         host.start()
         host.open(Intent(host.app, RecoveryPasscodeActivity::class.java))
         answer(2, "   ")

@@ -55,7 +55,7 @@ class ThemeJobsTest {
             exchange.close()
         }
         server.start()
-        H9aKit.unpaid()
+        SettingsKit.unpaid()
         // The remote themes: 7 free, 8 premium; their paths are relative to domain_path.
         val themes = listOf(7 to false, 8 to true).joinToString(",", "[", "]") { (id, premium) ->
             """{"id":$id,"urlBanner":"theme$id/banner.png","urlBg":"theme$id/bg.png","contentColor":"#FF${id}${id}00","isPremium":$premium}"""
@@ -85,7 +85,7 @@ class ThemeJobsTest {
 
     @Test
     fun featuredThemeIsDownloadedFromTheThemeServerAppliedAndShownOnTheLockScreen() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         openThemes()
         // Featured: the remote list, last entry first; only the premium one wears the crown.
         val featured = list<FeaturedFragment>()
@@ -95,7 +95,7 @@ class ThemeJobsTest {
         // Installed: the five bundled themes seeded on first run.
         assertEquals(5, list<InstalledFragment>().adapter!!.itemCount)
 
-        H9aKit.tapRow(host, featured, 1)
+        SettingsKit.tapRow(host, featured, 1)
         assertEquals(ApplyStyleActivity::class.java, host.current.javaClass)
         // The system refuses to start an activity whose intent reports file descriptors.
         assertFalse(host.current.intent.hasFileDescriptors())
@@ -117,26 +117,26 @@ class ThemeJobsTest {
         assertEquals(LockScreenActivity::class.java, host.restart().javaClass)
         val lock = host.current
         assertEquals(Color.parseColor("#FF7700"), lock.findViewById<TextView>(R.id.tvDescription).currentTextColor)
-        assertEquals(0xFF336699.toInt(), H9aKit.colour(lock.findViewById<ConstraintLayout>(R.id.layoutMain).background))
+        assertEquals(0xFF336699.toInt(), SettingsKit.colour(lock.findViewById<ConstraintLayout>(R.id.layoutMain).background))
     }
 
     @Test
     fun premiumThemeOfAnUnpaidUserIsClaimedThroughTheRewardDialog() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         openThemes()
-        H9aKit.tapRow(host, list<FeaturedFragment>(), 0)
+        SettingsKit.tapRow(host, list<FeaturedFragment>(), 0)
         assertEquals(host.app.getString(R.string.txt_claim_it_to_apply), host.current.findViewById<TextView>(R.id.tvApply).text)
 
         // Cancel leaves everything as it was.
         host.click(R.id.btnApply)
         assertTrue(AppHost.shownDialog() is ClaimItDialog)
-        H9aKit.tapInDialog(host, R.id.btnCancel)
+        SettingsKit.tapInDialog(host, R.id.btnCancel)
         assertEquals(ApplyStyleActivity::class.java, host.current.javaClass)
         assertEquals(0, Settings.currentThemeId)
 
         // Claim it: the reward ad never fills, and its failure still grants the theme.
         host.click(R.id.btnApply)
-        H9aKit.tapInDialog(host, R.id.btnClaimIt)
+        SettingsKit.tapInDialog(host, R.id.btnClaimIt)
         repeat(40) { if (!downloaded("bg_theme_8.png").exists()) host.settle(250) }
         assertEquals(HomeActivity::class.java, host.current.javaClass)
         assertEquals(8, Settings.currentThemeId)
@@ -145,9 +145,9 @@ class ThemeJobsTest {
 
     @Test
     fun installedThemeAppliesWithoutDownloading() {
-        H9aKit.unlockedHome(host)
+        SettingsKit.unlockedHome(host)
         openThemes()
-        H9aKit.tapRow(host, list<InstalledFragment>(), 2)
+        SettingsKit.tapRow(host, list<InstalledFragment>(), 2)
         val theme = ThemeDatabase.getInstance(host.app).themeDao().getAllThemes()[2]
         assertEquals(host.app.getString(R.string.txt_apply), host.current.findViewById<TextView>(R.id.tvApply).text)
         host.click(R.id.btnApply)

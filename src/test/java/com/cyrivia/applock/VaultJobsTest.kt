@@ -1,16 +1,16 @@
 package com.cyrivia.applock
 
 import android.app.Activity
-import com.cyrivia.applock.H8Kit.FakeMediaStore
-import com.cyrivia.applock.H8Kit.addMedia
-import com.cyrivia.applock.H8Kit.allFilesAccess
-import com.cyrivia.applock.H8Kit.answerExternal
-import com.cyrivia.applock.H8Kit.mediaFile
-import com.cyrivia.applock.H8Kit.presetPin
-import com.cyrivia.applock.H8Kit.startToHome
-import com.cyrivia.applock.H8Kit.tapDialog
-import com.cyrivia.applock.H8Kit.tapItem
-import com.cyrivia.applock.H8Kit.waitFor
+import com.cyrivia.applock.VaultKit.FakeMediaStore
+import com.cyrivia.applock.VaultKit.addMedia
+import com.cyrivia.applock.VaultKit.allFilesAccess
+import com.cyrivia.applock.VaultKit.answerExternal
+import com.cyrivia.applock.VaultKit.mediaFile
+import com.cyrivia.applock.VaultKit.presetPin
+import com.cyrivia.applock.VaultKit.startToHome
+import com.cyrivia.applock.VaultKit.tapDialog
+import com.cyrivia.applock.VaultKit.tapItem
+import com.cyrivia.applock.VaultKit.waitFor
 import android.provider.Settings as SystemSettings
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName

@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
-/** Test-side helpers for the vault and intruder jobs (h8). */
-object H8Kit {
+/** Test-side helpers for the vault and intruder jobs. */
+object VaultKit {
 
     /**
      * The phone as at process start (storage volume, default process, WorkManager) and the app's

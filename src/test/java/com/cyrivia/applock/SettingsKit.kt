@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cyrivia.ads.billing.BillingHelper
 import com.cyrivia.applock.utils.Settings
 
-/** Shortcuts for the theme, settings, icon and recovery tests (J9, J14-J16). */
-object H9aKit {
+/** Shortcuts for the theme, settings, icon and recovery tests. */
+object SettingsKit {
     /** As after onboarding: a language chosen and the PIN [pin] set. */
     fun presetPin(host: AppHost, pin: String = "1234") {
         host.app.getSharedPreferences("AppLock", 0).edit().putBoolean("IS_SET_LANG", true).commit()
