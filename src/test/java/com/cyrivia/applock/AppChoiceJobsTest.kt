@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J4 (choose locked apps), J7b (search) and J7 (lock-success screen, rating). */
+/** Choosing locked apps, search, and the lock-success screen with its rating. */
 @RunWith(RobolectricTestRunner::class)
 class AppChoiceJobsTest {
     private val fb = "com.facebook.katana"

@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J19-J24: notifications, language, intro, clear data, safety keyboard, remote config and update gate. */
+/** Notifications, language, intro, clear data, safety keyboard, remote config and update gate. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest {
     @After
@@ -58,7 +58,6 @@ class AppJobsTest {
         assertEquals(IntroActivity::class.java, host.waitForUser().javaClass)
     }
 
-    // J19
     @Test
     fun aPushWithANotificationIsShownAndOpensTheApp() {
         val host = AppHost()
@@ -103,7 +102,6 @@ class AppJobsTest {
             shadowOf(host.app).nextStartedService.component!!.className)
     }
 
-    // J20
     @Test
     fun theChosenLanguageIsSavedAndApplied() {
         val host = AppHost()
@@ -127,7 +125,6 @@ class AppJobsTest {
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 
-    // J21
     @Test
     fun theIntroPassesTheAdPageAndGoesToPremiumThenLockType() {
         val host = AppHost()
@@ -171,7 +168,6 @@ class AppJobsTest {
         assertTrue(page.findViewById<View>(R.id.btnNext).isShown)
     }
 
-    // J22
     @Test
     fun manageSpaceClearsTheCachesAndAllData() {
         val host = AppHost()
@@ -199,7 +195,6 @@ class AppJobsTest {
         assertTrue(host.stack.isEmpty())
     }
 
-    // J23
     @Test
     fun theSafetyKeyboardShufflesItsKeysAndSavesItsSwitch() {
         val host = AppHost()
@@ -221,7 +216,6 @@ class AppJobsTest {
             screen.findViewById<TextView>(R.id.tvForgotPass).text.toString())
     }
 
-    // J24
     @Test
     fun remoteConfigValuesReachTheApp() {
         val host = AppHost(mapOf("language_mode" to "1", "privacy_policy_link" to "http://127.0.0.1:1/privacy",

@@ -41,7 +41,7 @@ class IntruderJobsTest {
     private fun pictures(host: AppHost) =
         host.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.filter { it.name.endsWith(".jpg") }
 
-    /** J13: switch on (camera first), count 2; two wrong codes take a picture; Home shows it; it opens and is deleted. */
+    /** Switch on (camera first), count 2; two wrong codes take a picture; Home shows it; it opens and is deleted. */
     @Test
     fun wrongCodesTakeAnIntruderPictureThatHomeShows() {
         val host = AppHost()
@@ -82,7 +82,7 @@ class IntruderJobsTest {
         assertTrue(list.findViewById<View>(R.id.lnNoImage).isShown)
     }
 
-    /** J13 rule: a refused camera keeps the switch and the setting off. */
+    /** A refused camera keeps the switch and the setting off. */
     @Test
     fun refusedCameraKeepsIntruderSelfieOff() {
         val host = AppHost()
@@ -96,7 +96,7 @@ class IntruderJobsTest {
         assertFalse(screen.findViewById<View>(R.id.csIntruderCount).isShown)
     }
 
-    /** J13 rule: with intruder selfie off, six wrong codes lock input for 30 s and Home warns. */
+    /** With intruder selfie off, six wrong codes lock input for 30 s and Home warns. */
     @Test
     fun withSelfieOffSixWrongCodesLockOutAndHomeWarns() {
         val host = AppHost()

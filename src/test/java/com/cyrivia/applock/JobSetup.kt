@@ -12,7 +12,7 @@ import com.cyrivia.applock.utils.Utils
 import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 
-/** Shortcuts for the h9b job tests (J17, J19-J24). */
+/** Shortcuts for the premium and app job tests. */
 object JobSetup {
     /** Billing state is static: no recorded purchase, nothing active, no listener of an old screen. */
     fun resetBilling() {

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** J5: the service guards the apps marked locked; the lock screen guards this app and others. */
+/** The service guards the apps marked locked; the lock screen guards this app and others. */
 @RunWith(RobolectricTestRunner::class)
 class LockEnforcementTest {
     private val chat = "com.example.chat"

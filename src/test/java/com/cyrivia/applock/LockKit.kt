@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** Test-side set-up and the phone's own parts (permission grants, foreground apps, touches) for h7b's tests. */
+/** Test-side set-up and the phone's own parts (permission grants, foreground apps, touches) for the lock tests. */
 object LockKit {
 
     /** A PIN (or pattern) saved and the language chosen, as after the first run, so start() asks for the lock. */

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 (first setup: fingerprint opt-in, pattern), J3 (change password / lock type) and the setup rules. */
+/** First setup (fingerprint opt-in, pattern), changing the password or lock type, and the setup rules. */
 @RunWith(RobolectricTestRunner::class)
 class LockSetupJobsTest {
     private fun title(host: AppHost) = host.current.findViewById<TextView>(R.id.tvTitle).text.toString()

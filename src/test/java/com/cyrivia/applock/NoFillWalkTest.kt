@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: no ad ever fills here; every screen hides its ad space and every interstitial lets the user on. */
+/** No ad ever fills here; every screen hides its ad space and every interstitial lets the user on. */
 @RunWith(RobolectricTestRunner::class)
 class NoFillWalkTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 class PermissionAndReturnTest {
 
-    /** J6: leaving the app and coming back asks for the lock again (no app-open ad is ever ready). */
+    /** Leaving the app and coming back asks for the lock again (no app-open ad is ever ready). */
     @Test
     fun comingBackToTheAppAsksForTheLock() {
         val host = AppHost()
@@ -52,7 +52,7 @@ class PermissionAndReturnTest {
         assertFalse(host.stack.any { it.get() is WelcomeBackActivity })
     }
 
-    /** J8: Home's sheet asks for each permission on its system screen; with all held, the service runs. */
+    /** Home's sheet asks for each permission on its system screen; with all held, the service runs. */
     @Test
     fun eachPermissionOpensItsSystemScreenAndTheServiceStartsOnceAllAreHeld() {
         val host = AppHost()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J17: premium purchase through the billing stand-in. */
+/** Premium purchase through the billing stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumJobsTest {
     private val premiumTheme = """[{"id":7,"urlBanner":"b7.png","urlBg":"g7.png","contentColor":"#FFFFFF","isPremium":true}]"""

@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J14 settings rows, J15 icon camouflage, J16 recovery passcode. */
+/** Settings rows, icon camouflage, recovery passcode. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsJobsTest {
@@ -61,7 +61,6 @@ class SettingsJobsTest {
         assertEquals(SettingActivity::class.java, host.current.javaClass)
     }
 
-    // J14
     @Test
     fun settingSwitchesAreStoredAndTheLockScreenReadsThem() {
         host.enrollFingerprint()
@@ -103,7 +102,7 @@ class SettingsJobsTest {
             listOf(R.id.btnSwitchRandomKeyboard, R.id.btnSwitchFinger, R.id.btnSwitchAppLock, R.id.btnSwitchVibration, R.id.btnSwitchLockNewApp).map(::checked))
     }
 
-    // J14: the lock type rows; a pattern not yet set is set up first.
+    // The lock type rows; a pattern not yet set is set up first.
     @Test
     fun switchingToAPatternSetsItUpAndHideTrackHidesItsTrail() {
         SettingsKit.unlockedHome(host)
@@ -139,7 +138,7 @@ class SettingsJobsTest {
         assertEquals(string(R.string.txt_pin), text(R.id.tvPasswordType))
     }
 
-    // J14: the app lock switch is read by the lock service.
+    // The app lock switch is read by the lock service.
     @Test
     fun appLockSwitchDecidesWhetherTheServiceLocksApps() {
         val chat = "com.example.chat"
@@ -166,7 +165,7 @@ class SettingsJobsTest {
         assertNotEquals(null, service.mLockScreenView)
     }
 
-    // J14: rows that lead elsewhere.
+    // Rows that lead elsewhere.
     @Test
     fun settingRowsOpenTheirScreens() {
         SettingsKit.unlockedHome(host)
@@ -218,7 +217,6 @@ class SettingsJobsTest {
         SettingsKit.tapInDialog(host, R.id.btnRestart)
     }
 
-    // J15
     @Test
     fun camouflageIconEnablesOnlyItsLauncherEntryAndTheLockScreenShowsIt() {
         SettingsKit.unlockedHome(host)
@@ -237,7 +235,7 @@ class SettingsJobsTest {
         assertEquals(0xFFBF6B39.toInt(), SettingsKit.colour(host.current.findViewById<ImageView>(R.id.ivIconApp).drawable))
     }
 
-    // J15: save stays off until another icon is picked; the app's own icon brings the default entry back.
+    // Save stays off until another icon is picked; the app's own icon brings the default entry back.
     @Test
     fun savingNeedsAnotherIconAndTheAppIconRestoresTheDefaultEntry() {
         SettingsKit.unlockedHome(host)
@@ -260,7 +258,6 @@ class SettingsJobsTest {
         host.click(R.id.btnSaveRecovery)
     }
 
-    // J16
     @Test
     fun recoveryAnswerSavedThenTheForgotButtonLeadsToANewCode() {
         SettingsKit.presetPin(host)
@@ -285,7 +282,7 @@ class SettingsJobsTest {
         SetupKit.setPinAndUnlockNextStart(host, "5678", wrong = "1234")
     }
 
-    // J16: an empty answer is not saved.
+    // An empty answer is not saved.
     @Test
     fun emptyRecoveryAnswerIsNotSaved() {
         SettingsKit.presetPin(host)

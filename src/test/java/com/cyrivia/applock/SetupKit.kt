@@ -25,7 +25,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
-/** h7a's test-side set-up and touches (lock setup, app lists). */
+/** Test-side set-up and touches for the lock setup and app list tests. */
 object SetupKit {
     /** Language chosen (so the splash goes on to the lock), no first-run Home highlight, no ad state left. */
     fun fresh(host: AppHost) {

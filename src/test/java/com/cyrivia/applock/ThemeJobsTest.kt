@@ -33,7 +33,7 @@ import java.net.InetSocketAddress
 import java.util.Collections
 import javax.imageio.ImageIO
 
-/** J9: featured and installed themes, downloading one from the theme server, the lock screen showing it. */
+/** Featured and installed themes, downloading one from the theme server, the lock screen showing it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThemeJobsTest {

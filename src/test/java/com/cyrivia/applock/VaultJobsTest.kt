@@ -50,7 +50,7 @@ class VaultJobsTest {
     private fun vaultGrid(vault: VaultActivity, video: Boolean = false): RecyclerView =
         (if (video) vault.mVideoVaultFragment else vault.mImageVaultFragment).requireView().findViewById(R.id.rvImage)
 
-    /** J10: Home -> Vault -> storage access -> picker -> preview -> hide -> success -> vault lists them. */
+    /** Home -> Vault -> storage access -> picker -> preview -> hide -> success -> vault lists them. */
     @Test
     fun hidesChosenPhotosIntoThePrivateFolder() {
         val host = AppHost()
@@ -101,7 +101,7 @@ class VaultJobsTest {
         return host.settle() as VaultActivity
     }
 
-    /** J11: a hidden photo is viewed, shared through the FileProvider, moved to trash and recovered. */
+    /** A hidden photo is viewed, shared through the FileProvider, moved to trash and recovered. */
     @Test
     fun viewsSharesTrashesAndRecoversAHiddenPhoto() {
         val host = AppHost()
@@ -140,7 +140,7 @@ class VaultJobsTest {
         assertFalse(File(original).exists())
     }
 
-    /** J11 rules: delete for good drops file and entry; unhide puts one file back with its date. */
+    /** Delete for good drops file and entry; unhide puts one file back with its date. */
     @Test
     fun deletesForGoodAndUnhidesOneFile() {
         val host = AppHost()
@@ -177,7 +177,7 @@ class VaultJobsTest {
         assertTrue(BaseWorker.readJsonFile().isEmpty())
     }
 
-    /** J11: files selected in the vault grid go back to their folders through UnhidingWorker. */
+    /** Files selected in the vault grid go back to their folders through UnhidingWorker. */
     @Test
     fun unhidesTheSelectedFilesInBulk() {
         val host = AppHost()
@@ -195,7 +195,7 @@ class VaultJobsTest {
         assertFalse(vault.findViewById<View>(R.id.btnUnHide).isShown)
     }
 
-    /** J12: the vault link turns uninstall protection on through the system screen and off again. */
+    /** The vault link turns uninstall protection on through the system screen and off again. */
     @Test
     fun uninstallProtectionFollowsTheDeviceAdmin() {
         val host = AppHost()
@@ -227,7 +227,7 @@ class VaultJobsTest {
         assertTrue(screen.findViewById<View>(R.id.layoutEnableAdmin).isShown)
     }
 
-    /** J12: the Settings switch shows the admin state and turns it on and off. */
+    /** The Settings switch shows the admin state and turns it on and off. */
     @Test
     fun settingsSwitchEnablesAndDisablesTheDeviceAdmin() {
         val host = AppHost()
@@ -252,7 +252,7 @@ class VaultJobsTest {
         host.answerExternal(Activity.RESULT_OK)
         assertTrue(switch.isChecked)
     }
-    /** J10 rule: the video picker shows MediaStore durations, previews with the player, hides as type 2. */
+    /** The video picker shows MediaStore durations, previews with the player, hides as type 2. */
     @Test
     fun hidesAVideoIntoTheVideoTab() {
         val host = AppHost()
@@ -286,7 +286,7 @@ class VaultJobsTest {
         assertEquals(2, vaultGrid(turned, video = true).adapter!!.itemCount)
         assertEquals(1, vaultGrid(turned).adapter!!.itemCount)
     }
-    /** J10 rule: the picker asks for all-files access itself, asks again while refused, lists once granted. */
+    /** The picker asks for all-files access itself, asks again while refused, lists once granted. */
     @Test
     fun pickerAsksForAllFilesAccessUntilGranted() {
         val host = AppHost()
