@@ -111,7 +111,7 @@ class AppHost(remoteConfig: Map<String, String> = emptyMap()) {
             val activity = controller.get()
             // A result goes to the screen below the one that set it, as the system's task does.
             val below = stack.getOrNull(stack.indexOf(controller) - 1)?.get()
-            if (below != null && !below.isFinishing && shadowOf(activity).resultCode != 0) {
+            if (below != null && !below.isFinishing && shadowOf(activity).resultCode != Activity.RESULT_CANCELED) {
                 runCatching {
                     shadowOf(below).receiveResult(activity.intent, shadowOf(activity).resultCode,
                         shadowOf(activity).resultIntent)

@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -31,7 +32,7 @@ object LockKit {
 
     /** A PIN (or pattern) saved and the language chosen, as after the first run, so start() asks for the lock. */
     fun AppHost.presetLock(pin: String = "1234", pattern: String? = null) {
-        app.getSharedPreferences("AppLock", 0).edit().putBoolean("IS_SET_LANG", true).commit()
+        app.getSharedPreferences("AppLock", Context.MODE_PRIVATE).edit().putBoolean("IS_SET_LANG", true).commit()
         Settings.lockType = if (pattern == null) Constants.PIN_CODE else Constants.PATTERN
         Settings.password = pin
         if (pattern != null) Settings.patternCode = pattern

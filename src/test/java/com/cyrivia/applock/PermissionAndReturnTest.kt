@@ -20,6 +20,7 @@ import com.cyrivia.applock.screen.lockscreen.LockScreenActivity
 import com.cyrivia.applock.screen.permission.GuidePermissionActivity
 import com.cyrivia.applock.screen.welcomeback.WelcomeBackActivity
 import com.cyrivia.applock.service.LockScreenService
+import com.cyrivia.applock.utils.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,9 +64,9 @@ class PermissionAndReturnTest {
         var home: Activity = host.waitForUser()
         assertEquals(HomeActivity::class.java, home.javaClass)
         // Notifications come first, through the runtime request.
-        assertEquals(222, shadowOf(home).lastRequestedPermission.requestCode)
+        assertEquals(Constants.NOTIFICATION_REQUEST_CODE, shadowOf(home).lastRequestedPermission.requestCode)
         host.grantNotifications()
-        home.onRequestPermissionsResult(222, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        home.onRequestPermissionsResult(Constants.NOTIFICATION_REQUEST_CODE, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         fun request(button: Int, action: String, grant: () -> Unit) {
             val sheet = shownDialog()!!

@@ -1,6 +1,7 @@
 package com.cyrivia.applock
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
@@ -14,7 +15,7 @@ import com.cyrivia.applock.utils.Settings
 object SettingsKit {
     /** As after onboarding: a language chosen and the PIN [pin] set. */
     fun presetPin(host: AppHost, pin: String = "1234") {
-        host.app.getSharedPreferences("AppLock", 0).edit().putBoolean("IS_SET_LANG", true).commit()
+        host.app.getSharedPreferences("AppLock", Context.MODE_PRIVATE).edit().putBoolean("IS_SET_LANG", true).commit()
         Settings.lockType = "PIN_CODE"
         Settings.password = pin
         // Process-wide ad state an earlier test may have left.

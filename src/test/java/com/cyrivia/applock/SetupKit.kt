@@ -3,6 +3,7 @@ package com.cyrivia.applock
 import android.Manifest
 import android.app.AppOpsManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowSettings
 object SetupKit {
     /** Language chosen (so the splash goes on to the lock), no first-run Home highlight, no ad state left. */
     fun fresh(host: AppHost) {
-        host.app.getSharedPreferences("AppLock", 0).edit().putBoolean("IS_SET_LANG", true).commit()
+        host.app.getSharedPreferences("AppLock", Context.MODE_PRIVATE).edit().putBoolean("IS_SET_LANG", true).commit()
         Settings.isFirstLaunchHome = false
         Constants.IS_CHANGE_PASSWORD = false
         AdsManager.isUserOutApp = false
