@@ -328,7 +328,7 @@ class LockEnforcementTest {
     private fun succeedBiometric(activity: Activity) {
         // The prompt is up (asked for by the screen), then the sensor matches.
         assertNotNull((activity as FragmentActivity).supportFragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment"))
-        val model = ViewModelProvider(activity as FragmentActivity).get(BiometricViewModel::class.java)
+        val model = ViewModelProvider(activity).get(BiometricViewModel::class.java)
         val callback = BiometricViewModel::class.java.getDeclaredField("mClientCallback")
             .apply { isAccessible = true }.get(model) as BiometricPrompt.AuthenticationCallback
         val result = BiometricPrompt.AuthenticationResult::class.java

@@ -166,8 +166,8 @@ class VaultJobsTest {
         assertEquals(InfoActivity::class.java, host.current.javaClass)
         host.back()
 
-        val b = byPath.getValue(files[1].path)
-        host.open(Intent(host.app, InfoActivity::class.java).putExtra("NAME", b.name))
+        val kept = byPath.getValue(files[1].path)
+        host.open(Intent(host.app, InfoActivity::class.java).putExtra("NAME", kept.name))
         host.settle()
         host.click(R.id.btnUnLock)
         host.tapDialog(R.id.btnOke)
