@@ -106,7 +106,7 @@ class AppJobsTest {
     fun theChosenLanguageIsSavedAndApplied() {
         val host = AppHost()
         toIntro(host, languageRow = 4)                         // Vietnamese
-        assertEquals("vi", Utils.getIOSCountryData(host.app))
+        assertEquals("vi", Utils.getLanguageCode(host.app))
         assertEquals("vi", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
 

@@ -35,8 +35,8 @@ object JobSetup {
     /** As after onboarding: English chosen, intro seen, PIN 1234 set. */
     fun pinAndLanguageSet() {
         val app = RuntimeEnvironment.getApplication()
-        Utils.isSetLanguage(app)
-        Utils.setIOSCountryData("en", app)
+        Utils.markLanguageSet(app)
+        Utils.setLanguageCode("en", app)
         SharePref(app).isGoToIntro = true
         Settings.password = "1234"
         Settings.lockType = "PIN_CODE"

@@ -39,7 +39,7 @@ object VaultKit {
         Settings.lockType = Constants.PIN_CODE
         Settings.password = pin
         Settings.isFirstLaunchHome = false
-        Utils.isSetLanguage(host.app)
+        Utils.markLanguageSet(host.app)
         AdsManager.isUserOutApp = false
         // One click guard for all views, timed by the clock of an earlier test.
         OnSingleClickListener::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(null, -10_000L)

@@ -173,12 +173,12 @@ object Utils {
         firebaseAnalytics.logEvent(key, bundle)
     }
 
-    fun isGetLanguage(context: Context): Boolean {
+    fun isLanguageSet(context: Context): Boolean {
         val sharedPref = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
         return sharedPref.getBoolean("IS_SET_LANG", false)
     }
 
-    fun isSetLanguage(context: Context) {
+    fun markLanguageSet(context: Context) {
         val sharedPref = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         editor.putBoolean("IS_SET_LANG", true)
@@ -188,12 +188,12 @@ object Utils {
     /**
      * Defaults to "en" when no language has been saved.
      */
-    fun getIOSCountryData(context: Context): String {
+    fun getLanguageCode(context: Context): String {
         return context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
             .getString("KEY_LANG", "en").toString()
     }
 
-    fun setIOSCountryData(lang: String, context: Context) {
+    fun setLanguageCode(lang: String, context: Context) {
         val sharedPref = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()
         editor.putString("KEY_LANG", lang)
@@ -219,7 +219,7 @@ object Utils {
     fun setLanguageForApp(context: Context) {
         val localeListCompat = LocaleListCompat.create(
             Locale.forLanguageTag(
-                getIOSCountryData(
+                getLanguageCode(
                     context
                 )
             )
@@ -256,9 +256,9 @@ object Utils {
      * Here isCanceledOnTouchOutside feeds setCancelable, so false also blocks the back button,
      * unlike the other dialog builders, which use setCanceledOnTouchOutside.
      */
-    fun onCreateDialog(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    fun onCreateDialog(applicationContext: Context?, layoutId: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialogLayout)
+        dialog.setContentView(layoutId)
         dialog.setCancelable(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -269,9 +269,9 @@ object Utils {
         return dialog
     }
 
-    fun onCreateBottomSheetDialog(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true, marginBottom: Int = 0): Dialog {
+    fun onCreateBottomSheetDialog(applicationContext: Context?, layoutId: Int, isCanceledOnTouchOutside: Boolean = true, marginBottom: Int = 0): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialogLayout)
+        dialog.setContentView(layoutId)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -287,9 +287,9 @@ object Utils {
         return dialog
     }
 
-    fun onCreateTopDialog(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    fun onCreateTopDialog(applicationContext: Context?, layoutId: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
         val dialog = Dialog(applicationContext!!, R.style.DialogTheme)
-        dialog.setContentView(dialogLayout)
+        dialog.setContentView(layoutId)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -301,9 +301,9 @@ object Utils {
     }
 
 
-    fun onCreateDialogMacthParent(applicationContext: Context?, dialogLayout: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
+    fun onCreateDialogMacthParent(applicationContext: Context?, layoutId: Int, isCanceledOnTouchOutside: Boolean = true): Dialog {
         val dialog = Dialog(applicationContext!!)
-        dialog.setContentView(dialogLayout)
+        dialog.setContentView(layoutId)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,

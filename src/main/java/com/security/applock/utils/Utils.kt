@@ -202,23 +202,23 @@ object Utils {
         adLoader.loadAd(AdRequest.Builder().build())
     }
 
-    fun isGetLanguage(context: Context): Boolean {
+    fun isLanguageSet(context: Context): Boolean {
         val sharedPref = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
         return sharedPref.getBoolean("IS_SET_LANG", false)
     }
 
-    fun isSetLanguage(context: Context) {
+    fun markLanguageSet(context: Context) {
         val editor = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE).edit()
         editor.putBoolean("IS_SET_LANG", true)
         editor.apply()
     }
 
-    fun getIOSCountryData(context: Context): String {
+    fun getLanguageCode(context: Context): String {
         val sharedPref = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE)
         return sharedPref.getString("KEY_LANG", "en").toString()
     }
 
-    fun setIOSCountryData(key: String, context: Context) {
+    fun setLanguageCode(key: String, context: Context) {
         val editor = context.getSharedPreferences("AppLock", Context.MODE_PRIVATE).edit()
         editor.putString("KEY_LANG", key)
         editor.apply()
@@ -236,7 +236,7 @@ object Utils {
     }
 
     fun setLanguageForApp(mContext: Context) {
-        val languageToLoad: String = getIOSCountryData(mContext)
+        val languageToLoad: String = getLanguageCode(mContext)
         // "not-set" keeps the device locale. The stored default is "en", so a user who never chose
         // a language gets English rather than the device locale.
         val locale = if (languageToLoad == "not-set") {

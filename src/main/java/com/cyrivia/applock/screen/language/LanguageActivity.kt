@@ -137,8 +137,8 @@ class LanguageActivity : BaseActivity(), OnItemLanguageListener {
         // The flag icon and locale saved here both come from the same selected row, keeping them
         // consistent.
         Utils.setCurrentFlag(mLanguages[mPosCheck].icon, this)
-        Utils.isSetLanguage(this)
-        Utils.setIOSCountryData(mLanguages[mPosCheck].locale, this)
+        Utils.markLanguageSet(this)
+        Utils.setLanguageCode(mLanguages[mPosCheck].locale, this)
         val intent: Intent
         val shareP = SharePref(this)
         // The first completed selection always goes to the intro and sets the flag so later runs

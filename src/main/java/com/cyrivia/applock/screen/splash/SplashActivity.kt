@@ -97,7 +97,7 @@ class SplashActivity : BaseActivity() {
     private fun gotoNextScreen() {
         // Language choice comes first; after it, an empty lockType sends the user to pick a lock
         // type, any other value to the lock screen.
-        val intent: Intent = if (Utils.isGetLanguage(this)) {
+        val intent: Intent = if (Utils.isLanguageSet(this)) {
             if (Settings.lockType != "") {
                 Intent(this, LockScreenActivity::class.java)
             } else {

@@ -82,7 +82,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
         }
         // Runs after the reorder so the index points at the moved row, not its old slot; -1 means
         // no row starts checked.
-        mPosCheck = mLanguages.indexOfFirst { it.locale == Utils.getIOSCountryData(applicationContext) }
+        mPosCheck = mLanguages.indexOfFirst { it.locale == Utils.getLanguageCode(applicationContext) }
         Log.d("23333333", mPosCheck.toString())
         mItemLanguageAdapter = LanguageAdapter(this, mLanguages,this)
         findViewById<RecyclerView>(R.id.rvLanguage).adapter = mItemLanguageAdapter
@@ -96,8 +96,8 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
             // is chosen.
             if (mPosCheck < 0) return@setOnClickListener
             Utils.setCurrentFlag(mLanguages[mPosCheck].icon, this)
-            Utils.isSetLanguage(this)
-            Utils.setIOSCountryData(mLanguages[mPosCheck].locale, this)
+            Utils.markLanguageSet(this)
+            Utils.setLanguageCode(mLanguages[mPosCheck].locale, this)
 
             // Coming from settings returns to HomeActivity; otherwise the first-run flow continues
             // by what has already been stored.

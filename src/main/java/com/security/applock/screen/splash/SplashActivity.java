@@ -170,7 +170,7 @@ public class SplashActivity extends AppCompatActivity implements AdsListener {
      * Each empty preference sends the user to the setup step for it.
      */
     private void gotoNextScreen() {
-        if (Utils.INSTANCE.isGetLanguage(this)) {
+        if (Utils.INSTANCE.isLanguageSet(this)) {
             if (!sharePref.getValueString("RECOVERY_PASSWORD").isEmpty()) {
                 if (!sharePref.getValueString("LOCK_TYPE").isEmpty()) {
                     Intent intent = new Intent(SplashActivity.this, LockScreenActivity.class);
